@@ -15,7 +15,7 @@ import com.ixtenix.engine.R;
 import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.agegate.AgeGateInfo;
 import com.ixtenix.funnetworks.grid.GridManager;
-import com.ixtenix.funnetworks.repackaged.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
 import com.ixtenix.funnetworks.util.Logger;

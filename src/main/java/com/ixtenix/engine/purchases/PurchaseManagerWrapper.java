@@ -14,7 +14,7 @@ import com.ixtenix.engine.R;
 import com.ixtenix.engine.social.Facebook;
 import com.ixtenix.engine.store.settings.BaseStoreSettings;
 import com.ixtenix.funnetworks.FunNetworks;
-import com.ixtenix.funnetworks.repackaged.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.billing.PricePair;

@@ -165,7 +165,7 @@ public class O7TextView extends TextView{
 
 	public void resizeText() {
 		if (original_text_size_ != 0) {
-			setTextSize(original_text_size_);
+			setTextSize(TypedValue.COMPLEX_UNIT_PX, original_text_size_);
 		}
 
 		String text = getText().toString();

@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 
 import com.ixtenix.funnetworks.FunNetworks;
-import com.ixtenix.funnetworks.repackaged.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 import com.ixtenix.funnetworks.ui.dialog.ImmersiveDialog;
 
 import java.io.File;

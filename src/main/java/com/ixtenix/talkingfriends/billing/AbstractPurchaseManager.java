@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
-import com.ixtenix.funnetworks.repackaged.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 import com.ixtenix.funnetworks.signature.Signature;
 import com.ixtenix.funnetworks.signature.SignatureType;
 import com.ixtenix.funnetworks.util.Logger;

@@ -10,7 +10,7 @@ import com.ixtenix.funnetworks.Analytics;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.util.Log;
-import com.ixtenix.repackaged.com.google.gson.JsonObject;
+import com.google.gson.JsonObject;
 import com.ixtenix.talkingfriends.billing.AbstractPurchaseManager;
 import com.ixtenix.talkingfriends.billing.BillingConfigurator;
 import com.ixtenix.talkingfriends.billing.PricePair;

@@ -3,7 +3,7 @@ package com.ixtenix.funnetworks.ui.obstructions;
 import android.graphics.Rect;
 import android.support.annotation.NonNull;
 
-import com.ixtenix.funnetworks.repackaged.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 import org.codehaus.jackson.annotate.JsonCreator;
 import org.codehaus.jackson.annotate.JsonIgnore;

@@ -1,0 +1,189 @@
+package com.ixtenix.engine;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.gameengine.GameEngine;
+import com.ixtenix.engine.splash.SplashView;
+import com.ixtenix.engine.splash.UnderSplashInitializer;
+import com.ixtenix.engine.store.settings.BaseStoreSettings;
+import com.ixtenix.funnetworks.AppConfig;
+import com.ixtenix.funnetworks.BuildConfig;
+import com.ixtenix.funnetworks.util.Logger;
+import com.ixtenix.talkingfriends.event.ActivityResult;
+import com.ixtenix.talkingfriends.event.EventBus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The main activity: creates the Java parts the engine talks to, hands them out, fires the
+ * activity's life cycle on the EventBus and passes messages to the engine.
+ */
+public class EngineHelper extends Activity {
+
+	private static final String TAG = EngineHelper.class.getSimpleName();
+
+	private static final String NATIVE_INTERFACE = "NativeInterface";
+	private static final String FACEBOOK_OBJECT = "Facebook";
+	private static final String VK_OBJECT = "Vkontakte";
+
+	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+	private final EventBus eventBus = EventBus.getInstance();
+
+	private BaseStoreSettings settings;
+	private SplashView splashView;
+	private UnderSplashInitializer underSplashInitializer;
+	private final List<UnderSplashInitializer.InitializationStep> initSteps = new ArrayList<>();
+
+	private boolean activityPaused = true;
+	private boolean softPaused;
+
+	public static void sendMessage(String object, String method, String arg) {
+		GameEngine.sendMessage(object, method, arg);
+	}
+
+	public static void sendMessage(String method, String arg) {
+		sendMessage(NATIVE_INTERFACE, method, arg);
+	}
+
+	public static void sendMessage(String method) {
+		sendMessage(method, "");
+	}
+
+	public static void sendMessageFB(String method, String arg) {
+		sendMessage(FACEBOOK_OBJECT, method, arg);
+	}
+
+	public static void sendMessageVK(String method, String arg) {
+		sendMessage(VK_OBJECT, method, arg);
+	}
+
+	public static void runOnUiThreadCustom(Runnable runnable) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			runnable.run();
+		} else {
+			mainHandler.post(runnable);
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		EngineApplication.nativeActivity = this;
+		AppConfig.setO7BuildType(BuildConfig.BUILD_TYPE);
+
+		setContentView(R.layout.engine_main);
+		((ViewGroup) findViewById(R.id.engineView)).addView(GameEngine.createView(this));
+		splashView = (SplashView) findViewById(R.id.splashView);
+
+		underSplashInitializer = new UnderSplashInitializer();
+		addInitSteps();
+
+		eventBus.fireEvent(-5, savedInstanceState);
+	}
+
+	private void addInitSteps() {
+		initSteps.add(underSplashInitializer.new InitializationStep(this) {
+			@Override
+			protected void doInitializationStep() {
+				Logger.debug(TAG, "Engine started under splash");
+			}
+		});
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		eventBus.fireEvent(-3);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		activityPaused = false;
+		eventBus.fireEvent(-1);
+		if (!softPaused) {
+			resumeEngine();
+		}
+		if (!initSteps.isEmpty()) {
+			underSplashInitializer.startOrResumeInitialization(initSteps);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		activityPaused = true;
+		pauseEngine();
+		eventBus.fireEvent(-2);
+		super.onPause();
+	}
+
+	@Override
+	protected void onStop() {
+		eventBus.fireEvent(-4);
+		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		eventBus.fireEvent(-6);
+		if (EngineApplication.nativeActivity == this) {
+			EngineApplication.nativeActivity = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		eventBus.fireEvent(-9, new ActivityResult(requestCode, resultCode, data));
+	}
+
+	@Override
+	public void onBackPressed() {
+		eventBus.fireEvent(-10);
+	}
+
+	/** Soft pause: the engine stops while a native view covers it. */
+	public void pause() {
+		softPaused = true;
+		pauseEngine();
+	}
+
+	public void resume() {
+		softPaused = false;
+		if (!activityPaused) {
+			resumeEngine();
+		}
+	}
+
+	public boolean isPaused() {
+		return GameEngine.isPaused();
+	}
+
+	public void pauseEngine() {
+		GameEngine.pause();
+	}
+
+	public void resumeEngine() {
+		GameEngine.resume();
+	}
+
+	public boolean isUnityEngine() {
+		return true;
+	}
+
+	public BaseStoreSettings getSettings() {
+		return settings;
+	}
+
+	public SplashView getSplashView() {
+		return splashView;
+	}
+}

@@ -1,0 +1,11 @@
+package com.ixtenix.funnetworks.util;
+
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+
+public class Util {
+
+	public static int convertDpToPx(DisplayMetrics displayMetrics, int dp) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
+	}
+}

@@ -1,0 +1,6 @@
+package com.ixtenix.talkingfriends.event;
+
+public interface EventListener {
+
+	void onEvent(int eventId, Object eventData);
+}
