@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.gameengine.GameEngine;
 import com.ixtenix.engine.splash.UnderSplashInitializer;
+import com.ixtenix.testing.Reset;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ public class EngineHelperTest {
 
 	@Before
 	public void setUp() {
+		Reset.eventBus();
 		GameEngine.clearMessages();
 	}
 
