@@ -32,7 +32,7 @@ public class DebugUtils {
             return;
         }
 
-        Logger.info("Trying to clear app data");
+        Logger.info(TAG, "Trying to clear app data");
         try {
             if (Build.VERSION.SDK_INT >= 19) {
                 final ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
