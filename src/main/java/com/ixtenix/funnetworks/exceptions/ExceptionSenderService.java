@@ -112,7 +112,7 @@ public class ExceptionSenderService extends JobIntentService {
             Logger.info(TAG, "Start sending exception report of type '%s'...", reportType);
             // Create signature
             final String signature = Signature.getSignature(SignatureType.EXCEPTION, uID, timeStamp, getApplicationContext());
-            final String signatureHash = Util.sha1(signature);
+            final String signatureHash = Util.SHA1(signature);
             // Get platform name
             String platform = "Android";
             // Substring checks come first, so any flavor containing "baidu" or "360" maps to a

@@ -680,7 +680,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler
         } catch (FileNotFoundException ex) {
             // nothing to delete
         } catch (IOException ex) {
-            Logger.warning("Unable to delete exception file");
+            Logger.warning(TAG, "Unable to delete exception file");
         } finally {
             if (lock != null) {
                 try {

@@ -87,7 +87,7 @@ public class EventTracker implements NonObfuscatable, EventListener {
 			String... namesAndValues) {
 
 		// Build event
-		BigQueryEvent.Builder eventBuilder = new BigQueryEvent.Builder(eventID, groupID);
+		BigQueryEvent.Builder eventBuilder = new BigQueryEvent.Builder(groupID, eventID);
 
 		// Set event's elapsed time before any other parameters
 		if (namesAndValues != null && namesAndValues.length % 2 == 0) {
@@ -262,7 +262,7 @@ public class EventTracker implements NonObfuscatable, EventListener {
 				duration, sessionID, daysSinceLastSession);
 
 		BigQueryEvent.Builder eventBuilder = BigQueryEvent.Builder
-			.createBuilder(EventTrackerCommonEvents.eventNewSessionDevel[1], EventTrackerCommonEvents.eventNewSessionDevel[0])
+			.createBuilder(EventTrackerCommonEvents.eventNewSessionDevel[0], EventTrackerCommonEvents.eventNewSessionDevel[1])
 				.setP3(daysSinceLastSession);
 
 		// A duration of zero, used on first start, leaves elapsed time unset.

@@ -194,11 +194,11 @@ public class BigQueryEvent {
             return setParam(ParamKeys.P2, p2);
         }
 
-        public Builder setP3(Long p3) {
+        public Builder setP3(long p3) {
             return setParam(ParamKeys.P3, p3);
         }
 
-        public Builder setP4(Long p4) {
+        public Builder setP4(long p4) {
             return setParam(ParamKeys.P4, p4);
         }
 
