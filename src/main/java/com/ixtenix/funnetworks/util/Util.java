@@ -13,4 +13,10 @@ public class Util {
 	public static int convertDpToPx(DisplayMetrics displayMetrics, int dp) {
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
 	}
+
+	public static void ensureUiThread() {
+		if (!isUiThread()) {
+			throw new IllegalStateException("Not on the UI thread");
+		}
+	}
 }

@@ -1,0 +1,7 @@
+package com.ixtenix.talkingfriends.ui.state;
+
+/**
+ * An action fired on UiStateManager.
+ */
+public interface UiAction {
+}
