@@ -14,6 +14,7 @@ import com.ixtenix.engine.store.settings.BaseStoreSettings;
 import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.BuildConfig;
 import com.ixtenix.funnetworks.util.Logger;
+import com.ixtenix.system.feature.SystemFeatureController;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 
@@ -40,6 +41,7 @@ public class EngineHelper extends Activity {
 	private SplashView splashView;
 	private UnderSplashInitializer underSplashInitializer;
 	private final List<UnderSplashInitializer.InitializationStep> initSteps = new ArrayList<>();
+	private SystemFeatureController systemFeatureController;
 
 	private boolean activityPaused = true;
 	private boolean softPaused;
@@ -81,6 +83,8 @@ public class EngineHelper extends Activity {
 		setContentView(R.layout.engine_main);
 		((ViewGroup) findViewById(R.id.engineView)).addView(GameEngine.createView(this));
 		splashView = (SplashView) findViewById(R.id.splashView);
+
+		systemFeatureController = new SystemFeatureController(this);
 
 		underSplashInitializer = new UnderSplashInitializer();
 		addInitSteps();
@@ -185,5 +189,9 @@ public class EngineHelper extends Activity {
 
 	public SplashView getSplashView() {
 		return splashView;
+	}
+
+	public SystemFeatureController getSystemFeatureController() {
+		return systemFeatureController;
 	}
 }

@@ -1,0 +1,6 @@
+package com.ixtenix.engine.tracker;
+
+public interface TrackerManager {
+
+    void startTracking();
+}

@@ -1,0 +1,26 @@
+package com.ixtenix.funnetworks.agegate;
+
+public enum GenderGateState {
+    GENDER_GATE_UNDEFINED(0),
+    GENDER_GATE_MALE(1),
+    GENDER_GATE_FEMALE(2);
+
+    private final int value;
+
+    GenderGateState(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    public static GenderGateState getGenderGateStateByValue(int value) {
+        for (GenderGateState state : values()) {
+            if (state.value == value) {
+                return state;
+            }
+        }
+        return GENDER_GATE_UNDEFINED;
+    }
+}

@@ -1,0 +1,6 @@
+package com.ixtenix.funnetworks.consent;
+
+public enum ConsentFromSceneType {
+    START,
+    SETTINGS
+}

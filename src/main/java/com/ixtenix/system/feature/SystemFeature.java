@@ -1,0 +1,6 @@
+package com.ixtenix.system.feature;
+
+public interface SystemFeature {
+
+    boolean hasFeature();
+}
