@@ -1,0 +1,6 @@
+package com.ixtenix.talkingfriends;
+
+public class ActivityCallbacks {
+
+    public static String TAG = "ActivityCallbacks";
+}

@@ -1,0 +1,5 @@
+package com.ixtenix.talkingfriends.clips;
+
+public interface ClipProvider {
+    String getProviderID();
+}
