@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.bradedex.demand.BradedexRealize;
 import com.gameengine.GameEngine;
 import com.ixtenix.engine.splash.SplashView;
 import com.ixtenix.engine.splash.UnderSplashInitializer;
@@ -77,6 +78,7 @@ public class EngineHelper extends Activity {
 		super.onCreate(savedInstanceState);
 		EngineApplication.nativeActivity = this;
 		AppConfig.setO7BuildType(BuildConfig.BUILD_TYPE);
+		BradedexRealize.Init(this);
 
 		setContentView(R.layout.engine_main);
 		((ViewGroup) findViewById(R.id.engineView)).addView(GameEngine.createView(this));
