@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.gameengine.GameEngine;
+import com.ixtenix.engine.social.Facebook;
+import com.ixtenix.engine.social.Vkontakte;
 import com.ixtenix.engine.splash.SplashView;
 import com.ixtenix.engine.splash.UnderSplashInitializer;
 import com.ixtenix.engine.store.settings.BaseStoreSettings;
@@ -85,6 +87,8 @@ public class EngineHelper extends Activity {
 		underSplashInitializer = new UnderSplashInitializer();
 		addInitSteps();
 
+		facebook = new Facebook(this);
+		vkontakte = new Vkontakte(this, String.valueOf(getResources().getInteger(R.integer.com_vk_sdk_AppId)), getString(R.string.vk_group_id));
 		eventBus.fireEvent(-5, savedInstanceState);
 	}
 
@@ -185,5 +189,16 @@ public class EngineHelper extends Activity {
 
 	public SplashView getSplashView() {
 		return splashView;
+	}
+
+	private Facebook facebook;
+	private Vkontakte vkontakte;
+
+	public Facebook getFacebook() {
+		return facebook;
+	}
+
+	public Vkontakte getVkontakte() {
+		return vkontakte;
 	}
 }

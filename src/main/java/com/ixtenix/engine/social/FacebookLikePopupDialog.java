@@ -49,10 +49,10 @@ public class FacebookLikePopupDialog extends Dialog {
 
     public void setup() {
         String facebookLikeObjectId = this.getContext().getResources().getString(R.string.facebook_like_object_id);
-        Preconditions.checkState(Strings.isNullOrEmpty(facebookLikeObjectId), "facebook_like_object_id has to be set if you want to use FacebookLikePopupDialog!");
+        Preconditions.checkState(!Strings.isNullOrEmpty(facebookLikeObjectId), "facebook_like_object_id has to be set if you want to use FacebookLikePopupDialog!");
 
         String facebookLikePopupText = this.getContext().getResources().getString(R.string.facebook_like_popup_text);
-        Preconditions.checkState(Strings.isNullOrEmpty(facebookLikePopupText), "facebook_like_popup_text has to be set if you want to use FacebookLikePopupDialog!");
+        Preconditions.checkState(!Strings.isNullOrEmpty(facebookLikePopupText), "facebook_like_popup_text has to be set if you want to use FacebookLikePopupDialog!");
 
         // The content view must be set before any findViewById call below, or those lookups find
         // nothing.

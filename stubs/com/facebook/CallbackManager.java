@@ -1,0 +1,20 @@
+package com.facebook;
+
+import android.content.Intent;
+
+/** Stand-in for the Facebook SDK's activity result router; the stand-in opens no screen of its own. */
+public interface CallbackManager {
+
+	boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+	class Factory {
+		public static CallbackManager create() {
+			return new CallbackManager() {
+				@Override
+				public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+					return false;
+				}
+			};
+		}
+	}
+}
