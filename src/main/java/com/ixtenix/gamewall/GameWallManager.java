@@ -251,6 +251,11 @@ public class GameWallManager implements EventListener {
         // The dialog is not cancelable. Closing goes only through the close button or
         // onBackPressed, which both mark the next load as fresh.
         dialog.setCancelable(false);
+        dialog.setOnDismissListener(dismissed -> {
+            if (dismissed == dialog) {
+                constraintLayout = null;
+            }
+        });
         dialog.show();
         EventHelper.onOpen();
     }

@@ -1227,7 +1227,7 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
 
     @Override
     public void onGameWallClose() {
-        EngineHelper.sendMessage("Bee7Publisher", "OnGameWallClose");
+        EngineHelper.sendMessage("Bee7Publisher", "OnGameWallClose", "");
     }
 
     @Override

@@ -316,7 +316,7 @@ public class GameWallPlugin implements EventListener, GameWallInterface {
             main.resumeEngine();
         }
 
-        EngineHelper.sendMessage("GameWallPlugin", "OnGameWallClose");
+        EngineHelper.sendMessage("GameWallPlugin", "OnGameWallClose", "");
     }
 
     @Override

@@ -249,7 +249,7 @@ public class GWListItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 gwListItemUnitReward.itemTitle.setText(getFormattedTime((int) (GWListItemAdapter.this.intervalSeconds - currentTs), true));
                                 gwListItemUnitReward.itemTitle.requestLayout();
                             } else {
-                                gwListItemUnitReward.itemTitle.setText(getFormattedTime(0, false));
+                                gwListItemUnitReward.itemTitle.setText(getFormattedTime(0, true));
                                 if (timer != null) {
                                     timer.cancel();
                                 }
@@ -332,6 +332,10 @@ public class GWListItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void setMoreScreen(boolean moreScreen) {
         this.moreScreen = moreScreen;
+    }
+
+    public void setGwListController(GWListController gwListController) {
+        this.gwListController = gwListController;
     }
 
 

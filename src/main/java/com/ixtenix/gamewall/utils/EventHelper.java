@@ -270,7 +270,7 @@ public class EventHelper {
                 cpConfig.put("title", item.getName());
             }
             if (item.getType() == GWBaseData.ItemType.CP || item.getType() == GWBaseData.ItemType.APP) {
-                cpConfig.put("cpOfferType", item.isInstalled() ? "play" : "installed");
+                cpConfig.put("cpOfferType", item.isInstalled() ? "play" : "install");
             }
             // The type check runs before the cast, so the cast is reached only for NATIVE_AD
             // items.

@@ -94,12 +94,15 @@ public class GWListUnitGrid extends LinearLayout {
                     this, false);
             final GWBaseData gwBaseData;
             GWBaseData tempItem = gwBaseDataList.get(i);
-            // GWRewardData is tested before GWMiniGame, and GWOfferData before GWAppData, so a
-            // subtype match wins over its supertype; reordering would build the wrong copy type.
+            // GWRewardData is tested before GWMiniGame, and GWAdData before GWOfferData before
+            // GWAppData, so a subtype match wins over its supertype; reordering would build the
+            // wrong copy type.
             if (tempItem instanceof GWRewardData) {
                 gwBaseData = new GWRewardData();
             } else if (tempItem instanceof GWMiniGame) {
                 gwBaseData = new GWMiniGame();
+            } else if (tempItem instanceof GWAdData) {
+                gwBaseData = new GWAdData();
             } else if (tempItem instanceof GWOfferData) {
                 gwBaseData = new GWOfferData();
             } else if (tempItem instanceof GWAppData) {

@@ -1,0 +1,10 @@
+package com.ixtenix.gamewall;
+
+public interface GameWallAdInterface {
+
+    void loadAds();
+
+    void onAdImpression(String adId);
+
+    void onAdClick(String adId);
+}

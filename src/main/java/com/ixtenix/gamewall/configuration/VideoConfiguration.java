@@ -1,0 +1,4 @@
+package com.ixtenix.gamewall.configuration;
+
+public class VideoConfiguration extends UnitConfiguration {
+}
