@@ -65,7 +65,7 @@ public class NewsGridDataProxy {
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             currentVersion = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.error("Package not found: %s", e);
+            Logger.error(TAG, "Package not found: %s", e);
         }
         if (lastVersion >= currentVersion) {
             return false;

@@ -113,7 +113,7 @@ public class NewsPreparer {
                 @Override
                 public void onPrepareFinish(PromoCreativeImageHandler imageHandler,
                                             boolean isCancelled) {
-                    eventReporter.onCreativeImagePrepareFinish(handler, false, isCancelled);
+                    eventReporter.onCreativeImagePrepareFinish(handler, false, !isCancelled);
                 }
             });
         }
@@ -154,7 +154,7 @@ public class NewsPreparer {
                 @Override
                 public void onPrepareFinish(PromoCreativeImageHandler imageHandler,
                                             boolean isCancelled) {
-                    eventReporter.onCreativeImagePrepareFinish(handler, true, isCancelled);
+                    eventReporter.onCreativeImagePrepareFinish(handler, true, !isCancelled);
                 }
             });
         }
@@ -195,7 +195,7 @@ public class NewsPreparer {
                 @Override
                 public void onPrepareFinish(PromoCreativeImageHandler imageHandler,
                                             boolean isCancelled) {
-                    eventReporter.onCreativeImagePrepareFinish(handler, false, isCancelled);
+                    eventReporter.onCreativeImagePrepareFinish(handler, false, !isCancelled);
                 }
             });
         }

@@ -1,0 +1,6 @@
+package com.ixtenix.promo.news;
+
+public interface OnNewsPrepared {
+
+    void onPreparerDone();
+}
