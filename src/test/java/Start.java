@@ -3,7 +3,9 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.gameengine.GameEngine;
+import com.ixtenix.backend.BackendStandIn;
 import com.ixtenix.engine.EngineHelper;
+import com.ixtenix.funnetworks.FunNetworks;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +26,7 @@ import java.util.List;
  * Plays the engine's part: starts EngineHelper, lets the init steps run, calls the engine commands
  * of the file named by -Dcommands ("Object Method arg..." a line; Object is EngineHelper or a name
  * that EngineHelper hands out through get&lt;Object&gt;()), prints what the engine stand-in receives
- * and writes target/screen.png. Run: mvn -q test -Dtest=Start -Dcommands=FILE
+ * and writes target/screen.png. The backend stand-in serves the run. Run: mvn -q test -Dtest=Start -Dcommands=FILE
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +35,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		BackendStandIn backend = new BackendStandIn().start();
+		FunNetworks.setBaseUrl(backend.url());
 		EngineHelper main = Robolectric.buildActivity(EngineHelper.class).setup().get();
 		idle();
 		String file = System.getProperty("commands");
@@ -60,6 +64,7 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen: target/screen.png");
+		backend.stop();
 	}
 
 	private static void idle() {

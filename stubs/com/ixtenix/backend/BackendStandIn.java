@@ -47,7 +47,8 @@ public class BackendStandIn {
 
 		@Override
 		public String toString() {
-			return method + " " + path + " " + query + " " + body;
+			String text = body.trim();
+			return method + " " + path + " " + query + " " + (text.length() > 300 ? text.substring(0, 300) + "..." : text);
 		}
 	}
 

@@ -19,26 +19,27 @@ public class FunNetworks {
 
 	private static final String TAG = "FunNetworks";
 
-	private static final String PRODUCTION_BASE_URL = "https://apps.ixtenix.com";
 	private static final String PRODUCTION_HOST = "apps.ixtenix.com";
 	private static final String DEVEL_HOST = "apps-devel.ixtenix.com";
 	private static final String DEV_BACKEND_MARKER = ".o7devbackend";
 	private static final String EVENTS_PATH = "/rest/data/1/events";
 
 	private static Context context;
-	private static String baseUrl = PRODUCTION_BASE_URL;
+	private static String baseUrl;
 	private static boolean develServerEnabled;
 	private static boolean iapu;
 	private static String adsBuildFlavor;
 
 	public static void init(Context context) {
 		FunNetworks.context = context.getApplicationContext();
+		baseUrl = context.getString(R.string.backend_base_url);
 		develServerEnabled = Util.getAppSharedPreferences(context).getBoolean("develServer", false);
 		Util.loadLocalUID(context, true);
 	}
 
 	/**
-	 * The backend's address (scheme and host); runs and tests point it at the local backend.
+	 * The backend's address (scheme and host), R.string.backend_base_url unless set here: runs and
+	 * tests point it at the local backend.
 	 */
 	public static void setBaseUrl(String url) {
 		baseUrl = url;

@@ -21,4 +21,31 @@ public class Reset {
 			throw new AssertionError(e);
 		}
 	}
+
+	/** A fresh analytics worker (thread and database), signature config and job queue for the next test. */
+	public static void funNetworks() {
+		try {
+			Class<?> worker = Class.forName("com.ixtenix.funnetworks.analytics.bigquery.BigQueryWorker");
+			Object instance = field(worker, "instance").get(null);
+			if (instance != null) {
+				android.os.Handler handler = (android.os.Handler) field(worker, "handler").get(instance);
+				if (handler != null) {
+					handler.getLooper().quit();
+				}
+			}
+			field(worker, "instance").set(null, null);
+			field(Class.forName("com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventDatabase"), "instance").set(null, null);
+			field(Class.forName("com.ixtenix.funnetworks.signature.Signature"), "signatures").set(null, null);
+			// JobIntentService keeps the job scheduler of the first context that queued work
+			((Map<?, ?>) field(android.support.v4.app.JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
 }
