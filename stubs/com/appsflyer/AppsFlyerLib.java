@@ -18,7 +18,7 @@ import java.util.Map;
 public class AppsFlyerLib {
 
 	private static final String TAG = "AppsFlyerLib";
-	private static final AppsFlyerLib instance = new AppsFlyerLib();
+	private static AppsFlyerLib instance;
 
 	private AppsFlyerConversionListener conversionListener;
 	private Map<String, Object> additionalData = new HashMap<>();
@@ -26,7 +26,10 @@ public class AppsFlyerLib {
 	private boolean deviceTrackingDisabled;
 	private final List<String> events = new ArrayList<>();
 
-	public static AppsFlyerLib getInstance() {
+	public static synchronized AppsFlyerLib getInstance() {
+		if (instance == null) {
+			instance = new AppsFlyerLib();
+		}
 		return instance;
 	}
 

@@ -16,6 +16,7 @@ import com.ixtenix.engine.splash.UnderSplashInitializer;
 import com.ixtenix.engine.store.settings.BaseStoreSettings;
 import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.BuildConfig;
+import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.system.feature.SystemFeatureController;
 import com.ixtenix.talkingfriends.event.ActivityResult;
@@ -84,6 +85,7 @@ public class EngineHelper extends Activity {
 		AppConfig.setO7BuildType(BuildConfig.BUILD_TYPE);
 		BradedexRealize.Init(this);
 
+		DisplayObstructionsHelper.enableDisplayObstructionsSupport(this);
 		setContentView(R.layout.engine_main);
 		((ViewGroup) findViewById(R.id.engineView)).addView(GameEngine.createView(this));
 		splashView = (SplashView) findViewById(R.id.splashView);
@@ -210,5 +212,15 @@ public class EngineHelper extends Activity {
 
 	public Vkontakte getVkontakte() {
 		return vkontakte;
+	}
+
+	@Override
+	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		DisplayObstructionsHelper.initDisplayObstructionsOnAttachedToWindow(this);
+	}
+
+	public String getDisplayObstructionsInfoJson() {
+		return DisplayObstructionsHelper.getDisplayObstructionsInfoJson();
 	}
 }

@@ -21,4 +21,15 @@ public class Reset {
 			throw new AssertionError(e);
 		}
 	}
+
+	/** Sets a static field (a singleton) back to null. */
+	public static void staticField(Class<?> owner, String name) {
+		try {
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
 }
