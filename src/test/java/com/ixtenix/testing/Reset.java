@@ -43,6 +43,17 @@ public class Reset {
 		}
 	}
 
+	/** Sets a static field (a singleton) back to null. */
+	public static void staticField(Class<?> owner, String name) {
+		try {
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
