@@ -2,13 +2,18 @@ package com.ixtenix.engine;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.view.ViewGroup;
 
 import com.bradedex.demand.BradedexRealize;
 import com.gameengine.GameEngine;
+import com.google.gson.JsonObject;
+import com.ixtenix.engine.audio.recording.EngineAudioManager;
+import com.ixtenix.engine.reminder.LocalReminder;
 import com.ixtenix.engine.social.Facebook;
 import com.ixtenix.engine.social.Vkontakte;
 import com.ixtenix.engine.splash.SplashView;
@@ -95,6 +100,8 @@ public class EngineHelper extends Activity {
 
 		facebook = new Facebook(this);
 		vkontakte = new Vkontakte(this, String.valueOf(getResources().getInteger(R.integer.com_vk_sdk_AppId)), getString(R.string.vk_group_id));
+		inAppPushNotificationBlocker = new InAppPushNotificationBlocker(this);
+		engineAudioManager = new EngineAudioManager(this);
 		eventBus.fireEvent(-5, savedInstanceState);
 	}
 
@@ -210,5 +217,32 @@ public class EngineHelper extends Activity {
 
 	public Vkontakte getVkontakte() {
 		return vkontakte;
+	}
+
+	private InAppPushNotificationBlocker inAppPushNotificationBlocker;
+	private EngineAudioManager engineAudioManager;
+	private final LocalReminder localReminder = new LocalReminder();
+
+	public boolean checkPermission(String permission) {
+		return checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	/** A push that came while the game runs, with its "id", goes to the engine. */
+	public void onPushNotification(JsonObject data) {
+		Logger.debug(TAG, "onPushNotification %s", data);
+		sendMessage("_OnPushNotification", data.toString());
+	}
+
+	public InAppPushNotificationBlocker getInAppPushNotificationBlocker() {
+		return inAppPushNotificationBlocker;
+	}
+
+	public EngineAudioManager getEngineAudioManager() {
+		return engineAudioManager;
+	}
+
+	/** The engine sets and clears reminders through LocalReminder's static methods. */
+	public LocalReminder getLocalReminder() {
+		return localReminder;
 	}
 }

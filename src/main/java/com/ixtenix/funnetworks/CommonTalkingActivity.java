@@ -11,6 +11,7 @@ import com.ixtenix.funnetworks.util.FunnetworkFileProvider;
 import com.ixtenix.funnetworks.util.Logger;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 public class CommonTalkingActivity extends Activity {
     public static final String TAG = "==UID== " + CommonTalkingActivity.class.getName();
@@ -33,6 +34,7 @@ public class CommonTalkingActivity extends Activity {
         Uri fileUri = null;
         // A missing .uid file must not crash the app
         try {
+            if (!uidFile.exists()) throw new FileNotFoundException(uidFile.getPath());
             fileUri = FileProvider.getUriForFile(CommonTalkingActivity.this, FunnetworkFileProvider.getFileProviderAuth(CommonTalkingActivity.this), uidFile);
         } catch (Exception e){
             e.printStackTrace();

@@ -187,9 +187,8 @@ public class LocalReminder extends BroadcastReceiver {
 
             Intent launchIntent = new Intent(context, LocalReminder.class);
             launchIntent.putExtra("id", i);
-            // This cancel uses request code 0, while setAlarm uses the reminder id as the request
-            // code.
-            PendingIntent launchPendingIntent = PendingIntent.getBroadcast(context, 0, launchIntent, 0);
+            // The same request code as in setAlarm, the reminder id.
+            PendingIntent launchPendingIntent = PendingIntent.getBroadcast(context, i, launchIntent, 0);
             am.cancel(launchPendingIntent); // Cancels alarm
         }
         // Resetting the counter makes the next reminder reuse slot 0.

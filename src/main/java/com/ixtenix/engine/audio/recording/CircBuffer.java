@@ -32,8 +32,7 @@ public class CircBuffer<E> {
     }
 
     public  synchronized E pop() {
-        // A null slot at tail is treated as empty, so stored elements must not be null.
-        if (null == data[tail]) {
+        if (tail == head) {
             return null;
         }
 
