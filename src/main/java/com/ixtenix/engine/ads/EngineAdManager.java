@@ -93,7 +93,7 @@ public abstract class EngineAdManager
         // Setup AdManager
         setupAdManager();
 
-        EventBus.getInstance().addListener(0, this);
+        EventBus.getInstance().addListener(-1, this);
         EventBus.getInstance().addListener(-2, this);
         EventBus.getInstance().addListener(-6, this);
         EventBus.getInstance().addListener(-3, this);
@@ -787,7 +787,7 @@ public abstract class EngineAdManager
     public void onEvent(int eventId, Object data) {
         switch (eventId) {
             // activity resumed
-            case 0:
+            case -1:
                 activityPaused = false;
 
                 if (clipsAndOffersSetupDone) {
