@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.bradedex.demand.BradedexRealize;
 import com.gameengine.GameEngine;
+import com.ixtenix.engine.bee7.Bee7Advertiser;
 import com.ixtenix.engine.social.Facebook;
 import com.ixtenix.engine.social.Vkontakte;
 import com.ixtenix.engine.splash.SplashView;
@@ -95,6 +96,7 @@ public class EngineHelper extends Activity {
 
 		facebook = new Facebook(this);
 		vkontakte = new Vkontakte(this, String.valueOf(getResources().getInteger(R.integer.com_vk_sdk_AppId)), getString(R.string.vk_group_id));
+		bee7Advertiser = new Bee7Advertiser(this, getString(R.string.bee7_advertiser_api_key));
 		eventBus.fireEvent(-5, savedInstanceState);
 	}
 
@@ -210,5 +212,11 @@ public class EngineHelper extends Activity {
 
 	public Vkontakte getVkontakte() {
 		return vkontakte;
+	}
+
+	private Bee7Advertiser bee7Advertiser;
+
+	public Bee7Advertiser getBee7Advertiser() {
+		return bee7Advertiser;
 	}
 }
