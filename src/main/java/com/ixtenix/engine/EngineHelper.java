@@ -14,6 +14,7 @@ import com.gameengine.GameEngine;
 import com.google.gson.JsonObject;
 import com.ixtenix.engine.audio.recording.EngineAudioManager;
 import com.ixtenix.engine.reminder.LocalReminder;
+import com.ixtenix.engine.bee7.Bee7Advertiser;
 import com.ixtenix.engine.social.Facebook;
 import com.ixtenix.engine.social.Vkontakte;
 import com.ixtenix.engine.splash.SplashView;
@@ -104,6 +105,7 @@ public class EngineHelper extends Activity {
 		vkontakte = new Vkontakte(this, String.valueOf(getResources().getInteger(R.integer.com_vk_sdk_AppId)), getString(R.string.vk_group_id));
 		inAppPushNotificationBlocker = new InAppPushNotificationBlocker(this);
 		engineAudioManager = new EngineAudioManager(this);
+		bee7Advertiser = new Bee7Advertiser(this, getString(R.string.bee7_advertiser_api_key));
 		eventBus.fireEvent(-5, savedInstanceState);
 	}
 
@@ -256,5 +258,11 @@ public class EngineHelper extends Activity {
 	/** The engine sets and clears reminders through LocalReminder's static methods. */
 	public LocalReminder getLocalReminder() {
 		return localReminder;
+	}
+
+	private Bee7Advertiser bee7Advertiser;
+
+	public Bee7Advertiser getBee7Advertiser() {
+		return bee7Advertiser;
 	}
 }
