@@ -23,10 +23,16 @@ import com.ixtenix.engine.store.settings.BaseStoreSettings;
 import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.BuildConfig;
 import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
+import com.ixtenix.funnetworks.exceptions.NonFatalReporting;
+import com.ixtenix.funnetworks.exceptions.TopExceptionHandler;
+import com.ixtenix.funnetworks.tracker.EventTracker;
+import com.ixtenix.funnetworks.util.DebugUtils;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.system.feature.SystemFeatureController;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.talkingfriends.event.EventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +95,7 @@ public class EngineHelper extends Activity {
 		super.onCreate(savedInstanceState);
 		EngineApplication.nativeActivity = this;
 		AppConfig.setO7BuildType(BuildConfig.BUILD_TYPE);
+		initReportingAndTracking();
 		BradedexRealize.Init(this);
 
 		DisplayObstructionsHelper.enableDisplayObstructionsSupport(this);
@@ -264,5 +271,41 @@ public class EngineHelper extends Activity {
 
 	public Bee7Advertiser getBee7Advertiser() {
 		return bee7Advertiser;
+	}
+
+	private TopExceptionHandler topExceptionHandler;
+	private BigQueryTracker bqTracker;
+	private EventTracker eventTracker;
+
+	/**
+	 * Crash reports first, so a crash in the rest of the start is reported; then the analytics
+	 * events, with the session following the activity's resume and pause.
+	 */
+	private void initReportingAndTracking() {
+		DebugUtils.init(this);
+		topExceptionHandler = new TopExceptionHandler(this::finish, this);
+		NonFatalReporting.setContext(getApplicationContext());
+		NonFatalReporting.setTopExceptionHandler(topExceptionHandler);
+		topExceptionHandler.checkAndShowStackTrace(this);
+
+		bqTracker = new BigQueryTracker(getApplicationContext());
+		eventTracker = new EventTracker(this, bqTracker);
+		EventListener session = (eventId, data) -> {
+			if (eventId == -1) {
+				eventTracker.startSession();
+			} else {
+				eventTracker.endSession();
+			}
+		};
+		eventBus.addListener(-1, session);
+		eventBus.addListener(-2, session);
+	}
+
+	public BigQueryTracker getBqTracker() {
+		return bqTracker;
+	}
+
+	public EventTracker getEventTracker() {
+		return eventTracker;
 	}
 }
