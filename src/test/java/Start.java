@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.gameengine.GameEngine;
 import com.ixtenix.backend.BackendStandIn;
+import com.ixtenix.engine.EngineApplication;
 import com.ixtenix.engine.EngineHelper;
 import com.ixtenix.funnetworks.FunNetworks;
 
@@ -25,7 +26,8 @@ import java.util.List;
 /**
  * Plays the engine's part: starts EngineHelper, lets the init steps run, calls the engine commands
  * of the file named by -Dcommands ("Object Method arg..." a line; Object is EngineHelper or a name
- * that EngineHelper hands out through get&lt;Object&gt;()), prints what the engine stand-in receives
+ * that EngineHelper hands out through get&lt;Object&gt;(); an argument is converted to its parameter's type, an
+ * enum by its constant's name, any other object named like Object), prints what the engine stand-in receives
  * and writes target/screen.png. The backend stand-in serves the run. Run: mvn -q test -Dtest=Start -Dcommands=FILE
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +90,7 @@ public class Start {
 		throw new NoSuchMethodException(target.getClass().getName() + "." + name + "/" + args.length);
 	}
 
-	private static Object convert(Class<?> type, String value) {
+	private static Object convert(Class<?> type, String value) throws Exception {
 		if (type == int.class || type == Integer.class) {
 			return Integer.decode(value);
 		} else if (type == long.class || type == Long.class) {
@@ -99,6 +101,11 @@ public class Start {
 			return Double.parseDouble(value);
 		} else if (type == boolean.class || type == Boolean.class) {
 			return Boolean.parseBoolean(value);
+		} else if (type.isEnum()) {
+			return Enum.valueOf(type.asSubclass(Enum.class), value);
+		} else if (type != String.class) {
+			EngineHelper main = EngineApplication.nativeActivity;
+			return value.equals("EngineHelper") ? main : main.getClass().getMethod("get" + value).invoke(main);
 		}
 		return value.replace("\\s", " ");
 	}
