@@ -1,3 +1,4 @@
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,7 +25,8 @@ import java.util.List;
 /**
  * Plays the engine's part: starts EngineHelper, lets the init steps run, calls the engine commands
  * of the file named by -Dcommands ("Object Method arg..." a line; Object is EngineHelper or a name
- * that EngineHelper hands out through get&lt;Object&gt;()), prints what the engine stand-in receives
+ * that EngineHelper hands out through get&lt;Object&gt;(); a Context parameter takes any word and gets
+ * the application, "null" is null for other objects), prints what the engine stand-in receives
  * and writes target/screen.png. Run: mvn -q test -Dtest=Start -Dcommands=FILE
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,10 @@ public class Start {
 			return Double.parseDouble(value);
 		} else if (type == boolean.class || type == Boolean.class) {
 			return Boolean.parseBoolean(value);
+		} else if (Context.class.isAssignableFrom(type)) {
+			return RuntimeEnvironment.getApplication();
+		} else if (type != String.class && value.equals("null")) {
+			return null;
 		}
 		return value.replace("\\s", " ");
 	}
