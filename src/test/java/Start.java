@@ -4,7 +4,9 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.gameengine.GameEngine;
+import com.ixtenix.backend.BackendStandIn;
 import com.ixtenix.engine.EngineHelper;
+import com.ixtenix.funnetworks.FunNetworks;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,7 @@ import java.util.List;
  * of the file named by -Dcommands ("Object Method arg..." a line; Object is EngineHelper or a name
  * that EngineHelper hands out through get&lt;Object&gt;(); a Context parameter takes any word and gets
  * the application, "null" is null for other objects), prints what the engine stand-in receives
- * and writes target/screen.png. Run: mvn -q test -Dtest=Start -Dcommands=FILE
+ * and writes target/screen.png. The backend stand-in serves the run. Run: mvn -q test -Dtest=Start -Dcommands=FILE
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +38,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		BackendStandIn backend = new BackendStandIn().start();
+		FunNetworks.setBaseUrl(backend.url());
 		EngineHelper main = Robolectric.buildActivity(EngineHelper.class).setup().get();
 		idle();
 		String file = System.getProperty("commands");
@@ -63,6 +67,7 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen: target/screen.png");
+		backend.stop();
 	}
 
 	private static void idle() {

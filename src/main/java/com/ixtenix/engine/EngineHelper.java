@@ -21,6 +21,7 @@ import com.ixtenix.engine.splash.UnderSplashInitializer;
 import com.ixtenix.engine.store.settings.BaseStoreSettings;
 import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.BuildConfig;
+import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.system.feature.SystemFeatureController;
 import com.ixtenix.talkingfriends.event.ActivityResult;
@@ -89,6 +90,7 @@ public class EngineHelper extends Activity {
 		AppConfig.setO7BuildType(BuildConfig.BUILD_TYPE);
 		BradedexRealize.Init(this);
 
+		DisplayObstructionsHelper.enableDisplayObstructionsSupport(this);
 		setContentView(R.layout.engine_main);
 		((ViewGroup) findViewById(R.id.engineView)).addView(GameEngine.createView(this));
 		splashView = (SplashView) findViewById(R.id.splashView);
@@ -244,5 +246,15 @@ public class EngineHelper extends Activity {
 	/** The engine sets and clears reminders through LocalReminder's static methods. */
 	public LocalReminder getLocalReminder() {
 		return localReminder;
+	}
+
+	@Override
+	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		DisplayObstructionsHelper.initDisplayObstructionsOnAttachedToWindow(this);
+	}
+
+	public String getDisplayObstructionsInfoJson() {
+		return DisplayObstructionsHelper.getDisplayObstructionsInfoJson();
 	}
 }
