@@ -1,3 +1,4 @@
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,7 +29,8 @@ import java.util.List;
  * Plays the engine's part: starts EngineHelper, lets the init steps run, calls the engine commands
  * of the file named by -Dcommands ("Object Method arg..." a line; Object is EngineHelper or a name
  * that EngineHelper hands out through get&lt;Object&gt;(); an argument is converted to its parameter's type, an
- * enum by its constant's name, any other object named like Object), prints what the engine stand-in receives
+ * enum by its constant's name, a Context to the application, "null" to null, any other object named like
+ * Object), prints what the engine stand-in receives
  * and writes target/screen.png. The backend stand-in serves the run. Run: mvn -q test -Dtest=Start -Dcommands=FILE
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +106,10 @@ public class Start {
 			return Boolean.parseBoolean(value);
 		} else if (type.isEnum()) {
 			return Enum.valueOf(type.asSubclass(Enum.class), value);
+		} else if (Context.class.isAssignableFrom(type)) {
+			return RuntimeEnvironment.getApplication();
+		} else if (type != String.class && value.equals("null")) {
+			return null;
 		} else if (type != String.class) {
 			EngineHelper main = EngineApplication.nativeActivity;
 			return value.equals("EngineHelper") ? main : main.getClass().getMethod("get" + value).invoke(main);
