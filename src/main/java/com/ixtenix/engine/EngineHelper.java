@@ -20,8 +20,11 @@ import com.ixtenix.engine.social.Vkontakte;
 import com.ixtenix.engine.splash.SplashView;
 import com.ixtenix.engine.splash.UnderSplashInitializer;
 import com.ixtenix.engine.store.settings.BaseStoreSettings;
+import com.ixtenix.engine.tracker.AppsFlyerTracker;
 import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.BuildConfig;
+import com.ixtenix.funnetworks.agegate.AgeGateInfo;
+import com.ixtenix.funnetworks.consent.ConsentTool;
 import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.exceptions.NonFatalReporting;
@@ -58,6 +61,8 @@ public class EngineHelper extends Activity {
 	private UnderSplashInitializer underSplashInitializer;
 	private final List<UnderSplashInitializer.InitializationStep> initSteps = new ArrayList<>();
 	private SystemFeatureController systemFeatureController;
+	private AgeGateInfo ageGateInfo;
+	private AppsFlyerTracker appsFlyerTracker;
 
 	private boolean activityPaused = true;
 	private boolean softPaused;
@@ -104,6 +109,9 @@ public class EngineHelper extends Activity {
 		splashView = (SplashView) findViewById(R.id.splashView);
 
 		systemFeatureController = new SystemFeatureController(this);
+		ageGateInfo = new AgeGateInfo(this);
+		appsFlyerTracker = new AppsFlyerTracker(this);
+		appsFlyerTracker.startTracking();
 
 		underSplashInitializer = new UnderSplashInitializer();
 		addInitSteps();
@@ -234,6 +242,18 @@ public class EngineHelper extends Activity {
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		DisplayObstructionsHelper.initDisplayObstructionsOnAttachedToWindow(this);
+	}
+
+	public ConsentTool getConsentTool() {
+		return ConsentTool.getInstance(this);
+	}
+
+	public AgeGateInfo getAgeGateInfo() {
+		return ageGateInfo;
+	}
+
+	public AppsFlyerTracker getAppsFlyerTracker() {
+		return appsFlyerTracker;
 	}
 
 	public String getDisplayObstructionsInfoJson() {
