@@ -31,7 +31,7 @@ import java.util.List;
  * that EngineHelper hands out through get&lt;Object&gt;(); an argument is converted to its parameter's type, an
  * enum by its constant's name, a Context to the application, "null" to null, any other object named like
  * Object), prints what the engine stand-in receives
- * and writes target/screen.png. The backend stand-in serves the run. Run: mvn -q test -Dtest=Start -Dcommands=FILE
+ * and writes target/screen.png. The backend stand-in serves the run, and the grid of -Dgrid=FILE. Run: mvn -q test -Dtest=Start -Dcommands=FILE [-Dgrid=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +42,10 @@ public class Start {
 	public void start() throws Exception {
 		BackendStandIn backend = new BackendStandIn().start();
 		FunNetworks.setBaseUrl(backend.url());
+		String grid = System.getProperty("grid");
+		if (grid != null && !grid.isEmpty()) {
+			backend.serveGrid(new java.io.File(grid));
+		}
 		EngineHelper main = Robolectric.buildActivity(EngineHelper.class).setup().get();
 		idle();
 		String file = System.getProperty("commands");

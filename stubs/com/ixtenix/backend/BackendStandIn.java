@@ -199,6 +199,30 @@ public class BackendStandIn {
 		return new Answer(204, null);
 	}
 
+	/**
+	 * Serves the grid from gridFile (read on each request): GET /rest/grid/{platform}/ signed as
+	 * the app's common query parameters are, s = SHA-1 of u + t + the player id magic.
+	 */
+	public BackendStandIn serveGrid(File gridFile) {
+		route("/rest/grid/", request -> {
+			if (!request.method.equals("GET")) {
+				return new Answer(405, null);
+			}
+			String magic = signatures.path("signatureMagic").getTextValue();
+			if (magic == null || magic.isEmpty()) {
+				magic = signatures.path("playerIdSignatureMagic").getTextValue();
+			}
+			String u = request.query.get("u");
+			String t = request.query.get("t");
+			String s = request.query.get("s");
+			if (u == null || t == null || s == null || !sha1(u + t + magic).equalsIgnoreCase(s)) {
+				return new Answer(403, "bad signature");
+			}
+			return new Answer(200, new String(java.nio.file.Files.readAllBytes(gridFile.toPath()), StandardCharsets.UTF_8));
+		});
+		return this;
+	}
+
 	/** s must be SHA-1 of uid + ts + magic, as the app signs; null when it is. */
 	private Answer checkSignature(Request request, String typeMagicKey) throws Exception {
 		String uid = request.query.get("uid");

@@ -22,6 +22,8 @@ import com.ixtenix.engine.splash.UnderSplashInitializer;
 import com.ixtenix.engine.store.settings.BaseStoreSettings;
 import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.BuildConfig;
+import com.ixtenix.funnetworks.GridRefreshReason;
+import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.exceptions.NonFatalReporting;
@@ -104,6 +106,7 @@ public class EngineHelper extends Activity {
 		splashView = (SplashView) findViewById(R.id.splashView);
 
 		systemFeatureController = new SystemFeatureController(this);
+		gridManager = new GridManager(this, R.id.gridButton, settings == null ? "" : settings.getMarketSpecificGridString(), bqTracker);
 
 		underSplashInitializer = new UnderSplashInitializer();
 		addInitSteps();
@@ -121,6 +124,12 @@ public class EngineHelper extends Activity {
 			@Override
 			protected void doInitializationStep() {
 				Logger.debug(TAG, "Engine started under splash");
+			}
+		});
+		initSteps.add(underSplashInitializer.new InitializationStep(this) {
+			@Override
+			protected void doInitializationStep() {
+				gridManager.gridCheck(GridRefreshReason.NONE);
 			}
 		});
 	}
@@ -307,5 +316,11 @@ public class EngineHelper extends Activity {
 
 	public EventTracker getEventTracker() {
 		return eventTracker;
+	}
+
+	private GridManager gridManager;
+
+	public GridManager getGridManager() {
+		return gridManager;
 	}
 }

@@ -387,7 +387,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
                 String currentPage = uri.getQueryParameter("page");
                 if (currentPage != null) {
                     int i = Integer.parseInt(currentPage);
-                    Logger.debug("imp(): gridPage = %s, newPage = %s, stop = %s", gridPage, i, stop);
+                    Logger.debug(TAG, "imp(): gridPage = %s, newPage = %s, stop = %s", gridPage, i, stop);
                     // Saves the page only while it does not decrease; the first backward page
                     // stops all later saves for this interface instance.
                     if (!stop) {
