@@ -28,6 +28,7 @@ import com.ixtenix.funnetworks.exceptions.NonFatalReporting;
 import com.ixtenix.funnetworks.exceptions.TopExceptionHandler;
 import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.util.DebugUtils;
+import com.ixtenix.funnetworks.ui.videogallery.VideoGallery;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.system.feature.SystemFeatureController;
 import com.ixtenix.talkingfriends.event.ActivityResult;
@@ -112,6 +113,7 @@ public class EngineHelper extends Activity {
 		vkontakte = new Vkontakte(this, String.valueOf(getResources().getInteger(R.integer.com_vk_sdk_AppId)), getString(R.string.vk_group_id));
 		inAppPushNotificationBlocker = new InAppPushNotificationBlocker(this);
 		engineAudioManager = new EngineAudioManager(this);
+		videoGallery = new VideoGallery(this, bqTracker, eventBus);
 		bee7Advertiser = new Bee7Advertiser(this, getString(R.string.bee7_advertiser_api_key));
 		eventBus.fireEvent(-5, savedInstanceState);
 	}
@@ -307,5 +309,11 @@ public class EngineHelper extends Activity {
 
 	public EventTracker getEventTracker() {
 		return eventTracker;
+	}
+
+	private VideoGallery videoGallery;
+
+	public VideoGallery getVideoGallery() {
+		return videoGallery;
 	}
 }
