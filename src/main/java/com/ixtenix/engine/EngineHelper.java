@@ -25,12 +25,15 @@ import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.BuildConfig;
 import com.ixtenix.funnetworks.agegate.AgeGateInfo;
 import com.ixtenix.funnetworks.consent.ConsentTool;
+import com.ixtenix.funnetworks.GridRefreshReason;
+import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.exceptions.NonFatalReporting;
 import com.ixtenix.funnetworks.exceptions.TopExceptionHandler;
 import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.util.DebugUtils;
+import com.ixtenix.funnetworks.ui.videogallery.VideoGallery;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.system.feature.SystemFeatureController;
 import com.ixtenix.talkingfriends.event.ActivityResult;
@@ -112,6 +115,7 @@ public class EngineHelper extends Activity {
 		ageGateInfo = new AgeGateInfo(this);
 		appsFlyerTracker = new AppsFlyerTracker(this);
 		appsFlyerTracker.startTracking();
+		gridManager = new GridManager(this, R.id.gridButton, settings == null ? "" : settings.getMarketSpecificGridString(), bqTracker);
 
 		underSplashInitializer = new UnderSplashInitializer();
 		addInitSteps();
@@ -120,6 +124,7 @@ public class EngineHelper extends Activity {
 		vkontakte = new Vkontakte(this, String.valueOf(getResources().getInteger(R.integer.com_vk_sdk_AppId)), getString(R.string.vk_group_id));
 		inAppPushNotificationBlocker = new InAppPushNotificationBlocker(this);
 		engineAudioManager = new EngineAudioManager(this);
+		videoGallery = new VideoGallery(this, bqTracker, eventBus);
 		bee7Advertiser = new Bee7Advertiser(this, getString(R.string.bee7_advertiser_api_key));
 		eventBus.fireEvent(-5, savedInstanceState);
 	}
@@ -129,6 +134,12 @@ public class EngineHelper extends Activity {
 			@Override
 			protected void doInitializationStep() {
 				Logger.debug(TAG, "Engine started under splash");
+			}
+		});
+		initSteps.add(underSplashInitializer.new InitializationStep(this) {
+			@Override
+			protected void doInitializationStep() {
+				gridManager.gridCheck(GridRefreshReason.NONE);
 			}
 		});
 	}
@@ -327,5 +338,17 @@ public class EngineHelper extends Activity {
 
 	public EventTracker getEventTracker() {
 		return eventTracker;
+	}
+
+	private GridManager gridManager;
+
+	public GridManager getGridManager() {
+		return gridManager;
+	}
+
+	private VideoGallery videoGallery;
+
+	public VideoGallery getVideoGallery() {
+		return videoGallery;
 	}
 }
