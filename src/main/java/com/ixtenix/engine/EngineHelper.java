@@ -20,10 +20,13 @@ import com.ixtenix.engine.social.Vkontakte;
 import com.ixtenix.engine.splash.SplashView;
 import com.ixtenix.engine.splash.UnderSplashInitializer;
 import com.ixtenix.engine.store.settings.BaseStoreSettings;
+import com.ixtenix.engine.tracker.AppsFlyerTracker;
 import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.BuildConfig;
 import com.ixtenix.funnetworks.GridRefreshReason;
 import com.ixtenix.funnetworks.grid.GridManager;
+import com.ixtenix.funnetworks.agegate.AgeGateInfo;
+import com.ixtenix.funnetworks.consent.ConsentTool;
 import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.exceptions.NonFatalReporting;
@@ -61,6 +64,8 @@ public class EngineHelper extends Activity {
 	private UnderSplashInitializer underSplashInitializer;
 	private final List<UnderSplashInitializer.InitializationStep> initSteps = new ArrayList<>();
 	private SystemFeatureController systemFeatureController;
+	private AgeGateInfo ageGateInfo;
+	private AppsFlyerTracker appsFlyerTracker;
 
 	private boolean activityPaused = true;
 	private boolean softPaused;
@@ -108,6 +113,10 @@ public class EngineHelper extends Activity {
 
 		systemFeatureController = new SystemFeatureController(this);
 		gridManager = new GridManager(this, R.id.gridButton, settings == null ? "" : settings.getMarketSpecificGridString(), bqTracker);
+
+		ageGateInfo = new AgeGateInfo(this);
+		appsFlyerTracker = new AppsFlyerTracker(this);
+		appsFlyerTracker.startTracking();
 
 		underSplashInitializer = new UnderSplashInitializer();
 		addInitSteps();
@@ -245,6 +254,18 @@ public class EngineHelper extends Activity {
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		DisplayObstructionsHelper.initDisplayObstructionsOnAttachedToWindow(this);
+	}
+
+	public ConsentTool getConsentTool() {
+		return ConsentTool.getInstance(this);
+	}
+
+	public AgeGateInfo getAgeGateInfo() {
+		return ageGateInfo;
+	}
+
+	public AppsFlyerTracker getAppsFlyerTracker() {
+		return appsFlyerTracker;
 	}
 
 	public String getDisplayObstructionsInfoJson() {
