@@ -2,6 +2,7 @@ package com.ixtenix.engine;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,6 +31,7 @@ import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.util.DebugUtils;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.system.feature.SystemFeatureController;
+import com.ixtenix.talkingfriends.ad.adapter.DuokuBannerAdapter;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
@@ -307,5 +309,19 @@ public class EngineHelper extends Activity {
 
 	public EventTracker getEventTracker() {
 		return eventTracker;
+	}
+
+	/** Shows or hides the Duoku banner, e.g. while a promo page covers the game. */
+	public void ShowBanner(boolean show) {
+		DuokuBannerAdapter.ShowBanner(show);
+	}
+
+	/** The app's own preferences: the settings screen's file, with the debug switches. */
+	public String getPreferencesName() {
+		return getPackageName() + "_preferences";
+	}
+
+	public SharedPreferences getPreferences() {
+		return getSharedPreferences(getPreferencesName(), MODE_PRIVATE);
 	}
 }
