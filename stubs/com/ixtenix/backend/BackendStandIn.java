@@ -85,6 +85,7 @@ public class BackendStandIn {
 		signatures = mapper.readTree(signatureJson);
 		route("/rest/data/1/events", this::events);
 		route("/rest/data/report/client/v1/", this::exceptionReport);
+		route("/rest/iap/verify", this::verifyIap);
 	}
 
 	public synchronized void route(String pathPrefix, Route route) {
@@ -250,5 +251,28 @@ public class BackendStandIn {
 
 	private static void log(String text) {
 		System.out.println("backend: " + text);
+	}
+
+	private volatile boolean purchasesVerified;
+
+	/** Purchase verification answers "not verified" (400) until a test calls this. */
+	public void verifyPurchases() {
+		purchasesVerified = true;
+	}
+
+	/** A purchase verification: a JSON object with itemId, signed with the IAP magic. */
+	private Answer verifyIap(Request request) throws Exception {
+		if (!request.method.equals("POST")) {
+			return new Answer(405, null);
+		}
+		Answer refused = checkSignature(request, "iapSignatureMagic");
+		if (refused != null) {
+			return refused;
+		}
+		JsonNode purchase = mapper.readTree(request.body);
+		if (purchase == null || !purchase.has("itemId")) {
+			return new Answer(400, "expected a JSON purchase with itemId");
+		}
+		return purchasesVerified ? new Answer(200, "{}") : new Answer(400, "not verified");
 	}
 }

@@ -3,6 +3,7 @@ package com.ixtenix.engine;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import com.ixtenix.engine.reminder.LocalReminder;
 import com.ixtenix.engine.bee7.Bee7Advertiser;
 import com.ixtenix.engine.social.Facebook;
 import com.ixtenix.engine.social.Vkontakte;
+import com.ixtenix.engine.purchases.PurchaseManagerWrapper;
 import com.ixtenix.engine.splash.SplashView;
 import com.ixtenix.engine.splash.UnderSplashInitializer;
 import com.ixtenix.engine.store.settings.BaseStoreSettings;
@@ -30,6 +32,8 @@ import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.util.DebugUtils;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.system.feature.SystemFeatureController;
+import com.ixtenix.herodash.settings.AppSettings;
+import com.ixtenix.talkingfriends.billing.PurchaseDatabase;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
@@ -54,6 +58,7 @@ public class EngineHelper extends Activity {
 	private final EventBus eventBus = EventBus.getInstance();
 
 	private BaseStoreSettings settings;
+	private PurchaseManagerWrapper purchaseManagerWrapper;
 	private SplashView splashView;
 	private UnderSplashInitializer underSplashInitializer;
 	private final List<UnderSplashInitializer.InitializationStep> initSteps = new ArrayList<>();
@@ -97,6 +102,8 @@ public class EngineHelper extends Activity {
 		AppConfig.setO7BuildType(BuildConfig.BUILD_TYPE);
 		initReportingAndTracking();
 		BradedexRealize.Init(this);
+		settings = new AppSettings();
+		purchaseManagerWrapper = new PurchaseManagerWrapper(this);
 
 		DisplayObstructionsHelper.enableDisplayObstructionsSupport(this);
 		setContentView(R.layout.engine_main);
@@ -129,6 +136,12 @@ public class EngineHelper extends Activity {
 	protected void onStart() {
 		super.onStart();
 		eventBus.fireEvent(-3);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		eventBus.fireEvent(-12);
 	}
 
 	@Override
@@ -307,5 +320,25 @@ public class EngineHelper extends Activity {
 
 	public EventTracker getEventTracker() {
 		return eventTracker;
+	}
+
+	public PurchaseManagerWrapper getPurchaseManagerWrapper() {
+		return purchaseManagerWrapper;
+	}
+
+	public boolean quitWithCustomAd() {
+		return purchaseManagerWrapper.quitWithCustomAd();
+	}
+
+	/** Whether anything was bought in the store. */
+	public boolean isVcaAccountTotalPurchasedSet() {
+		synchronized (PurchaseDatabase.class) {
+			PurchaseDatabase purchaseDatabase = new PurchaseDatabase(this);
+			Cursor cursor = purchaseDatabase.queryAllPurchasedItems();
+			boolean purchased = cursor.getCount() > 0;
+			cursor.close();
+			purchaseDatabase.close();
+			return purchased;
+		}
 	}
 }

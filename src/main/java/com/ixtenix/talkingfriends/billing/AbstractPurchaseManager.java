@@ -64,7 +64,7 @@ public abstract class AbstractPurchaseManager implements PurchaseManager, EventL
 	}
 
 	protected void onResume() {
-		Logger.debug("OnResume() - PurchaseManager");
+		Logger.debug(TAG, "OnResume() - PurchaseManager");
         if (!PurchaseUtil.isDisableVerifyIap() && purchaseFlowFinished.get()) {
             // Network verification runs off the main thread; results reach listeners through the
             // main thread in handleVerifyIapResponse.

@@ -570,7 +570,7 @@ public abstract class ChinaPurchaseManager extends AbstractPurchaseManager imple
         new Thread() {
             @Override
             public void run() {
-                Map map = new HashMap();
+                HashMap<String, String> map = new HashMap<>();
                 map.put("itemId", itemid);
                 map.put("userId", FunNetworks.getUDID());
                 map.put("purchaseToken", itemPurchase.getPurchaseToken());
