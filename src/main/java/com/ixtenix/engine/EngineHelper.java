@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.ixtenix.engine.reminder.LocalReminder;
 import com.ixtenix.engine.bee7.Bee7Advertiser;
 import com.ixtenix.engine.social.Facebook;
 import com.ixtenix.engine.social.Vkontakte;
+import com.ixtenix.engine.purchases.PurchaseManagerWrapper;
 import com.ixtenix.engine.splash.SplashView;
 import com.ixtenix.engine.splash.UnderSplashInitializer;
 import com.ixtenix.engine.store.settings.BaseStoreSettings;
@@ -38,6 +40,8 @@ import com.ixtenix.funnetworks.ui.videogallery.VideoGallery;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.system.feature.SystemFeatureController;
 import com.ixtenix.talkingfriends.ad.adapter.DuokuBannerAdapter;
+import com.ixtenix.herodash.settings.AppSettings;
+import com.ixtenix.talkingfriends.billing.PurchaseDatabase;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
@@ -62,6 +66,7 @@ public class EngineHelper extends Activity {
 	private final EventBus eventBus = EventBus.getInstance();
 
 	private BaseStoreSettings settings;
+	private PurchaseManagerWrapper purchaseManagerWrapper;
 	private SplashView splashView;
 	private UnderSplashInitializer underSplashInitializer;
 	private final List<UnderSplashInitializer.InitializationStep> initSteps = new ArrayList<>();
@@ -107,6 +112,8 @@ public class EngineHelper extends Activity {
 		AppConfig.setO7BuildType(BuildConfig.BUILD_TYPE);
 		initReportingAndTracking();
 		BradedexRealize.Init(this);
+		settings = new AppSettings();
+		purchaseManagerWrapper = new PurchaseManagerWrapper(this);
 
 		DisplayObstructionsHelper.enableDisplayObstructionsSupport(this);
 		setContentView(R.layout.engine_main);
@@ -114,7 +121,7 @@ public class EngineHelper extends Activity {
 		splashView = (SplashView) findViewById(R.id.splashView);
 
 		systemFeatureController = new SystemFeatureController(this);
-		gridManager = new GridManager(this, R.id.gridButton, settings == null ? "" : settings.getMarketSpecificGridString(), bqTracker);
+		gridManager = new GridManager(this, R.id.gridButton, settings.getMarketSpecificGridString(), bqTracker);
 
 		ageGateInfo = new AgeGateInfo(this);
 		appsFlyerTracker = new AppsFlyerTracker(this);
@@ -151,6 +158,12 @@ public class EngineHelper extends Activity {
 	protected void onStart() {
 		super.onStart();
 		eventBus.fireEvent(-3);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		eventBus.fireEvent(-12);
 	}
 
 	@Override
@@ -367,5 +380,25 @@ public class EngineHelper extends Activity {
 
 	public SharedPreferences getPreferences() {
 		return getSharedPreferences(getPreferencesName(), MODE_PRIVATE);
+	}
+
+	public PurchaseManagerWrapper getPurchaseManagerWrapper() {
+		return purchaseManagerWrapper;
+	}
+
+	public boolean quitWithCustomAd() {
+		return purchaseManagerWrapper.quitWithCustomAd();
+	}
+
+	/** Whether anything was bought in the store. */
+	public boolean isVcaAccountTotalPurchasedSet() {
+		synchronized (PurchaseDatabase.class) {
+			PurchaseDatabase purchaseDatabase = new PurchaseDatabase(this);
+			Cursor cursor = purchaseDatabase.queryAllPurchasedItems();
+			boolean purchased = cursor.getCount() > 0;
+			cursor.close();
+			purchaseDatabase.close();
+			return purchased;
+		}
 	}
 }

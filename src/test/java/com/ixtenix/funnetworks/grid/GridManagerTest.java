@@ -81,7 +81,7 @@ public class GridManagerTest {
 
 		List<BackendStandIn.Request> requests = backend.received("/rest/grid/");
 		assertEquals(1, requests.size());
-		assertEquals("/rest/grid/android/", requests.get(0).path);
+		assertEquals("/rest/grid/android-baidu/", requests.get(0).path);
 		assertEquals(1700000000000L, new JSONObject(Util.retrieveData(main, "jsonResponse")).getLong("gts"));
 		assertEquals(1700000000000L, GridManager.getGts(main));
 		assertEquals("http://127.0.0.1/grid/index.html", GridManager.getGridHtmlUrl(main));
