@@ -2,6 +2,7 @@ package com.ixtenix.engine;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,16 +21,23 @@ import com.ixtenix.engine.social.Vkontakte;
 import com.ixtenix.engine.splash.SplashView;
 import com.ixtenix.engine.splash.UnderSplashInitializer;
 import com.ixtenix.engine.store.settings.BaseStoreSettings;
+import com.ixtenix.engine.tracker.AppsFlyerTracker;
 import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.BuildConfig;
+import com.ixtenix.funnetworks.GridRefreshReason;
+import com.ixtenix.funnetworks.grid.GridManager;
+import com.ixtenix.funnetworks.agegate.AgeGateInfo;
+import com.ixtenix.funnetworks.consent.ConsentTool;
 import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.exceptions.NonFatalReporting;
 import com.ixtenix.funnetworks.exceptions.TopExceptionHandler;
 import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.util.DebugUtils;
+import com.ixtenix.funnetworks.ui.videogallery.VideoGallery;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.system.feature.SystemFeatureController;
+import com.ixtenix.talkingfriends.ad.adapter.DuokuBannerAdapter;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
@@ -58,6 +66,8 @@ public class EngineHelper extends Activity {
 	private UnderSplashInitializer underSplashInitializer;
 	private final List<UnderSplashInitializer.InitializationStep> initSteps = new ArrayList<>();
 	private SystemFeatureController systemFeatureController;
+	private AgeGateInfo ageGateInfo;
+	private AppsFlyerTracker appsFlyerTracker;
 
 	private boolean activityPaused = true;
 	private boolean softPaused;
@@ -104,6 +114,11 @@ public class EngineHelper extends Activity {
 		splashView = (SplashView) findViewById(R.id.splashView);
 
 		systemFeatureController = new SystemFeatureController(this);
+		gridManager = new GridManager(this, R.id.gridButton, settings == null ? "" : settings.getMarketSpecificGridString(), bqTracker);
+
+		ageGateInfo = new AgeGateInfo(this);
+		appsFlyerTracker = new AppsFlyerTracker(this);
+		appsFlyerTracker.startTracking();
 
 		underSplashInitializer = new UnderSplashInitializer();
 		addInitSteps();
@@ -112,6 +127,7 @@ public class EngineHelper extends Activity {
 		vkontakte = new Vkontakte(this, String.valueOf(getResources().getInteger(R.integer.com_vk_sdk_AppId)), getString(R.string.vk_group_id));
 		inAppPushNotificationBlocker = new InAppPushNotificationBlocker(this);
 		engineAudioManager = new EngineAudioManager(this);
+		videoGallery = new VideoGallery(this, bqTracker, eventBus);
 		bee7Advertiser = new Bee7Advertiser(this, getString(R.string.bee7_advertiser_api_key));
 		eventBus.fireEvent(-5, savedInstanceState);
 	}
@@ -121,6 +137,12 @@ public class EngineHelper extends Activity {
 			@Override
 			protected void doInitializationStep() {
 				Logger.debug(TAG, "Engine started under splash");
+			}
+		});
+		initSteps.add(underSplashInitializer.new InitializationStep(this) {
+			@Override
+			protected void doInitializationStep() {
+				gridManager.gridCheck(GridRefreshReason.NONE);
 			}
 		});
 	}
@@ -236,6 +258,18 @@ public class EngineHelper extends Activity {
 		DisplayObstructionsHelper.initDisplayObstructionsOnAttachedToWindow(this);
 	}
 
+	public ConsentTool getConsentTool() {
+		return ConsentTool.getInstance(this);
+	}
+
+	public AgeGateInfo getAgeGateInfo() {
+		return ageGateInfo;
+	}
+
+	public AppsFlyerTracker getAppsFlyerTracker() {
+		return appsFlyerTracker;
+	}
+
 	public String getDisplayObstructionsInfoJson() {
 		return DisplayObstructionsHelper.getDisplayObstructionsInfoJson();
 	}
@@ -307,5 +341,31 @@ public class EngineHelper extends Activity {
 
 	public EventTracker getEventTracker() {
 		return eventTracker;
+	}
+
+	private GridManager gridManager;
+
+	public GridManager getGridManager() {
+		return gridManager;
+	}
+
+	private VideoGallery videoGallery;
+
+	public VideoGallery getVideoGallery() {
+		return videoGallery;
+	}
+
+	/** Shows or hides the Duoku banner, e.g. while a promo page covers the game. */
+	public void ShowBanner(boolean show) {
+		DuokuBannerAdapter.ShowBanner(show);
+	}
+
+	/** The app's own preferences: the settings screen's file, with the debug switches. */
+	public String getPreferencesName() {
+		return getPackageName() + "_preferences";
+	}
+
+	public SharedPreferences getPreferences() {
+		return getSharedPreferences(getPreferencesName(), MODE_PRIVATE);
 	}
 }
