@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.ixtenix.engine.audio.recording.EngineAudioManager;
 import com.ixtenix.engine.reminder.LocalReminder;
 import com.ixtenix.engine.bee7.Bee7Advertiser;
+import com.ixtenix.engine.promo.PromoNewsManager;
 import com.ixtenix.engine.social.Facebook;
 import com.ixtenix.engine.social.Vkontakte;
 import com.ixtenix.engine.splash.SplashView;
@@ -113,6 +114,7 @@ public class EngineHelper extends Activity {
 		inAppPushNotificationBlocker = new InAppPushNotificationBlocker(this);
 		engineAudioManager = new EngineAudioManager(this);
 		bee7Advertiser = new Bee7Advertiser(this, getString(R.string.bee7_advertiser_api_key));
+		initPromoNews();
 		eventBus.fireEvent(-5, savedInstanceState);
 	}
 
@@ -307,5 +309,33 @@ public class EngineHelper extends Activity {
 
 	public EventTracker getEventTracker() {
 		return eventTracker;
+	}
+
+	private PromoNewsManager promoNewsManager;
+
+	/** The news follow the activity's resume, pause and back; the engine starts them (initNews). */
+	private void initPromoNews() {
+		promoNewsManager = new PromoNewsManager(this);
+		EventListener news = (eventId, data) -> {
+			if (eventId == -1) {
+				promoNewsManager.onAppResume();
+			} else if (eventId == -2) {
+				promoNewsManager.onAppPause(isFinishing());
+			} else {
+				promoNewsManager.onBackPressed();
+			}
+		};
+		eventBus.addListener(-1, news);
+		eventBus.addListener(-2, news);
+		eventBus.addListener(-10, news);
+	}
+
+	/** The engine hides the splash when its first scene is up. */
+	public void onFirstSceneInit() {
+		promoNewsManager.onFirstSceneInit();
+	}
+
+	public PromoNewsManager getPromoNewsManager() {
+		return promoNewsManager;
 	}
 }

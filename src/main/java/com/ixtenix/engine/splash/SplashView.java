@@ -141,7 +141,11 @@ public class SplashView extends RelativeLayout {
 
 	public void hideNow() {
 		Logger.debug(TAG, "hideNow");
+		boolean shown = getVisibility() != View.GONE;
 		setVisibility(View.GONE);
+		if (shown && EngineApplication.nativeActivity != null) {
+			EngineApplication.nativeActivity.onFirstSceneInit();
+		}
 	}
 
 	public boolean isVisible() {

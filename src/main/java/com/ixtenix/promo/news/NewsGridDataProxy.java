@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -135,7 +134,7 @@ public class NewsGridDataProxy {
             if (gridJsonString != null) {
                 return new JSONObject(gridJsonString);
             }
-        } catch (IOException | JSONException e) {
+        } catch (JSONException e) {
             Logger.warning(TAG, "loadGridJson exception", e);
         }
         return null;
