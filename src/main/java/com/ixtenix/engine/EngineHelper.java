@@ -2,7 +2,9 @@ package com.ixtenix.engine;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,18 +17,20 @@ import com.google.gson.JsonObject;
 import com.ixtenix.engine.audio.recording.EngineAudioManager;
 import com.ixtenix.engine.reminder.LocalReminder;
 import com.ixtenix.engine.bee7.Bee7Advertiser;
+import com.ixtenix.engine.promo.PromoNewsManager;
 import com.ixtenix.engine.social.Facebook;
 import com.ixtenix.engine.social.Vkontakte;
+import com.ixtenix.engine.purchases.PurchaseManagerWrapper;
 import com.ixtenix.engine.splash.SplashView;
 import com.ixtenix.engine.splash.UnderSplashInitializer;
 import com.ixtenix.engine.store.settings.BaseStoreSettings;
 import com.ixtenix.engine.tracker.AppsFlyerTracker;
 import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.BuildConfig;
-import com.ixtenix.funnetworks.agegate.AgeGateInfo;
-import com.ixtenix.funnetworks.consent.ConsentTool;
 import com.ixtenix.funnetworks.GridRefreshReason;
 import com.ixtenix.funnetworks.grid.GridManager;
+import com.ixtenix.funnetworks.agegate.AgeGateInfo;
+import com.ixtenix.funnetworks.consent.ConsentTool;
 import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.exceptions.NonFatalReporting;
@@ -36,6 +40,9 @@ import com.ixtenix.funnetworks.util.DebugUtils;
 import com.ixtenix.funnetworks.ui.videogallery.VideoGallery;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.system.feature.SystemFeatureController;
+import com.ixtenix.talkingfriends.ad.adapter.DuokuBannerAdapter;
+import com.ixtenix.herodash.settings.AppSettings;
+import com.ixtenix.talkingfriends.billing.PurchaseDatabase;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
@@ -60,6 +67,7 @@ public class EngineHelper extends Activity {
 	private final EventBus eventBus = EventBus.getInstance();
 
 	private BaseStoreSettings settings;
+	private PurchaseManagerWrapper purchaseManagerWrapper;
 	private SplashView splashView;
 	private UnderSplashInitializer underSplashInitializer;
 	private final List<UnderSplashInitializer.InitializationStep> initSteps = new ArrayList<>();
@@ -105,6 +113,8 @@ public class EngineHelper extends Activity {
 		AppConfig.setO7BuildType(BuildConfig.BUILD_TYPE);
 		initReportingAndTracking();
 		BradedexRealize.Init(this);
+		settings = new AppSettings();
+		purchaseManagerWrapper = new PurchaseManagerWrapper(this);
 
 		DisplayObstructionsHelper.enableDisplayObstructionsSupport(this);
 		setContentView(R.layout.engine_main);
@@ -112,10 +122,11 @@ public class EngineHelper extends Activity {
 		splashView = (SplashView) findViewById(R.id.splashView);
 
 		systemFeatureController = new SystemFeatureController(this);
+		gridManager = new GridManager(this, R.id.gridButton, settings.getMarketSpecificGridString(), bqTracker);
+
 		ageGateInfo = new AgeGateInfo(this);
 		appsFlyerTracker = new AppsFlyerTracker(this);
 		appsFlyerTracker.startTracking();
-		gridManager = new GridManager(this, R.id.gridButton, settings == null ? "" : settings.getMarketSpecificGridString(), bqTracker);
 
 		underSplashInitializer = new UnderSplashInitializer();
 		addInitSteps();
@@ -126,6 +137,7 @@ public class EngineHelper extends Activity {
 		engineAudioManager = new EngineAudioManager(this);
 		videoGallery = new VideoGallery(this, bqTracker, eventBus);
 		bee7Advertiser = new Bee7Advertiser(this, getString(R.string.bee7_advertiser_api_key));
+		initPromoNews();
 		eventBus.fireEvent(-5, savedInstanceState);
 	}
 
@@ -148,6 +160,12 @@ public class EngineHelper extends Activity {
 	protected void onStart() {
 		super.onStart();
 		eventBus.fireEvent(-3);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		eventBus.fireEvent(-12);
 	}
 
 	@Override
@@ -350,5 +368,67 @@ public class EngineHelper extends Activity {
 
 	public VideoGallery getVideoGallery() {
 		return videoGallery;
+	}
+
+	/** Shows or hides the Duoku banner, e.g. while a promo page covers the game. */
+	public void ShowBanner(boolean show) {
+		DuokuBannerAdapter.ShowBanner(show);
+	}
+
+	/** The app's own preferences: the settings screen's file, with the debug switches. */
+	public String getPreferencesName() {
+		return getPackageName() + "_preferences";
+	}
+
+	public SharedPreferences getPreferences() {
+		return getSharedPreferences(getPreferencesName(), MODE_PRIVATE);
+	}
+
+	public PurchaseManagerWrapper getPurchaseManagerWrapper() {
+		return purchaseManagerWrapper;
+	}
+
+	public boolean quitWithCustomAd() {
+		return purchaseManagerWrapper.quitWithCustomAd();
+	}
+
+	/** Whether anything was bought in the store. */
+	public boolean isVcaAccountTotalPurchasedSet() {
+		synchronized (PurchaseDatabase.class) {
+			PurchaseDatabase purchaseDatabase = new PurchaseDatabase(this);
+			Cursor cursor = purchaseDatabase.queryAllPurchasedItems();
+			boolean purchased = cursor.getCount() > 0;
+			cursor.close();
+			purchaseDatabase.close();
+			return purchased;
+		}
+	}
+
+	private PromoNewsManager promoNewsManager;
+
+	/** The news follow the activity's resume, pause and back; the engine starts them (initNews). */
+	private void initPromoNews() {
+		promoNewsManager = new PromoNewsManager(this);
+		EventListener news = (eventId, data) -> {
+			if (eventId == -1) {
+				promoNewsManager.onAppResume();
+			} else if (eventId == -2) {
+				promoNewsManager.onAppPause(isFinishing());
+			} else {
+				promoNewsManager.onBackPressed();
+			}
+		};
+		eventBus.addListener(-1, news);
+		eventBus.addListener(-2, news);
+		eventBus.addListener(-10, news);
+	}
+
+	/** The engine hides the splash when its first scene is up. */
+	public void onFirstSceneInit() {
+		promoNewsManager.onFirstSceneInit();
+	}
+
+	public PromoNewsManager getPromoNewsManager() {
+		return promoNewsManager;
 	}
 }
