@@ -138,6 +138,7 @@ public class EngineHelper extends Activity {
 		videoGallery = new VideoGallery(this, bqTracker, eventBus);
 		bee7Advertiser = new Bee7Advertiser(this, getString(R.string.bee7_advertiser_api_key));
 		initPromoNews();
+		gridManager.setOnGridReadyCallback(promoNewsManager::onGridReady);
 		eventBus.fireEvent(-5, savedInstanceState);
 	}
 
