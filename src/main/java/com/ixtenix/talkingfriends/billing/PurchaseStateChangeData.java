@@ -51,9 +51,4 @@ public class PurchaseStateChangeData {
 		return justRestore;
 	}
 
-	@Override
-	public String toString() {
-		return "PurchaseStateChangeData{orderId=" + orderId + ", state=" + purchaseState + ", itemId=" + itemId
-				+ ", quantity=" + quantity + ", purchaseTime=" + purchaseTime + "}";
-	}
 }
