@@ -50,5 +50,4 @@ public class PurchaseStateChangeData {
 	public boolean getJustRestore() {
 		return justRestore;
 	}
-
 }
