@@ -50,10 +50,4 @@ public class PurchaseStateChangeData {
 	public boolean getJustRestore() {
 		return justRestore;
 	}
-
-	@Override
-	public String toString() {
-		return "PurchaseStateChangeData{orderId=" + orderId + ", state=" + purchaseState + ", itemId=" + itemId
-				+ ", quantity=" + quantity + ", purchaseTime=" + purchaseTime + "}";
-	}
 }
