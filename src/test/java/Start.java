@@ -76,9 +76,11 @@ public class Start {
 		backend.stop();
 	}
 
-	private static void idle() {
-		for (int i = 0; i < 50; i++) {
+	/** Runs the main loop for about a second of real time, so background work (downloads) can finish. */
+	private static void idle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
 			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
 		}
 	}
 
