@@ -25,6 +25,10 @@ import com.ixtenix.engine.splash.SplashView;
 import com.ixtenix.engine.splash.UnderSplashInitializer;
 import com.ixtenix.engine.store.settings.BaseStoreSettings;
 import com.ixtenix.engine.tracker.AppsFlyerTracker;
+import com.ixtenix.engine.activity.Preferences;
+import com.ixtenix.engine.ads.EngineAdManager;
+import com.ixtenix.engine.bee7.Bee7Publisher;
+import com.ixtenix.herodash.ads.HeroDashAdManager;
 import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.BuildConfig;
 import com.ixtenix.funnetworks.GridRefreshReason;
@@ -123,6 +127,8 @@ public class EngineHelper extends Activity {
 
 		systemFeatureController = new SystemFeatureController(this);
 		gridManager = new GridManager(this, R.id.gridButton, settings.getMarketSpecificGridString(), bqTracker);
+		adManager = new HeroDashAdManager(this);
+		gridManager.setAdProvidersCallback(adManager.getAdProviderCallback());
 
 		ageGateInfo = new AgeGateInfo(this);
 		appsFlyerTracker = new AppsFlyerTracker(this);
@@ -431,5 +437,20 @@ public class EngineHelper extends Activity {
 
 	public PromoNewsManager getPromoNewsManager() {
 		return promoNewsManager;
+	}
+
+	private EngineAdManager adManager;
+	private Bee7Publisher bee7Publisher;
+
+	public EngineAdManager getAdManager() {
+		return adManager;
+	}
+
+	public Bee7Publisher getBee7Publisher() {
+		return bee7Publisher;
+	}
+
+	public void showSettingsActivity() {
+		startActivity(new Intent(this, Preferences.class));
 	}
 }

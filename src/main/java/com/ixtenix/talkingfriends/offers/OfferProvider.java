@@ -24,4 +24,24 @@ public class OfferProvider {
             return name;
         }
     }
+
+    /**
+     * The provider's name in the engine's offer reward message.
+     */
+    public String getProviderID() {
+        return Offers.PROVIDER_NAMES[0];
+    }
+
+    /**
+     * Awards below this are not reported.
+     */
+    public int getMinPoints() {
+        return 1;
+    }
+
+    /**
+     * This provider keeps no points of its own to take the award from.
+     */
+    public void spendPoints(int points) {
+    }
 }
