@@ -10,10 +10,6 @@ public class NewsContext {
         this.placement = placement;
     }
 
-    public String getType() {
-        return type;
-    }
-
     @Override
     public String toString() {
         return String.format("[%s: Type=%s, Placement=%s]", NewsContext.class.getSimpleName(), type, placement);

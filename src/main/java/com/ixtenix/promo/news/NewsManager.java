@@ -12,8 +12,12 @@ import android.widget.ImageView;
 import com.ixtenix.funnetworks.R;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.util.Logger;
+import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandler;
 import com.ixtenix.promo.news.creative.image.PromoCreativeImageHandlerPool;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
 
@@ -172,9 +176,9 @@ public class NewsManager implements OnDataLoad {
             return;
         }
 
-        Bitmap image = BitmapFactory.decodeFile(handler.getBackgroundImageHandler().getFile().getPath());
+        Bitmap image = decode(handler.getBackgroundImageHandler());
         boolean withOverlay = handler.getOverlayImageHandler() != null;
-        Bitmap overlay = withOverlay ? BitmapFactory.decodeFile(handler.getOverlayImageHandler().getFile().getPath()) : null;
+        Bitmap overlay = withOverlay ? decode(handler.getOverlayImageHandler()) : null;
         if (image == null || (withOverlay && overlay == null)) {
             eventReporter.onCreativeTextureError(newsContext, handler, false, withOverlay);
             skip(newsContext, "texture-error", false);
@@ -185,6 +189,14 @@ public class NewsManager implements OnDataLoad {
             nextCreative = handlers.indexOf(handler) + 1;
         }
         show(newsContext, handler, image, overlay);
+    }
+
+    private static Bitmap decode(PromoCreativeImageHandler imageHandler) {
+        try (InputStream in = new FileInputStream(imageHandler.getFile())) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private void show(final NewsContext newsContext, final NewsCreativeHandler handler, Bitmap image, Bitmap overlay) {

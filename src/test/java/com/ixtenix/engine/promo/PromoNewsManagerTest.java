@@ -14,7 +14,9 @@ import android.net.Uri;
 import android.util.Base64;
 
 import com.gameengine.GameEngine;
+import com.ixtenix.backend.BackendStandIn;
 import com.ixtenix.engine.EngineHelper;
+import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.R;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventDatabase;
@@ -33,10 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,8 +72,20 @@ public class PromoNewsManagerTest {
 
 	@Test
 	public void autoNewsFromTheGridIsReadyOpensAndReportsItsClose() throws Exception {
-		PromoNewsManager news = start(grid("aN", news(image("a.png"))));
+		File gridFile = folder.newFile("grid.json");
+		Files.write(gridFile.toPath(), grid("aN", news(image("a.png"))).toString().getBytes(StandardCharsets.UTF_8));
+		BackendStandIn backend = new BackendStandIn().start().serveGrid(gridFile);
+		FunNetworks.setBaseUrl(backend.url());
+		ActivityController<EngineHelper> controller = Robolectric.buildActivity(EngineHelper.class).create();
+		main = controller.get();
+		PromoNewsManager news = main.getPromoNewsManager();
+		news.initNews();
+		assertNull(last("SetNewsReady"));
+		// the start downloads the grid and hands it on
+		controller.start().resume();
 		await(() -> "true".equals(last("SetNewsReady")));
+		backend.stop();
+		assertEquals(1, backend.received("/rest/grid/").size());
 
 		news.openAutoNews();
 		Dialog dialog = ShadowDialog.getLatestDialog();
