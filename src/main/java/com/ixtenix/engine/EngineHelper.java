@@ -43,6 +43,7 @@ import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.util.DebugUtils;
 import com.ixtenix.funnetworks.ui.videogallery.VideoGallery;
 import com.ixtenix.funnetworks.util.Logger;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.system.feature.SystemFeatureController;
 import com.ixtenix.talkingfriends.ad.adapter.DuokuBannerAdapter;
 import com.ixtenix.herodash.settings.AppSettings;
@@ -143,8 +144,15 @@ public class EngineHelper extends Activity {
 		engineAudioManager = new EngineAudioManager(this);
 		videoGallery = new VideoGallery(this, bqTracker, eventBus);
 		bee7Advertiser = new Bee7Advertiser(this, getString(R.string.bee7_advertiser_api_key));
+		bee7Publisher = new Bee7Publisher(this, getString(R.string.bee7_api_key), getString(R.string.bee7_scheme));
 		initPromoNews();
-		gridManager.setOnGridReadyCallback(promoNewsManager::onGridReady);
+		gridManager.setOnGridReadyCallback(() -> {
+			promoNewsManager.onGridReady();
+			String grid = Util.retrieveData(this, "jsonResponse");
+			if (grid != null) {
+				bee7Publisher.updatePromoConfiguration(grid);
+			}
+		});
 		eventBus.fireEvent(-5, savedInstanceState);
 	}
 
