@@ -20,13 +20,20 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gameengine.GameEngine;
+import com.ixtenix.ads.O7Ads;
+import com.ixtenix.ads.adapters.BaseAdapter;
+import com.ixtenix.ads.interfaces.O7AdType;
+import com.ixtenix.engine.ads.AdsTest;
 import com.ixtenix.engine.EngineHelper;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventDatabase;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.gamewall.GameWallManager;
 import com.ixtenix.gamewall.R;
+import com.ixtenix.gamewall.ui.dialogs.GWDialogNoInternet;
+import com.ixtenix.gamewall.ui.dialogs.GWDialogSpinner;
 import com.ixtenix.gamewall.ui.views.GWUnit;
+import com.ixtenix.gamewall.ui.views.GWVideoUnitExternal;
 import com.ixtenix.gamewall.utils.CommonUtils;
 import com.ixtenix.testing.Reset;
 
@@ -43,6 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +72,7 @@ public class GameWallTest {
 	public void setUp() {
 		Reset.eventBus();
 		Reset.staticField(GameWallManager.class, "dialog");
+		O7Ads.registerProviders(new LinkedHashSet<BaseAdapter>());
 		GameEngine.clearMessages();
 		installApp("com.example.farm");
 	}
@@ -139,6 +148,196 @@ public class GameWallTest {
 		assertFalse(publisher.isGameWallVisible());
 	}
 
+	@Test
+	public void dueFreeRewardIsClaimedOnceAndTheVaultShowsItsKeysOrItsCountdown() throws Exception {
+		startWithGrid();
+		publisher.ShowGameWall();
+		assertEquals("150", text(tile("reward"), R.id.textview_listunit_rw_amount));
+		assertEquals("2/5", text(tile("vault"), R.id.textview_listunit_reward));
+
+		tile("reward").performClick();
+		List<String> sent = sent();
+		assertEquals(2, sent.size());
+		assertTrue(sent.get(0).startsWith("OnInstantRewardClaim "));
+		assertEquals(150, new JSONObject(sent.get(0).substring("OnInstantRewardClaim ".length())).getInt("virtualCurrencyAmount"));
+		assertEquals("GameWallRewardAvailable false", sent.get(1));
+		// collected: the tile counts down the 8 hours to the next reward, and a tap claims nothing
+		assertEquals("8:00:00", text(tile("reward"), R.id.textview_listunit_reward));
+		tile("reward").performClick();
+		assertEquals(2, sent().size());
+
+		publisher.HideGameWall();
+		publisher.UpdateMinigames("[{\"id\":\"vault\",\"name\":\"vault\",\"type\":\"vault\",\"opened\":true,\"remainingTime\":3725}]");
+		publisher.ShowGameWall();
+		assertEquals("1h 02m", text(tile("vault"), R.id.textview_listunit_reward));
+	}
+
+	@Test
+	public void offerOpensItsStoreLinkAppLaunchesAdReportsItsClickAndNativeAdFillsItsUnit() throws Exception {
+		startWithNativeAd();
+		publisher.onAdsLoaded("[{\"aId\":\"com.example.ad\",\"n\":\"Ad Game\",\"cU\":\"http://127.0.0.1/ad\"}]");
+		publisher.ShowGameWall();
+		ShadowLooper.idleMainLooper();
+
+		tile("com.example.run").performClick();
+		ShadowLooper.idleMainLooper();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("market://details?id=com.example.run", started.getDataString());
+
+		tile("com.example.farm").performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("com.example.farm", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
+
+		// the click goes to the ads service, which answers with no link to open
+		tile("com.example.ad").performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof GWDialogSpinner && ShadowDialog.getLatestDialog().isShowing());
+		ShadowLooper.idleMainLooper();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		GWVideoUnitExternal nativeUnit = nativeUnit();
+		assertEquals(View.VISIBLE, nativeUnit.getVisibility());
+		assertEquals("testnative", nativeUnit.getGwExternalData().getDescription());
+		// closing the wall closes the ad, and the wall loads the next one
+		publisher.HideGameWall();
+		assertNull(nativeUnit.getParent());
+	}
+
+	@Test
+	public void minigameUpdatesOfferTypesAndSoundChangeTheWall() throws Exception {
+		startWithNativeAd();
+		publisher.UpdateMinigames("[{\"id\":\"jump\",\"name\":\"Jump\"}]");
+		publisher.UpdateMinigames("not json");
+		publisher.SetOfferTypes(1);
+		publisher.ToggleSfxSound(false);
+		publisher.ShowGameWall();
+		ViewGroup wall = main.findViewById(R.id.constraint_gamewall_main);
+		assertTrue(tiles(wall, 1).contains("jump"));
+		assertFalse(tiles(wall, 1).contains("race"));
+		// only cross promotion offers: no native ad unit
+		assertNull(nativeUnit());
+		assertFalse(CommonUtils.getBooleanPreference(main, "soundEnabled", true));
+
+		publisher.HideGameWall();
+		publisher.SetOfferTypes(0);
+		publisher.ShowGameWall();
+		assertNotNull(nativeUnit());
+	}
+
+	@Test
+	public void openingClicksAndClosingAreLoggedForAnalytics() throws Exception {
+		startWithGrid();
+		Util.getGridSharedPreferences(main).edit().putString("activeEventGroups", "[\"gamewall\",\"gc\"]").commit();
+		main.getBqTracker().init();
+		main.getBqTracker().onGridLoad();
+		BigQueryEventDatabase database = BigQueryEventDatabase.getInstance(main);
+		database.deleteEvents(database.loadEvents());
+		publisher.ShowGameWall();
+		tile("com.example.run").performClick();
+		ShadowLooper.idleMainLooper();
+		tile("reward").performClick();
+		main.findViewById(R.id.button_header_close).performClick();
+		assertEquals("[CloseGameWall ]", sent().subList(2, 3).toString());
+
+		List<JSONObject> events = events("open", "click", "reward-gw", "close");
+		assertEquals("gamewall open", event(events.get(0)));
+		JSONObject click = events.get(1);
+		assertEquals("gamewall click", event(click));
+		assertEquals("icon", click.getString("p1"));
+		assertEquals("com.example.run", click.getString("p2"));
+		assertEquals(1, click.getInt("p3"));
+		assertEquals(0, click.getInt("p4"));
+		assertEquals("CP", click.getString("p5"));
+		assertEquals("install", new JSONObject(click.getString("data")).getString("cpOfferType"));
+		JSONObject reward = events.get(2);
+		assertEquals("gc reward-gw", event(reward));
+		assertEquals(150, reward.getInt("p3"));
+		JSONObject close = events.get(3);
+		assertEquals("gamewall close", event(close));
+		assertEquals("close", close.getString("p5"));
+	}
+
+	@Test
+	public void offlineOfferTapShowsTheNoInternetDialogAndOpensNothing() throws Exception {
+		startWithGrid();
+		publisher.ShowGameWall();
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		tile("com.example.run").performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof GWDialogNoInternet && ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void wallInADialogIsNoLongerVisibleOnceItsDialogCloses() {
+		startWithGrid();
+		GameWallManager manager = publisher.getGameWallManager();
+		manager.showInDialog(main);
+		assertTrue(manager.isGwVisible());
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_header_close).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("[CloseGameWall ]", sent().toString());
+		assertFalse(manager.isGwVisible());
+	}
+
+	/**
+	 * Starts over a stored grid whose ads hold a native ad network, with the mini games.
+	 */
+	private void startWithNativeAd() throws Exception {
+		O7Ads.getAdapters(RuntimeEnvironment.getApplication())
+				.add(new AdsTest.NativeAdapter(RuntimeEnvironment.getApplication(), O7AdType.NATIVE_AD));
+		JSONObject grid = new JSONObject(GRID);
+		grid.put("ads", new JSONObject("{\"native_ad\":[{\"provider\":\"testnative\",\"params\":{\"placementId\":\"wall\"}}]}"));
+		Util.storeData(RuntimeEnvironment.getApplication(), "jsonResponse", grid.toString());
+		start();
+		// the start's grid check hands the ad networks on in the background
+		for (int i = 0; i < 500 && !main.getAdManager().isNativeAdLoaded(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+			main.getAdManager().fetchNativeAd(main);
+		}
+		publisher.StartPublisher(MINI_GAMES);
+		ShadowLooper.idleMainLooper();
+		GameEngine.clearMessages();
+	}
+
+	private GWVideoUnitExternal nativeUnit() {
+		ViewGroup units = main.findViewById(R.id.linear_gamewall_units);
+		for (int i = 0; i < units.getChildCount(); i++) {
+			if (units.getChildAt(i) instanceof GWVideoUnitExternal) {
+				return (GWVideoUnitExternal) units.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** The wall's stored events, once as many as ids are stored; impressions are left out. */
+	private List<JSONObject> events(String... ids) throws Exception {
+		List<JSONObject> events = new ArrayList<>();
+		for (int i = 0; i < 500 && events.size() < ids.length; i++) {
+			Thread.sleep(20);
+			events.clear();
+			for (BigQueryEvent event : BigQueryEventDatabase.getInstance(main).loadEvents()) {
+				JSONObject json = new JSONObject(event.data);
+				if (!"session".equals(json.getString("gid")) && !"impression".equals(json.getString("eid"))) {
+					events.add(json);
+				}
+			}
+		}
+		assertEquals(ids.length, events.size());
+		return events;
+	}
+
+	private static String event(JSONObject event) throws Exception {
+		return event.getString("gid") + " " + event.getString("eid");
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
 	private List<String> sent() {
 		List<String> list = new ArrayList<>();
 		for (GameEngine.Message message : GameEngine.getMessages()) {
@@ -159,8 +358,9 @@ public class GameWallTest {
 		return ids;
 	}
 
+	/** The tile of the shown wall (a hidden wall keeps no tiles). */
 	private GWUnit tile(String appId) {
-		return find(main.findViewById(R.id.constraint_gamewall_main), appId);
+		return find(main.getWindow().getDecorView(), appId);
 	}
 
 	private static GWUnit find(View view, String appId) {
