@@ -502,6 +502,9 @@ public class GameWallManager implements EventListener {
         if (mGames != null) {
             gwData = new GWDataParser().parseMiniGame(gwData, mGames, activity);
             gwConfiguration.setActiveMiniGame(gwData.getActiveMiniGame());
+            if (gwConfiguration.isRewardEnabled() && !checkIfRewardExist()) {
+                gwData.getGwMiniGamesList().add(generateRewardData());
+            }
         }
         checkState();
     }

@@ -83,10 +83,11 @@ public class GameWallTest {
 		GameEngine.clearMessages();
 	}
 
+	/** As at a start: the grid comes in, then the engine starts the wall with its mini games. */
 	private void startWithGrid() {
 		start();
-		publisher.StartPublisher(MINI_GAMES);
 		publisher.updatePromoConfiguration(GRID);
+		publisher.StartPublisher(MINI_GAMES);
 		ShadowLooper.idleMainLooper();
 		GameEngine.clearMessages();
 	}
