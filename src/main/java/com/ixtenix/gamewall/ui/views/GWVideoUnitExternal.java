@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.gamewall.GameWallInterface;
 import com.ixtenix.gamewall.R;
 import com.ixtenix.gamewall.configuration.GWConfiguration;
@@ -12,6 +13,7 @@ import com.ixtenix.gamewall.data.GWExternalData;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -19,6 +21,8 @@ import org.json.JSONObject;
  * and has no data.
  */
 public class GWVideoUnitExternal extends FrameLayout {
+
+    private static final String TAG = GWVideoUnitExternal.class.getSimpleName();
 
     private GWExternalData gwExternalData;
 
@@ -42,12 +46,11 @@ public class GWVideoUnitExternal extends FrameLayout {
             JSONObject info = new JSONObject();
             try {
                 info = new JSONObject(nativeAd);
-            } catch (Exception e) {
-                // the ads may hand on an id that is not JSON
+            } catch (JSONException e) {
+                Logger.debug(TAG, "Native ad info is not JSON: %s", nativeAd);
             }
             gwExternalData = new GWExternalData();
-            gwExternalData.setAppId(info.optString("id", nativeAd));
-            gwExternalData.setName(info.optString("title", null));
+            gwExternalData.setAppId(info.optString("placement", null));
             gwExternalData.setDescription(info.optString("provider", null));
             gwExternalData.setUnitTypeStr("native");
         } else {
