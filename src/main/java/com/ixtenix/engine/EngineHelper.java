@@ -51,6 +51,7 @@ import com.ixtenix.talkingfriends.billing.PurchaseDatabase;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
+import com.ixtenix.talkingfriends.gui.view.nonwardrobe.OffersViewHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +60,7 @@ import java.util.List;
  * The main activity: creates the Java parts the engine talks to, hands them out, fires the
  * activity's life cycle on the EventBus and passes messages to the engine.
  */
-public class EngineHelper extends Activity {
+public class EngineHelper extends Activity implements OffersViewHelper.NonWardrobeOffersCallback {
 
 	private static final String TAG = EngineHelper.class.getSimpleName();
 
@@ -130,6 +131,10 @@ public class EngineHelper extends Activity {
 		gridManager = new GridManager(this, R.id.gridButton, settings.getMarketSpecificGridString(), bqTracker);
 		adManager = new HeroDashAdManager(this);
 		gridManager.setAdProvidersCallback(adManager.getAdProviderCallback());
+		softViewHandler = new SoftViewHandler(this);
+		eventBus.addListener(-1, softViewHandler);
+		eventBus.addListener(-2, softViewHandler);
+		findViewById(R.id.gridButton).setOnClickListener(v -> softViewHandler.checkAndOpenSoftView(-3));
 
 		ageGateInfo = new AgeGateInfo(this);
 		appsFlyerTracker = new AppsFlyerTracker(this);
@@ -227,7 +232,9 @@ public class EngineHelper extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		eventBus.fireEvent(-10);
+		if (!softViewHandler.handleOnBackPressedEvent()) {
+			eventBus.fireEvent(-10);
+		}
 	}
 
 	/** Soft pause: the engine stops while a native view covers it. */
@@ -460,5 +467,21 @@ public class EngineHelper extends Activity {
 
 	public void showSettingsActivity() {
 		startActivity(new Intent(this, Preferences.class));
+	}
+
+	private SoftViewHandler softViewHandler;
+
+	public SoftViewHandler getSoftViewHandler() {
+		return softViewHandler;
+	}
+
+	@Override
+	public void checkAndCloseOffersView() {
+		softViewHandler.checkAndCloseSoftView(-4);
+	}
+
+	@Override
+	public Activity getActivity() {
+		return this;
 	}
 }
