@@ -8,8 +8,6 @@ import java.util.IllegalFormatException;
  */
 public class Logger {
 
-	private static final String TAG = "Logger";
-
 	private static boolean debugEnabled = true;
 	private static boolean verboseEnabled = false;
 
@@ -35,22 +33,6 @@ public class Logger {
 		if (debugEnabled) {
 			android.util.Log.d(tag, format(format, args), throwable(args));
 		}
-	}
-
-	public static void debug(String message) {
-		debug(TAG, message);
-	}
-
-	public static void info(String message) {
-		info(TAG, message);
-	}
-
-	public static void warning(String message) {
-		warning(TAG, message);
-	}
-
-	public static void error(String format, Throwable throwable) {
-		error(TAG, format, throwable);
 	}
 
 	public static void info(String tag, String format, Object... args) {
