@@ -1,27 +1,18 @@
 package com.cybeto.gamewall;
 
-import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.cybeto.gamewall.interfaces.Bee7InnerApp;
-import com.cybeto.sdk.publisher.appoffer.AppOffer;
-import com.cybeto.sdk.publisher.appoffer.AppOfferDefaultIconListener;
 
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 /**
  * Stand-in for the Bee7 SDK's local app entry: a mini game (opened through its callable) or the
  * vault with its keys and time.
  */
-public class Bee7InnerAppImpl implements Bee7InnerApp {
+public class Bee7InnerAppImpl extends LocalAppOffer implements Bee7InnerApp {
 
-    private final String id;
-    private final Drawable icon;
-    private final String name;
     private final Callable<Boolean> onClick;
     private final boolean active;
     private final int amount;
@@ -35,9 +26,7 @@ public class Bee7InnerAppImpl implements Bee7InnerApp {
 
     public Bee7InnerAppImpl(String id, Drawable icon, String name, Callable<Boolean> onClick, boolean active,
                             int amount, String currency) {
-        this.id = id;
-        this.icon = icon;
-        this.name = name;
+        super(id, icon, name);
         this.onClick = onClick;
         this.active = active;
         this.amount = amount;
@@ -55,10 +44,6 @@ public class Bee7InnerAppImpl implements Bee7InnerApp {
         app.requiredKey = requiredKey;
         app.currentKey = currentKey;
         return app;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getActiveInnerApp() {
@@ -88,36 +73,5 @@ public class Bee7InnerAppImpl implements Bee7InnerApp {
     @Override
     public long getCoolDownT() {
         return remainingTime * 1000L;
-    }
-
-    @Override
-    public String getVideoUrl() {
-        return null;
-    }
-
-    @Override
-    public String getCreativeUrl() {
-        return null;
-    }
-
-    @Override
-    public String getLocalizedName() {
-        return name;
-    }
-
-    @Override
-    public double getUserRating() {
-        return 0;
-    }
-
-    @Override
-    public URL getIconUrl(IconUrlSize size) {
-        return null;
-    }
-
-    @Override
-    public void getDefaultIconBitmap(Context context, IconUrlSize size, AppOfferDefaultIconListener listener) {
-        Bitmap bitmap = icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap() : null;
-        listener.onDefaultIcon(bitmap);
     }
 }
