@@ -22,7 +22,7 @@ public class Reset {
 		}
 	}
 
-	/** A fresh analytics worker (thread and database), signature config and job queue for the next test. */
+	/** A fresh analytics worker (thread and database), signature config, job queue and purchase flag for the next test. */
 	public static void funNetworks() {
 		try {
 			Class<?> worker = Class.forName("com.ixtenix.funnetworks.analytics.bigquery.BigQueryWorker");
@@ -38,6 +38,7 @@ public class Reset {
 			field(Class.forName("com.ixtenix.funnetworks.signature.Signature"), "signatures").set(null, null);
 			// JobIntentService keeps the job scheduler of the first context that queued work
 			((Map<?, ?>) field(android.support.v4.app.JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();
+			com.ixtenix.funnetworks.FunNetworks.setIapu(false);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -330,8 +330,13 @@ public class O7AdsManager {
         fetch(O7AdType.INTERSTITIAL);
     }
 
+    /**
+     * Shows a loaded interstitial only while the ad manager's callback allows interstitials.
+     */
     public void showInterstitial(Activity activity) {
-        showLoaded(O7AdType.INTERSTITIAL);
+        if (this.activity.getAdManager().getAdManagerCallback().canShowInterstitial()) {
+            showLoaded(O7AdType.INTERSTITIAL);
+        }
     }
 
     public void fetchRewarded(Activity activity) {

@@ -14,6 +14,7 @@ import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.consent.ConsentTool;
 import com.ixtenix.funnetworks.signature.Signature;
 import com.ixtenix.funnetworks.signature.SignatureType;
+import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.RESTClient;
 import com.ixtenix.funnetworks.util.Util;
@@ -26,8 +27,9 @@ import org.json.JSONObject;
 /**
  * Downloads the grid (the app's settings from the backend), stores it where the app reads it and
  * hands its sections on. The stored grid is "jsonResponse" (the JSON object), "jsonResponseUnity"
- * (the text as received) and its top-level values in the grid preferences; the grid button and
- * the next check time also go to the "prefs" file.
+ * (the text as received) and its top-level values in the grid preferences; the grid button, the
+ * next check time, the video gallery's redirect and the display obstructions also go to the
+ * "prefs" file.
  */
 public class GridManager {
 
@@ -40,6 +42,9 @@ public class GridManager {
 	static final long RETRY_DELAY_MILLIS = 60 * 1000;
 
 	private static final String GRID_PATH = "/rest/grid/";
+
+	/** The grid's display obstructions (cut-outs) section, in DisplayObstructionsInfoRemoteConfig's format. */
+	private static final String DISPLAY_OBSTRUCTIONS_TAG = "dOC";
 
 	public interface OnGridReadyCallback {
 		void onGridReady();
@@ -139,6 +144,19 @@ public class GridManager {
 		} else {
 			prefs.remove("nextGridTs");
 		}
+		for (String key : new String[] {"videoGalleryRedirectUrl", "vGRUCS"}) {
+			if (grid.has(key)) {
+				prefs.putString(key, grid.optString(key));
+			} else {
+				prefs.remove(key);
+			}
+		}
+		JSONObject displayObstructions = grid.optJSONObject(DISPLAY_OBSTRUCTIONS_TAG);
+		if (displayObstructions != null) {
+			prefs.putString(DisplayObstructionsHelper.PREFS_DISPLAY_OBSTRUCTIONS_INFO_CONFIG_JSON, displayObstructions.toString());
+		} else {
+			prefs.remove(DisplayObstructionsHelper.PREFS_DISPLAY_OBSTRUCTIONS_INFO_CONFIG_JSON);
+		}
 		prefs.putBoolean("gridCloseAfterClick", grid.optBoolean("gridCloseAfterClick", true));
 		prefs.apply();
 	}
@@ -151,6 +169,10 @@ public class GridManager {
 		}
 		if (AgeGateInfo.getAgeGateState(activity) != AgeGateState.AGE_GATE_NEVER_USED) {
 			new AgeGateInfo(activity).verifyAgeGateStateFromGrid(activity, bigQueryTracker);
+		}
+		JSONObject displayObstructions = grid.optJSONObject(DISPLAY_OBSTRUCTIONS_TAG);
+		if (displayObstructions != null) {
+			DisplayObstructionsHelper.initDisplayObstructionsOnRemoteConfigChange(activity, displayObstructions.toString());
 		}
 		bigQueryTracker.onGridLoad();
 	}

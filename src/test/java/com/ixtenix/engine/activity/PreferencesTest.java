@@ -39,6 +39,7 @@ public class PreferencesTest {
 	@Before
 	public void setUp() {
 		Reset.eventBus();
+		Reset.funNetworks();
 		GameEngine.clearMessages();
 		buildType = AppConfig.getO7BuildType();
 	}
@@ -47,6 +48,7 @@ public class PreferencesTest {
 	public void tearDown() throws Exception {
 		setBuildType(buildType);
 		FunNetworks.getDevBackendMarker().delete();
+		Reset.funNetworks();
 	}
 
 	@Test

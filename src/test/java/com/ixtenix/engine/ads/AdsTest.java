@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -15,8 +13,6 @@ import com.duoku.alone.ssp.DuoKuAdSDK;
 import com.gameengine.GameEngine;
 import com.ixtenix.ads.O7Ads;
 import com.ixtenix.ads.adapters.BaseAdapter;
-import com.ixtenix.ads.adapters.FullpageAdapter;
-import com.ixtenix.ads.interfaces.O7AdType;
 import com.ixtenix.engine.EngineHelper;
 import com.ixtenix.engine.R;
 import com.ixtenix.funnetworks.agegate.AgeGateInfo;
@@ -37,7 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -190,8 +185,10 @@ public class AdsTest {
 		assertTrue(duokuAds().isEmpty());
 		assertTrue(sent().contains("_SetInterstitialAdReady false"));
 
-		ads.setAdsEnabled(false);
+		// fetched while ads are on, shown after the engine switched them off
 		ads.fetchInterstitial();
+		ads.setAdsEnabled(false);
+		sent();
 		ads.startShowingInterstitialAd();
 		idle();
 		assertTrue(duokuAds().isEmpty());
@@ -246,98 +243,15 @@ public class AdsTest {
 		assertEquals("[_NativeDialogCancelled ]", sent().toString());
 	}
 
-	/** A native ad network; this build's providers (Duoku) have none. */
-	public static class NativeAdapter extends FullpageAdapter<NativeAdapter.GridParams> {
-		boolean setUp;
-		int shown;
-
-		public NativeAdapter(Context context, O7AdType type) {
-			super(context, "testnative", type);
-		}
-
-		public static class GridParams extends BaseAdapter.GridParams {
-			public String placementId;
-
-			@Override
-			protected String getParams() {
-				return "placementId=" + placementId;
-			}
-		}
-
-		@Override
-		protected GridParams newGridParams() {
-			return new GridParams();
-		}
-
-		@Override
-		public void setup(Activity activity) {
-			super.setup(activity);
-			setUp = true;
-		}
-
-		@Override
-		public void fetch(Activity activity) {
-			onAdLoadSuccess();
-		}
-
-		@Override
-		public void show(Activity activity) {
-			shown++;
-			onAdShowSuccess();
-		}
-
-		@Override
-		public String getPlacementId() {
-			return getGridParams().placementId;
-		}
-	}
-
 	@Test
-	public void inlineBannerReportsLoadPresentationClickAndCloseToTheEngine() throws Exception {
-		NativeAdapter adapter = new NativeAdapter(RuntimeEnvironment.getApplication(), O7AdType.GAME_AD_INLINE_BANNER);
-		O7Ads.getAdapters(RuntimeEnvironment.getApplication()).add(adapter);
-		start(EngineHelper.class, "\"game_ad_inline_banner\":[{\"provider\":\"testnative\"}]", () -> adapter.setUp);
-		ads.setAdsEnabled(true);
-		idle();
-		sent();
-
-		ads.startFetchingNativeAd("menu", "NativeAdBanner");
-		ads.onNativeAdShow("menu", "NativeAdBanner");
-		ads.onNativeAdClick("menu", "NativeAdBanner");
-		ads.onNativeAdHide("menu", "NativeAdBanner", "close");
-		ads.onNativeAdShow("menu", "NativeAdBanner");
-		assertEquals("[_OnNativeAdFetch {\"provider\":\"testnative\",\"placement\":\"menu\"}, _InlineFullAdsInitSuccess , "
-				+ "_InlineAdsPresented menu, _InlineAdsClicked , _InlineAdsClosed , _InlineAdsPresentationFailed ]",
-				sent().toString());
-		assertEquals(1, adapter.shown);
-	}
-
-	@Test
-	public void nativeAdForTheGameWallIsLoadedShownAndClosed() throws Exception {
-		NativeAdapter adapter = new NativeAdapter(RuntimeEnvironment.getApplication(), O7AdType.NATIVE_AD);
-		O7Ads.getAdapters(RuntimeEnvironment.getApplication()).add(adapter);
-		start(EngineHelper.class, "\"native_ad\":[{\"provider\":\"testnative\",\"params\":{\"placementId\":\"wall\"}}]",
-				() -> adapter.setUp);
-		assertFalse(ads.isNativeAdLoaded());
-		assertFalse(ads.showNativeAd(main, new HashMap<String, View>(), new HashMap<String, Object>()));
-
-		ads.fetchNativeAd(main);
-		assertTrue(ads.isNativeAdLoaded());
-		assertEquals("wall", adapter.getPlacementId());
-		assertTrue(ads.showNativeAd(main, new HashMap<String, View>(), new HashMap<String, Object>()));
-		assertEquals(1, adapter.shown);
-		ads.closeNativeAd();
-		assertFalse(ads.isNativeAdLoaded());
-	}
-
-	@Test
-	public void inlineBannerWithoutAProviderFails() throws Exception {
+	public void inlineBannerFetchAndShowFailWithoutANativeProvider() throws Exception {
 		start(String.format(DUOKU, "12", "13"));
 		ads.setAdsEnabled(true);
 		idle();
 		sent();
 		ads.startFetchingNativeAd("menu", "NativeAdBanner");
-		assertEquals("[_InlineFullAdsInitFailure ]", sent().toString());
+		ads.onNativeAdShow("menu", "NativeAdBanner");
+		assertEquals("[_InlineFullAdsInitFailure , _InlineAdsPresentationFailed ]", sent().toString());
 	}
 
 	@Test

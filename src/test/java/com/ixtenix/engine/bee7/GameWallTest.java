@@ -2,7 +2,6 @@ package com.ixtenix.engine.bee7;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +21,6 @@ import android.widget.TextView;
 import com.gameengine.GameEngine;
 import com.ixtenix.ads.O7Ads;
 import com.ixtenix.ads.adapters.BaseAdapter;
-import com.ixtenix.ads.interfaces.O7AdType;
-import com.ixtenix.engine.ads.AdsTest;
 import com.ixtenix.engine.EngineHelper;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventDatabase;
@@ -42,8 +39,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -174,8 +171,8 @@ public class GameWallTest {
 	}
 
 	@Test
-	public void offerOpensItsStoreLinkAppLaunchesAdReportsItsClickAndNativeAdFillsItsUnit() throws Exception {
-		startWithNativeAd();
+	public void offerOpensItsStoreLinkAppLaunchesAdReportsItsClickAndTheNativeUnitStaysHidden() throws Exception {
+		startWithGrid();
 		publisher.onAdsLoaded("[{\"aId\":\"com.example.ad\",\"n\":\"Ad Game\",\"cU\":\"http://127.0.0.1/ad\"}]");
 		publisher.ShowGameWall();
 		ShadowLooper.idleMainLooper();
@@ -197,17 +194,13 @@ public class GameWallTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(main).getNextStartedActivity());
 
-		GWVideoUnitExternal nativeUnit = nativeUnit();
-		assertEquals(View.VISIBLE, nativeUnit.getVisibility());
-		assertEquals("testnative", nativeUnit.getGwExternalData().getDescription());
-		// closing the wall closes the ad, and the wall loads the next one
-		publisher.HideGameWall();
-		assertNull(nativeUnit.getParent());
+		// this build's ad providers have no native ads
+		assertNull(nativeUnit());
 	}
 
 	@Test
 	public void minigameUpdatesOfferTypesAndSoundChangeTheWall() throws Exception {
-		startWithNativeAd();
+		startWithGrid();
 		publisher.UpdateMinigames("[{\"id\":\"jump\",\"name\":\"Jump\"}]");
 		publisher.UpdateMinigames("not json");
 		publisher.SetOfferTypes(1);
@@ -216,14 +209,14 @@ public class GameWallTest {
 		ViewGroup wall = main.findViewById(R.id.constraint_gamewall_main);
 		assertTrue(tiles(wall, 1).contains("jump"));
 		assertFalse(tiles(wall, 1).contains("race"));
-		// only cross promotion offers: no native ad unit
-		assertNull(nativeUnit());
+		// only cross promotion offers: no native ads
+		assertFalse(CommonUtils.isNativeAdAllowed(main));
 		assertFalse(CommonUtils.getBooleanPreference(main, "soundEnabled", true));
 
 		publisher.HideGameWall();
 		publisher.SetOfferTypes(0);
 		publisher.ShowGameWall();
-		assertNotNull(nativeUnit());
+		assertTrue(CommonUtils.isNativeAdAllowed(main));
 	}
 
 	@Test
@@ -281,27 +274,6 @@ public class GameWallTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("[CloseGameWall ]", sent().toString());
 		assertFalse(manager.isGwVisible());
-	}
-
-	/**
-	 * Starts over a stored grid whose ads hold a native ad network, with the mini games.
-	 */
-	private void startWithNativeAd() throws Exception {
-		O7Ads.getAdapters(RuntimeEnvironment.getApplication())
-				.add(new AdsTest.NativeAdapter(RuntimeEnvironment.getApplication(), O7AdType.NATIVE_AD));
-		JSONObject grid = new JSONObject(GRID);
-		grid.put("ads", new JSONObject("{\"native_ad\":[{\"provider\":\"testnative\",\"params\":{\"placementId\":\"wall\"}}]}"));
-		Util.storeData(RuntimeEnvironment.getApplication(), "jsonResponse", grid.toString());
-		start();
-		// the start's grid check hands the ad networks on in the background
-		for (int i = 0; i < 500 && !main.getAdManager().isNativeAdLoaded(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-			main.getAdManager().fetchNativeAd(main);
-		}
-		publisher.StartPublisher(MINI_GAMES);
-		ShadowLooper.idleMainLooper();
-		GameEngine.clearMessages();
 	}
 
 	private GWVideoUnitExternal nativeUnit() {

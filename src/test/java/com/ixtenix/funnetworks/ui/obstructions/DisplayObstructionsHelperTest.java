@@ -6,20 +6,28 @@ import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCA
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.view.WindowManager;
 
 import com.gameengine.GameEngine;
+import com.ixtenix.backend.BackendStandIn;
 import com.ixtenix.engine.EngineHelper;
+import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.testing.Reset;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -28,22 +36,39 @@ public class DisplayObstructionsHelperTest {
 	// a notch 180 px wide and 60 px high at the top of the 720 x 1280 px portrait screen
 	private static final String NOTCH = "{\"o\":\"PORTRAIT\",\"ob\":[{\"r\":\"270 0 450 60\",\"t\":false}]}";
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private BackendStandIn backend;
 	private EngineHelper main;
 
+	/** Starts the game; the grid that the backend serves holds the notch. */
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Reset.eventBus();
+		Reset.funNetworks();
 		GameEngine.clearMessages();
-		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
-				.putString(DisplayObstructionsHelper.PREFS_DISPLAY_OBSTRUCTIONS_INFO_CONFIG_JSON, NOTCH).commit();
+		File gridFile = folder.newFile("grid.json");
+		Files.write(gridFile.toPath(), ("{\"dOC\": " + NOTCH + "}").getBytes(StandardCharsets.UTF_8));
+		backend = new BackendStandIn().start().serveGrid(gridFile);
+		FunNetworks.setBaseUrl(backend.url());
 		main = Robolectric.buildActivity(EngineHelper.class).setup().get();
+		for (int i = 0; i < 500 && !json(1, 270, 0, 180, 60).equals(main.getDisplayObstructionsInfoJson()); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+		Reset.funNetworks();
 	}
 
 	@Test
-	public void remoteConfigNotchReachesTheEngineJsonAndSafeAreaInEachOrientation() {
+	public void gridNotchReachesTheEngineJsonAndSafeAreaInEachOrientationAndTheNextStart() {
 		assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
 				main.getWindow().getAttributes().layoutInDisplayCutoutMode);
-		// read from the stored remote config when the window was attached
 		assertEquals(json(1, 270, 0, 180, 60), main.getDisplayObstructionsInfoJson());
 		assertSafeArea(60, 0);
 
@@ -59,7 +84,9 @@ public class DisplayObstructionsHelperTest {
 		assertEquals(json(4, 1220, 270, 60, 180), main.getDisplayObstructionsInfoJson());
 		assertSafeArea(0, 0);
 
-		orientation(SCREEN_ORIENTATION_PORTRAIT);
+		// the next start reads the stored grid's notch when its window is attached
+		DisplayObstructionsHelper.initDisplayObstructionsOnRemoteConfigChange(main, null);
+		Robolectric.buildActivity(EngineHelper.class).setup();
 		assertEquals(json(1, 270, 0, 180, 60), main.getDisplayObstructionsInfoJson());
 	}
 

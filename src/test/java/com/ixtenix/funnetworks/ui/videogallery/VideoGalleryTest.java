@@ -23,7 +23,9 @@ import com.ixtenix.testing.Reset;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +45,9 @@ import java.util.Map;
 public class VideoGalleryTest {
 
 	private static final String YOUTUBE = "https://www.youtube.com/watch?v=tt1";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	private BackendStandIn backend;
 	private ActivityController<EngineHelper> controller;
@@ -69,6 +77,13 @@ public class VideoGalleryTest {
 		backend = new BackendStandIn().start();
 		backend.route("/gallery", request -> new BackendStandIn.Answer(200, "<html>videos</html>"));
 		FunNetworks.setBaseUrl(backend.url());
+	}
+
+	/** Starts the game over a grid that the backend serves. */
+	private void start(String grid) throws Exception {
+		File gridFile = folder.newFile("grid.json");
+		Files.write(gridFile.toPath(), grid.getBytes(StandardCharsets.UTF_8));
+		backend.serveGrid(gridFile);
 		controller = Robolectric.buildActivity(EngineHelper.class).setup();
 		main = controller.get();
 		ResolveInfo youtubeApp = new ResolveInfo();
@@ -85,7 +100,12 @@ public class VideoGalleryTest {
 	}
 
 	@Test
-	public void internalUrlOpensTheWebViewDialogOtherUrlsAndTheRedirectOpenYoutube() throws Exception {
+	public void internalUrlOpensTheWebViewDialogOtherUrlsAndTheGridsRedirectOpenYoutube() throws Exception {
+		start("{\"videoGalleryRedirectUrl\": \"" + YOUTUBE + "\"}");
+		for (int i = 0; i < 500 && !main.getSharedPreferences("prefs", 0).contains("videoGalleryRedirectUrl"); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
 		main.getVideoGallery().openVideoGallery(backend.url() + "/gallery/o7internal", "room1", callback);
 		settle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -105,7 +125,6 @@ public class VideoGalleryTest {
 		// back in the game from the video
 		controller.pause().resume();
 
-		main.getSharedPreferences("prefs", 0).edit().putString("videoGalleryRedirectUrl", YOUTUBE).apply();
 		main.getVideoGallery().openVideoGallery("", callback);
 		settle();
 		assertEquals(YOUTUBE, shadowOf(main).getNextStartedActivity().getDataString());
@@ -115,6 +134,7 @@ public class VideoGalleryTest {
 
 	@Test
 	public void unservedInternalUrlWithoutRedirectOpensNothing() throws Exception {
+		start("{}");
 		main.getVideoGallery().openVideoGallery(backend.url() + "/missing/o7internal", callback);
 		settle();
 
