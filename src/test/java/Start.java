@@ -30,7 +30,7 @@ import java.util.List;
  * of the file named by -Dcommands ("Object Method arg..." a line; Object is EngineHelper or a name
  * that EngineHelper hands out through get&lt;Object&gt;(); an argument is converted to its parameter's type, an
  * enum by its constant's name, a Context to the application, "null" to null, any other object named like
- * Object), prints what the engine stand-in receives
+ * Object), prints what the engine stand-in receives and the dialog left showing,
  * and writes target/screen.png. The backend stand-in serves the run, and the grid of -Dgrid=FILE. Run: mvn -q test -Dtest=Start -Dcommands=FILE [-Dgrid=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +65,10 @@ public class Start {
 		}
 		for (GameEngine.Message message : GameEngine.getMessages()) {
 			System.out.println("engine received: " + message);
+		}
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("dialog showing: " + dialog.getClass().getName());
 		}
 		View root = main.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
