@@ -3,6 +3,7 @@ package com.ixtenix.engine.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ixtenix.testing.Await.await;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,11 +87,7 @@ public class AdsTest {
 		controller = Robolectric.buildActivity(type).setup();
 		main = controller.get();
 		ads = main.getAdManager();
-		for (int i = 0; i < 500 && !providersSetUp.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(20);
-		}
-		assertTrue(providersSetUp.getAsBoolean());
+		await(providersSetUp);
 		idle();
 		GameEngine.clearMessages();
 	}

@@ -1,7 +1,7 @@
 package com.ixtenix.funnetworks.agegate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.ixtenix.testing.Await.await;
 
 import com.gameengine.GameEngine;
 import com.ixtenix.backend.BackendStandIn;
@@ -31,7 +31,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgeGateInfoTest {
@@ -131,13 +130,5 @@ public class AgeGateInfoTest {
 			return found[0] != null;
 		});
 		return found[0];
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

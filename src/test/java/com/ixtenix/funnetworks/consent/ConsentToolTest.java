@@ -3,6 +3,7 @@ package com.ixtenix.funnetworks.consent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ixtenix.testing.Await.await;
 
 import com.appsflyer.AppsFlyerLib;
 import com.gameengine.GameEngine;
@@ -34,7 +35,6 @@ import java.util.Calendar;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsentToolTest {
@@ -130,13 +130,5 @@ public class ConsentToolTest {
 			names.add(consent.toString());
 		}
 		return names.toString();
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

@@ -3,6 +3,7 @@ package com.ixtenix.funnetworks.grid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ixtenix.testing.Await.await;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -34,7 +35,6 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class GridManagerTest {
@@ -108,13 +108,5 @@ public class GridManagerTest {
 		ShadowLooper.idleMainLooper(GridManager.RETRY_DELAY_MILLIS, TimeUnit.MILLISECONDS);
 		await(() -> Util.haveData(main, "jsonResponse"));
 		assertEquals(1, backend.received("/rest/grid/").size());
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

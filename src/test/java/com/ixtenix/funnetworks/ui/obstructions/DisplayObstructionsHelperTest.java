@@ -5,6 +5,7 @@ import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 import static org.junit.Assert.assertEquals;
+import static com.ixtenix.testing.Await.await;
 
 import android.view.WindowManager;
 
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,10 +53,7 @@ public class DisplayObstructionsHelperTest {
 		backend = new BackendStandIn().start().serveGrid(gridFile);
 		FunNetworks.setBaseUrl(backend.url());
 		main = Robolectric.buildActivity(EngineHelper.class).setup().get();
-		for (int i = 0; i < 500 && !json(1, 270, 0, 180, 60).equals(main.getDisplayObstructionsInfoJson()); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		await(() -> json(1, 270, 0, 180, 60).equals(main.getDisplayObstructionsInfoJson()));
 	}
 
 	@After

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.ixtenix.testing.Await.await;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -102,10 +103,7 @@ public class VideoGalleryTest {
 	@Test
 	public void internalUrlOpensTheWebViewDialogOtherUrlsAndTheGridsRedirectOpenYoutube() throws Exception {
 		start("{\"videoGalleryRedirectUrl\": \"" + YOUTUBE + "\"}");
-		for (int i = 0; i < 500 && !main.getSharedPreferences("prefs", 0).contains("videoGalleryRedirectUrl"); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		await(() -> main.getSharedPreferences("prefs", 0).contains("videoGalleryRedirectUrl"));
 		main.getVideoGallery().openVideoGallery(backend.url() + "/gallery/o7internal", "room1", callback);
 		settle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
