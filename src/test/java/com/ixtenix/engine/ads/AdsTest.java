@@ -167,6 +167,61 @@ public class AdsTest {
 	}
 
 	@Test
+	public void bannerComesBackAfterAFailedShowAClosedStoreBannerAndARecreatedActivity() throws Exception {
+		start(String.format(DUOKU, "12", "13"));
+		ads.setAdsEnabled(true);
+		Field inited = DuoKuAdSDK.class.getDeclaredField("inited");
+		inited.setAccessible(true);
+
+		// the SDK refuses a show once; the next show asks it again
+		inited.set(DuoKuAdSDK.getInstance(), false);
+		ads.setBannerAdVisible(true);
+		idle();
+		assertTrue(duokuAds().isEmpty());
+		inited.set(DuoKuAdSDK.getInstance(), true);
+		ads.setBannerAdVisible(false);
+		ads.setBannerAdVisible(true);
+		idle();
+		assertEquals(1, duokuAds().size());
+
+		// a banner shown and closed through the static entry leaves the engine's next show free
+		ads.setBannerAdVisible(false);
+		main.ShowBanner(true);
+		idle();
+		closeDuokuAd();
+		assertTrue(duokuAds().isEmpty());
+		ads.setBannerAdVisible(true);
+		idle();
+		assertEquals(1, duokuAds().size());
+
+		// a new activity (after a rotation) gets the banner in its own window
+		ads.setBannerAdVisible(false);
+		controller.pause().stop().destroy();
+		Reset.eventBus();
+		Field bannerActivity = DuokuBannerAdapter.class.getDeclaredField("activity");
+		bannerActivity.setAccessible(true);
+		start(EngineHelper.class, String.format(DUOKU, "12", "13"), () -> {
+			try {
+				return bannerActivity.get(null) == main;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		ads.setAdsEnabled(true);
+		ads.setBannerAdVisible(true);
+		idle();
+		assertEquals(1, duokuAds().size());
+	}
+
+	@Test
+	public void duokuDirectionFallsBackToPortraitWithoutMetaData() {
+		android.content.pm.PackageInfo info = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()
+				.getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+		info.applicationInfo.metaData = null;
+		assertEquals(1, DuokuInit.getDirection(Robolectric.buildActivity(android.app.Activity.class).get()));
+	}
+
+	@Test
 	public void interstitialIsFetchedShownAndClosedAndRefusedWithAdsOff() throws Exception {
 		start(String.format(DUOKU, "12", "13"));
 		ads.setAdsEnabled(true);

@@ -72,7 +72,7 @@ public class DuokuBannerAdapter extends BannerAdapter<DuokuBannerAdapter.GridPar
     @Override
     public void fetch(Activity activity) {
         Log.d(TAG, "Start fetch Duoku Banner");
-        if (bannerView == null) {
+        if (bannerView == null || bannerView.getContext() != activity) {
             setUpBanner(activity);
         }
         // Reports a successful load at once, because the SDK loads the banner only when it is
@@ -84,7 +84,7 @@ public class DuokuBannerAdapter extends BannerAdapter<DuokuBannerAdapter.GridPar
     public void show(Activity activity) {
         Log.d(TAG, "Let's show Duoku Banner, maybe you need wait a moment, since banner actually just start load in duoku SDK");
         // Keeps the SDK from being asked to show again while a banner is up. The flag is cleared
-        // only by hideBanner.
+        // by hideBanner and by a failed show.
         if (isAdShowing) {
             Log.v(TAG, "Ad is showing, wait for callback");
             return;
@@ -179,6 +179,7 @@ public class DuokuBannerAdapter extends BannerAdapter<DuokuBannerAdapter.GridPar
         @Override
         public void onFailed(int errorCode) {
             Log.e(TAG, "广告位展示失败" + errorCode);
+            isAdShowing = false;
             AdLoadFailed();
         }
 
@@ -235,12 +236,13 @@ public class DuokuBannerAdapter extends BannerAdapter<DuokuBannerAdapter.GridPar
                             @Override
                             public void onFailed(int errorCode) {
                                 Log.e(TAG, "广告位展示失败" + errorCode);
+                                isAdShowing = false;
                             }
 
                             @Override
                             public void onClick(int type) {
                                 if (type == 1) {
-                                    DuoKuAdSDK.getInstance().hideBannerView(activity, bannerView);
+                                    hideBanner(activity);
 
                                 } else if (type == 2) {
                                     Log.d(TAG,  "Duoku Banner onAdClick");

@@ -49,9 +49,7 @@ public class DuokuInit {
 
         try {
             ApplicationInfo applicationInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            // If the manifest has no meta-data bundle, this line throws a NullPointerException,
-            // which the catch below does not handle.
-            String direction = applicationInfo.metaData.getString("dksdk_direction");
+            String direction = applicationInfo.metaData == null ? null : applicationInfo.metaData.getString("dksdk_direction");
             Log.e(TAG, "设置屏幕方向为" + direction);
             if ("landscape".equals(direction)) {
                 value = 2;
