@@ -75,10 +75,10 @@ public class BradedexRealize implements BradedexInterface{
 	@Override
 	public void InitComplete(boolean complete) 
 	{
-		// Fires the pending login only if isGameLogin ran first, so the game's Login callback is
-		// set before the SDK finishes starting.
+		// Fires the pending login only if the SDK started and isGameLogin ran first, so the game's
+		// Login callback is set before the SDK finishes starting.
 		InitComplete = complete;
-		if(isGameLogin)
+		if(complete && isGameLogin)
 		{
 			mLogin.InitLogin();
 		}
@@ -157,7 +157,7 @@ public class BradedexRealize implements BradedexInterface{
 	{
 		Log.e("lcao", "------------调用ctivitySignature date:"+data);
 		
-		final String key = "YOUR_HMAC_KEY";  
+		final String key = mActivity.getString(mActivity.getResources().getIdentifier("activity_signature_key", "string", mActivity.getPackageName()));  
 		String lo = genHMAC(data,key);
 		
 		Log.e("lcao", "----genHMAC: "+ lo);

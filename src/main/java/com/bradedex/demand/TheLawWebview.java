@@ -47,7 +47,7 @@ public class TheLawWebview extends Activity {
 	  public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	   // Links load inside this WebView rather than opening another app.
 	   view.loadUrl(url);
-	   return false;
+	   return true;
 	  }
 	 } 
 	 

@@ -205,26 +205,34 @@ public final class HttpClient {
 
     /**
      * Downloads the whole body into memory, overwrites saveLocal, then compares its MD5 to md5
-     * ignoring case; on mismatch it retries while the shared budget lasts, otherwise throws
+     * ignoring case; on mismatch it retries up to twice per call, otherwise throws
      * RuntimeException.
      */
     public static void downloadFile(final String url,final String md5,final File saveLocal) throws IOException {
         boolean md5Matched;
+        int retryCount = 0;
         do {
             URL urlObj = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
             conn.setConnectTimeout(5000);
-            final InputStream is = conn.getInputStream();
-            final byte[] bytes = readStream(is);
-            // The stream is left open if write throws, and the connection is never disconnected.
-            FileOutputStream fos = new FileOutputStream(saveLocal);
-            fos.write(bytes);
-            fos.close();
-            if (is != null) {
-                is.close();
+            InputStream is = null;
+            try {
+                is = conn.getInputStream();
+                final byte[] bytes = readStream(is);
+                FileOutputStream fos = new FileOutputStream(saveLocal);
+                try {
+                    fos.write(bytes);
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                if (is != null) {
+                    is.close();
+                }
+                conn.disconnect();
             }
             md5Matched = Md5Utils.fileMd5(saveLocal).equalsIgnoreCase(md5);
-        } while (!md5Matched && HttpClient.retryCount++ < 2);
+        } while (!md5Matched && retryCount++ < 2);
         if (!md5Matched) {
             throw new RuntimeException("\u6587\u4ef6" + saveLocal.getName() + "md5\u4e0d\u6b63\u786e\uff1a" + url);
         }
