@@ -42,9 +42,14 @@ public class GWAppDataParser {
 				String name = jsonObject.optString("n", "");
 				boolean autoConnect = jsonObject.optBoolean("aC", true);
 				String iconUrl = jsonObject.optString("icU", CommonUtils.getIconUrl(appId));
-				// An absent "bT" maps to NONE; a value that names no constant throws
-				// IllegalArgumentException, which is not caught here.
-				GWBaseData.BadgeType badgeType = GWBaseData.BadgeType.valueOf(jsonObject.optString("bT", "none").toUpperCase());
+				// An absent "bT" maps to NONE, and so does a value that names no constant (e.g. a
+				// newer server's badge).
+				GWBaseData.BadgeType badgeType;
+				try {
+					badgeType = GWBaseData.BadgeType.valueOf(jsonObject.optString("bT", "none").toUpperCase());
+				} catch (IllegalArgumentException e) {
+					badgeType = GWBaseData.BadgeType.NONE;
+				}
 
 				// Prefetches the icon before the install check, so icons are cached even for
 				// entries that get skipped.

@@ -54,8 +54,13 @@ public class GWOfferDataParser {
 				int videoCap = jsonObject.optInt("vC", 2);
 				String signature = jsonObject.optString("s", null);
 				String payload = jsonObject.optString("cP", null);
-				// An unknown "bT" value throws IllegalArgumentException, which is not caught here.
-				GWBaseData.BadgeType badgeType = GWBaseData.BadgeType.valueOf(jsonObject.optString("bT", "none").toUpperCase());
+				// An unknown "bT" value maps to NONE, as in the app parser.
+				GWBaseData.BadgeType badgeType;
+				try {
+					badgeType = GWBaseData.BadgeType.valueOf(jsonObject.optString("bT", "none").toUpperCase());
+				} catch (IllegalArgumentException e) {
+					badgeType = GWBaseData.BadgeType.NONE;
+				}
 
 				Picasso.with(context).load(iconUrl).fetch();
 
