@@ -13,6 +13,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -84,6 +85,13 @@ public class GameWallManager implements EventListener {
     public GameWallManager(Activity activity, GameWallInterface gameWallInterface, BigQueryTracker bigQueryTracker) {
         this.activity = activity;
         this.gameWallInterface = gameWallInterface;
+        // A manager built before this one (e.g. for a recreated activity) stops listening, since
+        // the statics now belong to this one.
+        if (manager != null && EventBus.getInstance() != null) {
+            for (int id : new int[] {-1, -7, -2, -6, -14}) {
+                EventBus.getInstance().removeListener(id, manager);
+            }
+        }
         // The static manager is set here. openMiniGame is static and dereferences it, so a
         // GameWallManager must be constructed before any mini game is opened.
         this.manager = this;
@@ -118,6 +126,9 @@ public class GameWallManager implements EventListener {
         // The old views are removed before rebuilding so the old tree and its listeners are
         // detached.
         constraintLayout.removeAllViews();
+        if (dialog == null) {
+            ((ViewGroup) constraintLayout.getParent()).removeView(constraintLayout);
+        }
         constraintLayout = prepareLayout();
 
         if (dialog != null) {
@@ -125,7 +136,7 @@ public class GameWallManager implements EventListener {
         } else {
             FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
-            activity.getWindow().setContentView(constraintLayout, layout);
+            activity.getWindow().addContentView(constraintLayout, layout);
         }
     }
 
@@ -293,6 +304,8 @@ public class GameWallManager implements EventListener {
         // actually hid something releases the video player and reloads ads.
         if (dialog != null) {
             dialog.dismiss();
+            dialog = null;
+            constraintLayout = null;
             isHide = true;
         } else if (constraintLayout != null) {
             constraintLayout.removeAllViews();
@@ -793,11 +806,11 @@ public class GameWallManager implements EventListener {
 
     private void adjustImagePositionOnBannerShow(int bannerSize) {
         // This applies only when there is no obstruction. The image is then moved up by its
-        // intrinsic height in dp plus the banner height.
+        // intrinsic height plus the banner height, both in pixels.
         if (gwConfiguration.getObstructionSize() == 0 && activity.getResources().getBoolean(R.bool.use_image_as_notch_fill)) {
             notchPlaceholder.setVisibility(View.VISIBLE);
             notchFill.setVisibility(View.VISIBLE);
-            int imageHeight = (int) (convertPixelsToDp(notchFill.getDrawable().getIntrinsicHeight(), activity) + bannerSize);
+            int imageHeight = notchFill.getDrawable().getIntrinsicHeight() + bannerSize;
             FrameLayout.LayoutParams imageParams = (FrameLayout.LayoutParams) notchFill.getLayoutParams();
             imageParams.setMargins(0, -imageHeight, 0, 0);
             notchFill.setLayoutParams(imageParams);
