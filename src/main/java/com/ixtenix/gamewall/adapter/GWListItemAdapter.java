@@ -262,6 +262,16 @@ public class GWListItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }, 0, 500);
     }
 
+    /**
+     * Stops the vault countdown; the list calls it when it leaves the window with its screen.
+     */
+    public void stopTime() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
     private String getFormattedTime(int secondsLeft, boolean vaultView) {
         if (vaultView) {
             return getVaultFormattedTime(secondsLeft);

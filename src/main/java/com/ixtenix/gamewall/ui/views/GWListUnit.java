@@ -38,6 +38,12 @@ public class GWListUnit extends RecyclerView {
         setAdapter(adapter);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        adapter.stopTime();
+    }
+
     public void removeUninstalled(List<GWAppData> uninstalledApps) {
         if (adapter.removeUninstalled(uninstalledApps)) {
             adapter.notifyDataSetChanged();

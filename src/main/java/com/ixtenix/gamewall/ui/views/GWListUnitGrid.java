@@ -307,8 +307,8 @@ public class GWListUnitGrid extends LinearLayout {
             itemView.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
-                    // A duration of 100 ms or less turns off the press animation; each touch event
-                    // then triggers a click at once, so one tap can click more than once.
+                    // A duration of 100 ms or less turns off the press animation; the click then
+                    // fires at once when the finger lifts.
                     int speed = Integer.parseInt(getResources().getString(R.string.animation_duration));
                     float scale = Float.parseFloat(getResources().getString(R.string.animation_scale));
                     if (speed > 100) {
@@ -329,7 +329,7 @@ public class GWListUnitGrid extends LinearLayout {
                                 playAnimationExpand(itemView, true, speed);
                                 break;
                         }
-                    } else {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         itemView.performClick();
                     }
                     // Consuming every event keeps the default click handling from firing alongside
@@ -458,6 +458,16 @@ public class GWListUnitGrid extends LinearLayout {
             return String.format(Locale.getDefault(), "%d%s %02d%s",
                     intervalSeconds % 3600 / 60, context.getResources().getString(R.string.gw_time_m),
                     intervalSeconds % 60, context.getResources().getString(R.string.gw_time_s));
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The row's countdown stops with the row; each show builds its rows anew.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
 
