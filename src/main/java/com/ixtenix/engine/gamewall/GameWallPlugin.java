@@ -323,14 +323,14 @@ public class GameWallPlugin implements EventListener, GameWallInterface {
     public void showGameWallAdBanner(FrameLayout adContainer) {
         // The game-wall ad banner is shown or hidden only for users who are not paying, by both
         // the getIapu flag and the backend check.
-        if (this.gameWallManager != null && !FunNetworks.getIapu() && !FunNetworks.isPayingUserOnBackend(main.getApplicationContext())) {
+        if (this.gameWallManager != null && !FunNetworks.getIapu() && !FunNetworks.isPayingUserOnBackend(main.getApplicationContext()) && main.getAdManager() != null) {
             main.getAdManager().showGameWallBanner(adContainer);
         }
     }
 
     @Override
     public void hideGameWallAdBanner() {
-        if (this.gameWallManager != null && !FunNetworks.getIapu() && !FunNetworks.isPayingUserOnBackend(main.getApplicationContext())) {
+        if (this.gameWallManager != null && !FunNetworks.getIapu() && !FunNetworks.isPayingUserOnBackend(main.getApplicationContext()) && main.getAdManager() != null) {
             main.getAdManager().hideGameWallBanner();
         }
     }
