@@ -25,8 +25,7 @@ public class FacebookGamewallAdsSource {
      * swallowed and yields null, so callers must handle a null drawable.
      */
     public static Drawable loadImageFromWeb(String url) {
-        try {
-            InputStream is = (InputStream) new URL(url).getContent();
+        try (InputStream is = (InputStream) new URL(url).getContent()) {
             return Drawable.createFromStream(is, "src name");
         } catch (Exception e) {
             return null;

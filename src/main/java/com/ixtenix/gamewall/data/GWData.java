@@ -102,9 +102,11 @@ public class GWData {
             gwOfferDataList.removeAll(offerAppsList);
         }
 
-        // With a null app list the installed offers are still removed from the offer list and are
-        // lost.
-        if (gwAppDataList != null && !offerAppsList.isEmpty()) {
+        // With a null app list a new one takes the installed offers.
+        if (!offerAppsList.isEmpty()) {
+            if (gwAppDataList == null) {
+                gwAppDataList = new ArrayList<>();
+            }
             for (GWOfferData offer : offerAppsList) {
                 GWAppData item = new GWAppData();
                 item.setAppId(offer.getAppId());

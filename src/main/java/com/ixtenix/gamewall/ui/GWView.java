@@ -73,7 +73,7 @@ public class GWView extends ConstraintLayout {
             // never counted.
             if (child instanceof GWListUnitGrid) {
                 if (isViewVisible(parentGW, child, top)) {
-                    listImpressions.addAll(collectImpressions(parentGW, (ViewGroup) child, child.getTop()));
+                    listImpressions.addAll(collectImpressions(parentGW, (ViewGroup) child, top + child.getTop()));
                 }
             } else if (child instanceof GWUnit) {
                 GWUnit asd = (GWUnit) child;
