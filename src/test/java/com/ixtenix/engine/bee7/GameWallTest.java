@@ -29,9 +29,11 @@ import com.ixtenix.gamewall.GameWallManager;
 import com.ixtenix.gamewall.R;
 import com.ixtenix.gamewall.ui.dialogs.GWDialogNoInternet;
 import com.ixtenix.gamewall.ui.dialogs.GWDialogSpinner;
+import com.ixtenix.gamewall.ui.views.GWListUnit;
 import com.ixtenix.gamewall.ui.views.GWUnit;
 import com.ixtenix.gamewall.ui.views.GWVideoUnitExternal;
 import com.ixtenix.gamewall.utils.CommonUtils;
+import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.testing.Reset;
 
 import org.json.JSONObject;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -164,7 +167,11 @@ public class GameWallTest {
 		tile("reward").performClick();
 		assertEquals(2, sent().size());
 
+		// closing the wall stops the row's countdown
+		ViewGroup row = (ViewGroup) tile("reward").getParent();
+		assertTrue(countingDown(row));
 		publisher.HideGameWall();
+		assertFalse(countingDown(row));
 		publisher.UpdateMinigames("[{\"id\":\"vault\",\"name\":\"vault\",\"type\":\"vault\",\"opened\":true,\"remainingTime\":3725}]");
 		publisher.ShowGameWall();
 		assertEquals("1h 02m", text(tile("vault"), R.id.textview_listunit_reward));
@@ -274,6 +281,91 @@ public class GameWallTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("[CloseGameWall ]", sent().toString());
 		assertFalse(manager.isGwVisible());
+
+		// the engine answers with a hide; a later wall in the activity then hides as well
+		manager.hide();
+		publisher.ShowGameWall();
+		ViewGroup wall = main.findViewById(R.id.constraint_gamewall_main);
+		assertEquals(View.VISIBLE, wall.getVisibility());
+		publisher.HideGameWall();
+		assertEquals(View.GONE, wall.getVisibility());
+		assertFalse(manager.isGwVisible());
+	}
+
+	@Test
+	public void configurationChangeSwapsTheWallAndKeepsTheGameBehindIt() {
+		startWithGrid();
+		publisher.ShowGameWall();
+		EventBus.getInstance().fireEvent(-14);
+		assertEquals(1, walls(main.getWindow().getDecorView()));
+		assertTrue(main.findViewById(R.id.engineView) != null);
+		assertTrue(tiles((ViewGroup) main.findViewById(R.id.constraint_gamewall_main), 1).contains("race"));
+		publisher.HideGameWall();
+		assertFalse(publisher.isGameWallVisible());
+	}
+
+	@Test
+	public void gridOffersWithABadgeThisBuildDoesNotKnowAreShownWithoutIt() {
+		start();
+		publisher.updatePromoConfiguration(GRID.replace("\"bT\":\"flag\"", "\"bT\":\"star\""));
+		publisher.StartPublisher(MINI_GAMES);
+		ShadowLooper.idleMainLooper();
+		publisher.ShowGameWall();
+		assertEquals(View.GONE, tile("com.example.run").findViewById(R.id.imageview_listunit_badge_inside).getVisibility());
+	}
+
+	@Test
+	public void moreScreenOpensItsGamesAndItsVaultCountdownStopsWhenItCloses() throws Exception {
+		startWithGrid();
+		publisher.UpdateMinigames("[{\"id\":\"race\",\"name\":\"Race\"},{\"id\":\"jump\",\"name\":\"Jump\"},"
+				+ "{\"id\":\"vault\",\"name\":\"vault\",\"type\":\"vault\",\"opened\":true,\"remainingTime\":3725}]");
+		publisher.ShowGameWall();
+		main.findViewById(R.id.button_unit_more).performClick();
+		ShadowLooper.idleMainLooper();
+		GWListUnit more = find(main.getWindow().getDecorView(), GWListUnit.class);
+		more.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		more.layout(0, 0, 1080, 1920);
+		assertTrue(countingDown(more.getAdapter()));
+
+		GameEngine.clearMessages();
+		more.findViewHolderForAdapterPosition(0).itemView.performClick();
+		assertEquals("[OpenMinigame race]", sent().toString());
+
+		// back closes the more screen, and its vault countdown stops
+		main.onBackPressed();
+		assertFalse(countingDown(more.getAdapter()));
+	}
+
+	/** Whether a row or list still runs its countdown timer. */
+	private static boolean countingDown(Object owner) throws Exception {
+		Field timer = owner.getClass().getDeclaredField("timer");
+		timer.setAccessible(true);
+		return timer.get(owner) != null;
+	}
+
+	private static int walls(View view) {
+		int count = view.getId() == R.id.constraint_gamewall_main && view.getVisibility() == View.VISIBLE ? 1 : 0;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				count += walls(((ViewGroup) view).getChildAt(i));
+			}
+		}
+		return count;
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private GWVideoUnitExternal nativeUnit() {
