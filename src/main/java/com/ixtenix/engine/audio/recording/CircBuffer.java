@@ -27,6 +27,7 @@ public class CircBuffer<E> {
         // tail moves forward to drop the oldest slot.
         head = (head + 1) % data.length;
         if (tail == head) {
+            data[tail] = null;
             tail = (tail + 1) % data.length;
         }
     }

@@ -142,6 +142,7 @@ public class EngineAudioManager implements EventListener {
 						micAcquired = true;
 						break;
 					} else {
+						ar.release();
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -230,28 +231,19 @@ public class EngineAudioManager implements EventListener {
 
 	@EngineCallback
 	public void pause() {
-		// The flag is set from a separate thread so the caller never blocks on pauseLock.
-		new Thread() {
-			@Override
-			public void run() {
-				synchronized (pauseLock) {
-					paused = true;
-				}
-			}
-		}.start();
+		// The flag is set on the caller's thread, so pause and resume take effect in the order they
+		// are called; the reader holds pauseLock only briefly, since wait() releases it.
+		synchronized (pauseLock) {
+			paused = true;
+		}
 	}
 
 	@EngineCallback
 	public void resume() {
-		new Thread() {
-			@Override
-			public void run() {
-				synchronized (pauseLock) {
-					paused = false;
-					pauseLock.notify();
-				}
-			}
-		}.start();
+		synchronized (pauseLock) {
+			paused = false;
+			pauseLock.notify();
+		}
 	}
 
 	/**

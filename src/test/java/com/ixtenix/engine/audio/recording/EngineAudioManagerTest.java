@@ -2,6 +2,7 @@ package com.ixtenix.engine.audio.recording;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,40 @@ public class EngineAudioManagerTest {
 		audio.acquireMicrophone();
 		Thread.sleep(300);
 		assertFalse(audio.isMicrophoneAcquired());
+	}
+
+	@Test
+	public void pauseAndResumeInQuickSuccessionLeaveTheMicrophoneReading() throws Exception {
+		shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		audio.acquireMicrophone();
+		waitFor(audio::isMicrophoneAcquired);
+
+		// the engine pauses and resumes at once while the pause lock is taken, as the reader takes it
+		Field lock = EngineAudioManager.class.getDeclaredField("pauseLock");
+		lock.setAccessible(true);
+		synchronized (lock.get(audio)) {
+			audio.pause();
+			Thread.sleep(50);
+			audio.resume();
+			Thread.sleep(100);
+		}
+		Thread.sleep(100);
+		chunksLeft.set(3);
+		waitFor(() -> chunksLeft.get() == 0);
+	}
+
+	@Test
+	public void bufferEmptiedAfterWrappingHoldsNoDroppedChunk() {
+		CircBuffer<float[]> buffer = new CircBuffer<float[]>(float[].class, 3);
+		for (int i = 0; i < 3; i++) {
+			buffer.push(new float[] { i });
+		}
+		assertEquals(1, buffer.pop()[0], 0);
+		assertEquals(2, buffer.pop()[0], 0);
+
+		assertTrue(buffer.isEmpty());
+		assertNull(buffer.pop());
+		assertNull(buffer.peek());
 	}
 
 	private interface Condition {
