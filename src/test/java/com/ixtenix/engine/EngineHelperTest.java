@@ -60,6 +60,22 @@ public class EngineHelperTest {
 		assertTrue(!main.isPaused());
 	}
 
+	@Test
+	public void destroyWhileAnInitStepIsPostedRunsNoStep() {
+		ActivityController<EngineHelper> controller = Robolectric.buildActivity(EngineHelper.class).create();
+		EngineHelper main = controller.get();
+		List<Integer> ran = new ArrayList<>();
+		UnderSplashInitializer initializer = new UnderSplashInitializer();
+		List<UnderSplashInitializer.InitializationStep> steps = new ArrayList<>();
+		steps.add(step(initializer, main, ran, 1, null));
+		steps.add(step(initializer, main, ran, 2, null));
+
+		initializer.startOrResumeInitialization(steps);
+		controller.destroy();
+		ShadowLooper.idleMainLooper();
+		assertTrue(ran.isEmpty());
+	}
+
 	private UnderSplashInitializer.InitializationStep step(UnderSplashInitializer initializer, EngineHelper main,
 			List<Integer> ran, int id, ActivityController<EngineHelper> pauseAfter) {
 		return initializer.new InitializationStep(main) {

@@ -105,7 +105,8 @@ public class UnderSplashInitializer implements EventListener {
 	public void onEvent(int eventId, Object eventData) {
 		switch (eventId) {
 			case -6:
-				// frees memory held by the init steps
+				// frees memory held by the init steps, and drops the step already posted
+				handler.removeCallbacksAndMessages(null);
 				if (initSteps != null) {
 					Iterator<InitializationStep> iterator = initSteps.iterator();
 					while (iterator.hasNext()){
