@@ -72,7 +72,8 @@ public class O7TextView extends TextView{
 			return;
 		}
 
-		int width = getMeasuredWidth();
+		// Lay out and draw inside the padding, as calcSize measures the text
+		int width = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
 
 		/*
 		 * We need two separate layout's - one for text outline and one for text
@@ -84,8 +85,11 @@ public class O7TextView extends TextView{
 				spacingMult, spacingAdd, includePadding);
 
 		// Draw layout's to canvas
+		canvas.save();
+		canvas.translate(getPaddingLeft(), getPaddingTop());
 		staticLayoutOutline.draw(canvas);
 		staticLayoutText.draw(canvas);
+		canvas.restore();
 	}
 
 	@Override
