@@ -12,6 +12,9 @@ import com.ixtenix.engine.O7Permission;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 public class EngineAudioManager implements EventListener {
 
 	private int sRate;
@@ -24,6 +27,7 @@ public class EngineAudioManager implements EventListener {
 	private volatile boolean micAcquired;
 	private volatile boolean paused;
 	private Object pauseLock = new Object();
+	private static final Executor pauseExecutor = Executors.newSingleThreadExecutor();
 	private static final int FPS = 10;
 	private int readBufferSize;
 
@@ -231,19 +235,29 @@ public class EngineAudioManager implements EventListener {
 
 	@EngineCallback
 	public void pause() {
-		// The flag is set on the caller's thread, so pause and resume take effect in the order they
-		// are called; the reader holds pauseLock only briefly, since wait() releases it.
-		synchronized (pauseLock) {
-			paused = true;
-		}
+		// The flag is set from one background thread so the caller never blocks on pauseLock, and
+		// pause and resume take effect in the order they are called.
+		pauseExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (pauseLock) {
+					paused = true;
+				}
+			}
+		});
 	}
 
 	@EngineCallback
 	public void resume() {
-		synchronized (pauseLock) {
-			paused = false;
-			pauseLock.notify();
-		}
+		pauseExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (pauseLock) {
+					paused = false;
+					pauseLock.notify();
+				}
+			}
+		});
 	}
 
 	/**
