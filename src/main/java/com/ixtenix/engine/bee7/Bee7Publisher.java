@@ -324,10 +324,10 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
                 gameWallManager.updateMinigames(minigameConfiguration);
                 gameWallManager.start();
                 initializeBee7Gamewall();
-                // Replays events that were queued before the wall existed. This must come after
-                // initializeBee7Gamewall so the wall is present.
+                // Replays events that were queued before the wall existed into the publisher
+                // manager. This must come after initializeBee7Gamewall so the wall is present.
                 for (EventPair event : preSetupEvents) {
-                    onEvent(event.eventId, event.data);
+                    gameWallPublisherManager.onEvent(event.eventId, event.data);
                 }
                 preSetupEvents.clear();
             }
@@ -661,7 +661,7 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
             @Override
             public void run() {
                 Reward reward = new Reward(data);
-                if (gameWallPublisherManager != null) {
+                if (gameWallPublisherManager != null && gameWallPublisherManager.getGameWall() != null) {
                     gameWallPublisherManager.getGameWall().showReward(reward, main);
                 }
             }
@@ -768,7 +768,9 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
         runOnUiThreadCustom(new Runnable() {
             @Override
             public void run() {
-                gameWallPublisherManager.getGameWall().hideMinigameLoadingDialog();
+                if (gameWallPublisherManager.getGameWall() != null) {
+                    gameWallPublisherManager.getGameWall().hideMinigameLoadingDialog();
+                }
             }
         });
     }
@@ -1087,6 +1089,10 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
         if (!gameWallManager.isGwEnabled()) {
             // the dialog is used only by the publisher game wall
             try {
+                // A wall dialog still open from an earlier show is closed before it is replaced.
+                if (shownDialog != null) {
+                    shownDialog.dismiss();
+                }
                 shownDialog = new ImmersiveDialog(main, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
                     @Override
                     public void onBackPressed() {

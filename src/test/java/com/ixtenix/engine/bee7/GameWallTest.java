@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cybeto.gamewall.dialogs.DialogFreeReward;
 import com.gameengine.GameEngine;
 import com.ixtenix.ads.O7Ads;
 import com.ixtenix.ads.adapters.BaseAdapter;
@@ -274,6 +275,19 @@ public class GameWallTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("[CloseGameWall ]", sent().toString());
 		assertFalse(manager.isGwVisible());
+	}
+
+	@Test
+	public void rewardSentBeforeTheWallStartsIsSkippedAndShownOnceItHasStarted() {
+		start();
+		publisher.ShowReward("{\"virtualCurrencyAmount\":25}");
+		ShadowLooper.idleMainLooper();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof DialogFreeReward);
+
+		publisher.StartPublisher(MINI_GAMES);
+		publisher.ShowReward("{\"virtualCurrencyAmount\":25}");
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogFreeReward && ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private GWVideoUnitExternal nativeUnit() {
