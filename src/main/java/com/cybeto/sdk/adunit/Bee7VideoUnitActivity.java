@@ -206,6 +206,7 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
             bee7VideoUnitInterface.onDestroy(adUnitId);
         }
 
+        removeVideoBufferTimeout();
         if (videoPlayerInterface != null) {
             videoPlayerInterface.onDestroy();
         }
@@ -354,8 +355,8 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                 // set them, and none of the timing rules below apply.
                 if (!videoReplay) {
                     // Config values are in seconds and positions in milliseconds, hence the factor
-                    // of 1000. A value of 0 or less turns the timed reveal off.
-                    if (adUnitConfig.getDownloadBtnSecs() > 0 && currentPosition >= adUnitConfig.getDownloadBtnSecs() * 1000) {
+                    // of 1000. A value of 0 or less, or no config, turns the timed reveal off.
+                    if (adUnitConfig != null && adUnitConfig.getDownloadBtnSecs() > 0 && currentPosition >= adUnitConfig.getDownloadBtnSecs() * 1000) {
                         // The fade runs only from GONE. INVISIBLE marks it as in progress, so
                         // later progress ticks do not restart it or report onVideoClickEnabled
                         // again.
@@ -396,7 +397,7 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                     if (!timeoutDetector) {
                         // showVideoClose stays set once a buffer timeout has fired, so after that
                         // the close icon is never hidden again by progress.
-                        if ((adUnitConfig.getCloseBtnSecs() > 0 && currentPosition >= adUnitConfig.getCloseBtnSecs() * 1000) || showVideoClose) {
+                        if ((adUnitConfig != null && adUnitConfig.getCloseBtnSecs() > 0 && currentPosition >= adUnitConfig.getCloseBtnSecs() * 1000) || showVideoClose) {
                             if (videoCloseIcon.getVisibility() == View.GONE) {
                                 videoCloseIcon.setVisibility(View.INVISIBLE);
                                 Animation alphaAnimation = createAlphaShow(videoCloseIcon);
@@ -472,9 +473,12 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
      * getCloseButtonAfterSecs. The second gives up after that time multiplied by the factor, stops
      * the video and shows the end screen. For example, 5 s with a factor of 2.0 gives 5000 ms and
      * 10000 ms. timeoutDetector stays set until the timers are removed, so callers re-arm only
-     * when nothing is pending.
+     * when nothing is pending. Without a video ad unit config no timer is armed.
      */
     private void postVideoBufferTimeout() {
+        if (adUnitConfig == null) {
+            return;
+        }
         timeoutDetector = true;
         bufferHandler.postDelayed(new Runnable() {
             @Override
