@@ -101,11 +101,12 @@ public class GameWallUnitOfferVideo extends GameWallUnitOffer {
 			GameWallView.lastClickTimestamp = SystemClock.elapsedRealtime();
 
 			// The callback runs only after showNext has enabled it. Any exception it throws is
-			// swallowed.
+			// logged.
 			if (nextEnabled && nextCallback != null) {
 				try {
 					nextCallback.call();
 				} catch (Exception e) {
+					Logger.debug(TAG, e, "Next callback failed");
 				}
 			}
 		}
@@ -195,10 +196,12 @@ public class GameWallUnitOfferVideo extends GameWallUnitOffer {
 			nextImg.setOnClickListener(onNextClickListener);
 		}
 
-		// The cast assumes every offer given to this unit is an AppOfferV2. The label is made
-		// visible here but never hidden again on later updates.
+		// The cast assumes every offer given to this unit is an AppOfferV2. The label is shown or
+		// hidden again on every update, as the current offer asks.
 		if (adText != null && ((AppOfferV2)this.appOffer).isShowAdLabel() && !com.cybeto.sdk.common.util.Utils.isZhCn() ) {
 			adText.setVisibility(View.VISIBLE);
+		} else if (adText != null) {
+			adText.setVisibility(View.GONE);
 		}
 
 		this.setAppOfferIcon();
@@ -248,10 +251,10 @@ public class GameWallUnitOfferVideo extends GameWallUnitOffer {
 						
 						final SharedPreferencesRewardsHelper sharedPreferencesRewardsHelper = new SharedPreferencesRewardsHelper(getContext(), publisher.getAppOffersModel().getImpressionsCap());
 						final boolean rewardAlreadyGiven = sharedPreferencesRewardsHelper.hasBeenRewardAlreadyGiven(GameWallUnitOfferVideo.this.appOffer.getId(), GameWallUnitOfferVideo.this.appOffer.getCampaignId());
-						// While an inline-reward video has not yet paid out, the first close shows
-						// a notice instead of removing the video. A close while the notice is
-						// already up removes it.
-						if (publisher.getAppOffersModel().getVideoPrequaificationlType() == AppOffersModel.VideoPrequalType.INLINE_REWARD && !rewardAlreadyGiven && !isCloseNoticeShowing()) {
+						// While an inline-reward video is playing and has not yet paid out, the
+						// first close shows a notice instead of removing the video. A close while
+						// the notice is already up, or on a paused video, removes it.
+						if (publisher.getAppOffersModel().getVideoPrequaificationlType() == AppOffersModel.VideoPrequalType.INLINE_REWARD && !rewardAlreadyGiven && !isCloseNoticeShowing() && isVideoPlaying()) {
 							showCloseNotice();
 						} else {
 							removeVideoView(null, true, null, false);

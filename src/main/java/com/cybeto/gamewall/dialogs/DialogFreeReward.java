@@ -24,6 +24,8 @@ public class DialogFreeReward extends Bee7Dialog {
 
     private ImageView iconVirtualCurrency;
 
+    private Handler dismissHandler = new Handler();
+
     public DialogFreeReward(Context context)
     {
         super(context);
@@ -80,8 +82,10 @@ public class DialogFreeReward extends Bee7Dialog {
 
         show();
 
-        // Auto-dismiss fires 7500 ms after showing, even if the user already closed the dialog.
-        new Handler().postDelayed(new Runnable() {
+        // Auto-dismiss fires 7500 ms after showing, even if the user already closed the dialog. A
+        // dismiss still pending from an earlier showing is dropped first.
+        dismissHandler.removeCallbacksAndMessages(null);
+        dismissHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                    dismiss();

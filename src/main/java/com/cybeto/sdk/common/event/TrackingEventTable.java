@@ -317,6 +317,7 @@ public class TrackingEventTable {
 			} while(c.moveToNext());
 			return result;
 		} catch (Throwable e) {
+			Logger.debug(TAG, e, "Failed to load events");
 			return null;
 		} finally {
 			// Runs on every path, including the early null return, so the cursor never leaks.
