@@ -70,6 +70,10 @@ public class AppsFlyerLib {
 		Log.i(TAG, "device tracking disabled " + disabled);
 	}
 
+	public synchronized AppsFlyerConversionListener getConversionListener() {
+		return conversionListener;
+	}
+
 	public synchronized Map<String, Object> getAdditionalData() {
 		return new HashMap<>(additionalData);
 	}

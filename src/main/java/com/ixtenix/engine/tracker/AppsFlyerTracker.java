@@ -35,13 +35,7 @@ public class AppsFlyerTracker implements TrackerManager {
 
         AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionListener() {
             public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
-                // On first launch the device is tracked regardless of the user's setting.
                 boolean trackDevice = ConsentTool.getInstance(activity.getApplicationContext()).getDeviceTracking();
-                boolean isFirstLaunch = activity.getSharedPreferences(SHARED_PREF_NAME, 0)
-                        .getBoolean(IS_FIRST_KEY, true);
-                if (isFirstLaunch) {
-                    trackDevice = true;
-                }
                 Logger.debug(TAG, "onInstallConversionDataLoaded: setDeviceTrackingDisabled = %s", !trackDevice);
                 AppsFlyerLib.getInstance().setDeviceTrackingDisabled(!trackDevice);
             }

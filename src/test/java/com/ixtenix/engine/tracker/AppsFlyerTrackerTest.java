@@ -3,6 +3,8 @@ package com.ixtenix.engine.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.appsflyer.AppsFlyerLib;
 import com.gameengine.GameEngine;
 import com.ixtenix.engine.EngineHelper;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsFlyerTrackerTest {
@@ -41,5 +45,17 @@ public class AppsFlyerTrackerTest {
 		AgeGateInfo.setAdTrackingEnabledStatus(false, main);
 		main.getAppsFlyerTracker().startTracking();
 		assertEquals("true", AppsFlyerLib.getInstance().getAdditionalData().get("san_gate"));
+	}
+
+	@Test
+	public void aStoredRefusalOfDeviceTrackingHoldsOnTheFirstLaunch() {
+		EngineHelper main = Robolectric.buildActivity(EngineHelper.class).create().get();
+		// the user passed the age gate and switched ad tracking off; the first launch is not yet recorded
+		main.getAgeGateInfo().setAgeGateState(AgeGateState.AGE_GATE_PASSED, 1990);
+		AgeGateInfo.setAdTrackingEnabledStatus(false, main);
+		main.getSharedPreferences("AppsFlyerPref", Context.MODE_PRIVATE).edit().clear().commit();
+
+		AppsFlyerLib.getInstance().getConversionListener().onInstallConversionDataLoaded(new HashMap<String, String>());
+		assertTrue(AppsFlyerLib.getInstance().isDeviceTrackingDisabled());
 	}
 }
