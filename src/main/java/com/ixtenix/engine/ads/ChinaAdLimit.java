@@ -65,6 +65,7 @@ public class ChinaAdLimit {
         if (null == mChinaAdLimit) {
             mActivity = activity;
             mChinaAdLimit = new ChinaAdLimit();
+            mActivity = null;
         }
         return mChinaAdLimit;
     }

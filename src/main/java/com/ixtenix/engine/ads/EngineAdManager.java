@@ -727,10 +727,8 @@ public abstract class EngineAdManager
                 interstitialCallbackNeeded = willBeShown;
             }
 
-            // Make sure to send _NativeDialogCancelled...
+            // Make sure to send _NativeDialogCancelled when no interstitial will be shown...
             if (!adsEnabled || (!O7AdsManager.USE_O7_ADS_LIBRARY && !interstitialCallbackNeeded)) {
-                EngineHelper.sendMessage("_NativeDialogCancelled", "");
-            } else {
                 EngineHelper.sendMessage("_NativeDialogCancelled", "");
             }
         });

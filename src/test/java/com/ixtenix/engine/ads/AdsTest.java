@@ -176,7 +176,8 @@ public class AdsTest {
 		ads.startShowingInterstitialAd();
 		idle();
 		assertEquals("Duoku interstitial 12", duokuAds().get(0).getText().toString());
-		assertTrue(sent().contains("_NativeDialogCancelled "));
+		// the interstitial is shown, so the engine is not told it was cancelled
+		assertFalse(sent().contains("_NativeDialogCancelled "));
 
 		closeDuokuAd();
 		assertTrue(duokuAds().isEmpty());
