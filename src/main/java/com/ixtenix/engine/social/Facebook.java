@@ -67,7 +67,7 @@ public class Facebook implements EventListener, SocialInterface {
     private volatile String middleName = "";
     private volatile String lastName = "";
 
-    private boolean loggedIn;
+    private volatile boolean loggedIn;
 
     private Activity activity;
 
@@ -340,9 +340,10 @@ public class Facebook implements EventListener, SocialInterface {
 
                         if (response.getError() != null) {
                             Logger.error(TAG, "FB graph request for 'me' error code: %s\n%s", response.getError().getErrorCode(), response.getError().getErrorMessage());
-                            // A failed profile request marks the session as logged out but sends
-                            // no LoginFailed message.
+                            // A failed profile request marks the session as logged out and reports
+                            // LoginFailed.
                             loggedIn = false;
+                            EngineHelper.sendMessageFB("LoginFailed", "FB request log-in ERROR: " + response.getError().getErrorMessage());
                             return;
                         }
 
@@ -362,11 +363,15 @@ public class Facebook implements EventListener, SocialInterface {
                                 onFbLoginCompleted();
                             } else if (!isLoggedIn()) {
                                 onFbLoginFailed("FB request log-in ERROR: user data is null");
+                            } else {
+                                onFbLoginCompleted();
                             }
                         } catch (Exception e) {
                             Logger.error(TAG, "loadUserDataFromGraphAsync", e);
                             if (!isLoggedIn()) {
                                 onFbLoginFailed("FB request log-in ERROR: " + e.toString());
+                            } else {
+                                onFbLoginCompleted();
                             }
                         }
                     }

@@ -87,7 +87,8 @@ public class FacebookTest {
 		facebook.getAppUsingFriends();
 		ShadowLooper.idleMainLooper();
 		assertFalse(facebook.isLoggedIn());
-		assertEquals("[OnInitCompleted , FriendsUsingAppListFailed ]", sent("Facebook").toString());
+		assertEquals("[OnInitCompleted , LoginFailed FB request log-in ERROR: Graph service not available for me, "
+				+ "FriendsUsingAppListFailed ]", sent("Facebook").toString());
 	}
 
 	@Test
