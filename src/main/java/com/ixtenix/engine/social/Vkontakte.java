@@ -293,7 +293,11 @@ public class Vkontakte implements EventListener, SocialInterface {
 
     @EngineCallback
     public void getAppUsingFriends() {
-        VKRequest request = VKApi.friends().get(VKParameters.from(VKApiConst.FIELDS, FIELD_UID + "," + FIELD_FIRST_NAME + "," + FIELD_LAST_NAME + "," + FIELD_PHOTO_200));
+        // friends.getAppUsers gives only the ids of the friends who use the app, so users.get adds
+        // their fields, in one execute request; with no such friend the list is empty, as
+        // users.get without ids would give the user himself.
+        VKRequest request = new VKRequest("execute", VKParameters.from("code", "var ids = API.friends.getAppUsers(); if (ids.length == 0) { return []; } "
+                + "return API.users.get({\"user_ids\": ids, \"" + VKApiConst.FIELDS + "\": \"" + FIELD_UID + "," + FIELD_FIRST_NAME + "," + FIELD_LAST_NAME + "," + FIELD_PHOTO_200 + "\"});"));
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
