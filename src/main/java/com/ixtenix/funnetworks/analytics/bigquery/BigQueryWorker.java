@@ -320,9 +320,6 @@ class BigQueryWorker {
         String requestUrl = url.baseUrl + uri.toString();
         String data = array.toString();
 
-        // 阿里发送统计
-        sendToAli(array,builder);
-
         Logger.verbose(TAG, "REST post: %s\nwith body: %s", requestUrl, data);
         Map<String, String> headersMap = new TreeMap<>();
         headersMap.put("Content-Type", "application/json");
@@ -350,6 +347,10 @@ class BigQueryWorker {
             Logger.error(TAG, "Check signature magic (file 'assets/signature.json')");
             throw new Exception(TAG + " Error in response: code: " + responseCode + ", msg: " + responseMessage);
         }
+
+        // 阿里发送统计: only once the backend accepted the batch, so a failed send that is tried
+        // again does not forward the same events twice.
+        sendToAli(array,builder);
     }
 
     /*

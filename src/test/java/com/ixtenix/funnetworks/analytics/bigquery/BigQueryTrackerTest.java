@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -97,12 +98,15 @@ public class BigQueryTrackerTest {
 		assertTrue(failed.await(20, TimeUnit.SECONDS));
 		assertEquals(1, count());
 		assertTrue(backend.received(EVENTS).isEmpty());
+		assertEquals(0, aliyunForwards());
 
 		backend = new BackendStandIn().start();
 		FunNetworks.setBaseUrl(backend.url());
 		tracker.onGridLoad();
 		await(() -> count() == 0);
 		assertEquals(1, backend.received(EVENTS).size());
+		// the secondary analytics service gets the batch once, with the accepted send only
+		assertEquals(1, aliyunForwards());
 	}
 
 	@Test(expected = IllegalStateException.class)
@@ -114,6 +118,10 @@ public class BigQueryTrackerTest {
 			}
 		};
 		Signature.getSignature(SignatureType.EVENT, 1L, noAssets);
+	}
+
+	private static long aliyunForwards() {
+		return ShadowLog.getLogsForTag("jkjoy").stream().filter(log -> log.msg.startsWith("customizeEventToALiYun")).count();
 	}
 
 	private long count() {
