@@ -41,13 +41,13 @@ public abstract class DelayedButtonOnActionTouchListener extends ButtonOnActionT
                     });
                     return;
                 }
-                // A release can land just after the sleep ends without interrupting it, so the
-                // flag is checked again here.
-                if (released) {
-                    return;
-                }
                 view.post(new Runnable() {
                     public void run() {
+                        // An early release can land just after the sleep ends without interrupting
+                        // it; it runs on this same thread, so the flag is checked here.
+                        if (released) {
+                            return;
+                        }
                         onMaturePress(view);
                         removeColorFilter(view);
                     }
@@ -63,13 +63,12 @@ public abstract class DelayedButtonOnActionTouchListener extends ButtonOnActionT
     @Override
     public void onRelease(View view, MotionEvent event) {
         super.onRelease(view, event);
-        // Set before the time check so that a wait thread waking up now sees the release and skips
-        // onMaturePress.
-        released = true;
-        // event happened later
+        // event happened later: the press was mature, and the wait thread's post calls
+        // onMaturePress
         if ((pressedStartMillis + minPressedMs) <= System.currentTimeMillis()) {
             return;
         }
+        released = true;
         if (waitThread != null) {
             waitThread.interrupt();
         }
