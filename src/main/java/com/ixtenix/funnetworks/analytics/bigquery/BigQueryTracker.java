@@ -175,7 +175,7 @@ public class BigQueryTracker {
     }
 
     public boolean sendEventsToBackend(boolean disableWarnings) {
-        return sendEventsToBackend(disableWarnings, true);
+        return sendEventsToBackend(disableWarnings, false);
     }
 
     // Check all prerequisites are met to send events to backend
@@ -190,8 +190,8 @@ public class BigQueryTracker {
             return false;
         }
 
-        // isGridCalled bypasses the GRID check. Every overload in this class passes true, so this
-        // guard only applies to external callers that pass false.
+        // isGridCalled bypasses the GRID check. The overloads in this class pass false, so events
+        // stay cached until onGridLoad flushes them.
         if (!isGridCalled && !haveGridData) {
             Logger.warning(TAG, "Won't send events to backend. No GRID data");
             return false;
