@@ -57,7 +57,7 @@ public class ConsentTool {
      * Lazily created by getInstance() with double-checked locking, holding the application
      * context.
      */
-    private static ConsentTool singleton;
+    private static volatile ConsentTool singleton;
 
     /**
      * In-memory copy of the stored map. Once loaded or set, every later read returns this same
