@@ -125,9 +125,8 @@ public class ActionUtils {
         final String[] hpl = hosts.split(",");
         for (final String host : hpl) {
             // The match is a substring test of the listed entry against the URI host, not an exact
-            // host match. A URI with a null host would make contains() throw here, and this
-            // happens outside the try.
-            if (host.contains(uri.getHost()) && !(uri.toString().contains("o7noredirectinapp")) && counter < 5) {
+            // host match. A URI with no host (mailto: and other opaque URIs) is never followed.
+            if (uri.getHost() != null && host.contains(uri.getHost()) && !(uri.toString().contains("o7noredirectinapp")) && counter < 5) {
                 try {
                     Logger.debug(TAG, "Calling O7 redirect #%d: %s", counter, uri);
                     MyHttpResponse response = RESTClient.getResponse(uri.toString(), false);
@@ -149,10 +148,11 @@ public class ActionUtils {
     }
 
     /**
-     * Returns NORMAL when there is no redirectUrl parameter or its scheme is not handled.
+     * Returns NORMAL when there is no redirectUrl parameter (an opaque URI such as mailto: has
+     * none) or its scheme is not handled.
      */
     private static ActionOpenType openNewsOrAddByRedirectUri(final Activity activity, final Uri uri, final String chooserText, final int requestCode) {
-        final String redirectUrlStr = uri.getQueryParameter("redirectUrl");
+        final String redirectUrlStr = uri.isHierarchical() ? uri.getQueryParameter("redirectUrl") : null;
         if (redirectUrlStr == null) {
             return ActionOpenType.NORMAL;
         }
