@@ -101,15 +101,19 @@ public class Scope {
 
 				@Override
 				public void run() {
-					for (int i : loadedBitmaps.keySet()) {
-						while (unloadBitmap(i)) {
+					// Under the scope's lock, so a load on another thread cannot change the maps
+					// while they are walked.
+					synchronized (BitmapIDScope.this) {
+						for (int i : loadedBitmaps.keySet()) {
+							while (unloadBitmap(i)) {
+							}
 						}
+						loadedBitmaps.clear();
+						for (Bitmap b : manuallyLoadedBitmaps) {
+							unloadBitmap(b);
+						}
+						manuallyLoadedBitmaps.clear();
 					}
-					loadedBitmaps.clear();
-					for (Bitmap b : manuallyLoadedBitmaps) {
-						unloadBitmap(b);
-					}
-					manuallyLoadedBitmaps.clear();
 				}
 
 			});			
@@ -138,10 +142,12 @@ public class Scope {
 			activity.runOnUiThread(new Runnable() {
 
 				public void run() {
-					for (ImageView iv : views) {
-						iv.setImageDrawable(null);
+					synchronized (ImageViewIDScope.this) {
+						for (ImageView iv : views) {
+							iv.setImageDrawable(null);
+						}
+						views.clear();
 					}
-					views.clear();
 				}
 			});
 		}
