@@ -7,6 +7,7 @@ import com.ixtenix.talkingfriends.task.TaskFeedback;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.springframework.util.Assert;
 
@@ -30,10 +31,9 @@ public class NewsPreparer {
 
     protected boolean isStarted;
     /**
-     * Changed from task callbacks and read in checkAndStartPreparingHandler; ++ and -- on a
-     * volatile field are not atomic.
+     * Changed from task callbacks on several threads and read in checkAndStartPreparingHandler.
      */
-    protected volatile int preparingHandlerCount;
+    protected final AtomicInteger preparingHandlerCount = new AtomicInteger();
 
     /**
      * Requires setNewsData and the other setters to have been called first. Creatives whose
@@ -322,7 +322,7 @@ public class NewsPreparer {
                                                     boolean checkSingleHandler) {
         // Reads the count once, so the log and the limit check see the same value. The count rises
         // only in onStart, so several handlers started before any onStart can exceed the limit.
-        final int count = preparingHandlerCount;
+        final int count = preparingHandlerCount.get();
 
         Logger.verbose(TAG, String.format("Checking handler %s (preparing=%d, max=%d): %s", handler,
                 count, getNewsData().getMaxConcurrentPrepare(),
@@ -371,7 +371,7 @@ public class NewsPreparer {
      */
     protected void onHandlerPreparingStart(
             NewsCreativeHandler handler, boolean isForOpenNews) {
-        preparingHandlerCount++;
+        preparingHandlerCount.incrementAndGet();
 
         Logger.debug(TAG, "Started handler: '%s' --- '%s' --- '%s'",
                 handler.getCreativeData().getId(), isForOpenNews, handler);
@@ -386,7 +386,7 @@ public class NewsPreparer {
         Logger.debug(TAG, "Canceled handler: '%s' --- '%s' --- '%s'",
                 handler.getCreativeData().getId(), isForOpenNews, handler);
 
-        preparingHandlerCount--;
+        preparingHandlerCount.decrementAndGet();
         continuePreparingFirstHandlers(isForOpenNews);
     }
 
@@ -395,7 +395,7 @@ public class NewsPreparer {
         Logger.debug(TAG, "Finished handler: '%s' --- '%s' --- '%s'",
                 handler.getCreativeData().getId(), isForOpenNews, handler);
 
-        preparingHandlerCount--;
+        preparingHandlerCount.decrementAndGet();
         continuePreparingFirstHandlers(isForOpenNews);
     }
 
@@ -404,7 +404,7 @@ public class NewsPreparer {
         Logger.warning(TAG, "Error handler: '%s' --- '%s' --- '%s'",
                 new Object[]{handler.getCreativeData().getId(), isForOpenNews, handler, error});
 
-        preparingHandlerCount--;
+        preparingHandlerCount.decrementAndGet();
         continuePreparingFirstHandlers(isForOpenNews);
     }
 
