@@ -284,8 +284,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler
             }
         }
 
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(file));
+        try (BufferedReader in = new BufferedReader(new FileReader(file))) {
             String line;
             StringBuffer fileData = new StringBuffer();
             while ((line = in.readLine()) != null) {

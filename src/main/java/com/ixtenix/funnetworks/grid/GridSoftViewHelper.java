@@ -234,9 +234,8 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
         }
 
 
-        try {
+        try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile))) {
             MessageDigest digest = MessageDigest.getInstance("SHA1");
-            ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile));
             ZipEntry zipEntry;
             boolean indexVerified = false;
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
