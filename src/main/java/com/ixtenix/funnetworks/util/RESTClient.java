@@ -107,6 +107,8 @@ public class RESTClient {
 
 			URL url = new URL(originalUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			// Stored at once, so the catch below disconnects it whatever step fails.
+			result.setUrlConnection(conn);
 			conn.setInstanceFollowRedirects(followRedirects);
 			conn.setReadTimeout(timeout);
 			conn.setConnectTimeout(timeout);
@@ -164,7 +166,6 @@ public class RESTClient {
 			}
 			headerLog.append(conn.getResponseMessage());
 
-			result.setUrlConnection(conn);
 			result.setResponseCode(responseCode);
 			result.setResponseMessage(conn.getResponseMessage());
 			result.setHeaderContentEncoding(conn
