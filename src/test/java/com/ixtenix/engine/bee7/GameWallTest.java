@@ -53,6 +53,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameWallTest {
@@ -323,7 +324,7 @@ public class GameWallTest {
 		publisher.ShowGameWall();
 		main.findViewById(R.id.button_unit_more).performClick();
 		ShadowLooper.idleMainLooper();
-		GWListUnit more = find(main.getWindow().getDecorView(), GWListUnit.class);
+		GWListUnit more = (GWListUnit) find(main.getWindow().getDecorView(), view -> view instanceof GWListUnit);
 		more.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		more.layout(0, 0, 1080, 1920);
 		assertTrue(countingDown(more.getAdapter()));
@@ -352,21 +353,6 @@ public class GameWallTest {
 			}
 		}
 		return count;
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -439,17 +425,17 @@ public class GameWallTest {
 
 	/** The tile of the shown wall (a hidden wall keeps no tiles). */
 	private GWUnit tile(String appId) {
-		return find(main.getWindow().getDecorView(), appId);
+		return (GWUnit) find(main.getWindow().getDecorView(), view -> view instanceof GWUnit
+				&& ((GWUnit) view).getItemData() != null && appId.equals(((GWUnit) view).getItemData().getAppId()));
 	}
 
-	private static GWUnit find(View view, String appId) {
-		if (view instanceof GWUnit && ((GWUnit) view).getItemData() != null
-				&& appId.equals(((GWUnit) view).getItemData().getAppId())) {
-			return (GWUnit) view;
+	private static View find(View view, Predicate<View> match) {
+		if (match.test(view)) {
+			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				GWUnit found = find(((ViewGroup) view).getChildAt(i), appId);
+				View found = find(((ViewGroup) view).getChildAt(i), match);
 				if (found != null) {
 					return found;
 				}
