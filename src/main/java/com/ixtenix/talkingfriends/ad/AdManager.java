@@ -37,8 +37,8 @@ public class AdManager extends CommonAdManager {
 
     public static List<String> s2sProviders;
 
-    public AdManager(AdManagerCallback adManagerCallback, int j, int i) {
-        super(adManagerCallback, j, i);
+    public AdManager(AdManagerCallback adManagerCallback, int activeAdViewId, int inactiveAdViewId) {
+        super(adManagerCallback, activeAdViewId, inactiveAdViewId);
         // Kept static so static helpers such as isAdTrackingDisabled can reach the callback. A
         // later construction replaces it.
         AdManager.adManagerCallback = adManagerCallback;

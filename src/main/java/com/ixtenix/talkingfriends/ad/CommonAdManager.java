@@ -6,7 +6,7 @@ import com.ixtenix.funnetworks.FunNetworks;
 
 abstract class CommonAdManager {
 
-    CommonAdManager(AdInterfaces.AdManagerCallback adManagerCallback, int screenDimension, int startDayOfWeek) {
+    CommonAdManager(AdInterfaces.AdManagerCallback adManagerCallback, int activeAdViewId, int inactiveAdViewId) {
         // Every manager built through this constructor sets the ads build flavor to "core". The
         // arguments are ignored.
         FunNetworks.setAdsBuildFlavor("core");
