@@ -17,6 +17,7 @@ import com.ixtenix.ads.interfaces.O7AdType;
 import com.ixtenix.ads.interfaces.O7LoadStatus;
 import com.ixtenix.funnetworks.util.Log;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -40,15 +41,15 @@ public class DuokuBannerAdapter extends BannerAdapter<DuokuBannerAdapter.GridPar
         super(context, gridName, adType);
         this.context = context;
         eventBus = EventBus.getInstance();
-        // Event -6 is treated as a destroy signal that releases the SDK banner, so every instance
-        // constructed stays registered on the bus.
-        eventBus.addListener(-6, this);
+        // MAIN_ACTIVITY_ON_DESTROY is treated as a destroy signal that releases the SDK banner, so
+        // every instance constructed stays registered on the bus.
+        eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
         Log.d(TAG, "constructed Duoku Banner adapter, gridName: " + gridName);
     }
 
     @Override
     public void onEvent(int eventId, Object data) {
-        if (eventId == -6) {
+        if (eventId == CommonEvents.MAIN_ACTIVITY_ON_DESTROY) {
             DuoKuAdSDK.getInstance().onDestoryBanner();
             Log.i(TAG, " Duoku Banner destory");
         }

@@ -12,6 +12,7 @@ import com.ixtenix.ads.interfaces.O7AdType;
 import com.ixtenix.ads.interfaces.O7LoadStatus;
 import com.ixtenix.funnetworks.util.Log;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -27,13 +28,13 @@ public class DuokuInterstitialAdapter extends FullpageAdapter<DuokuInterstitialA
         super(context, gridName, adType);
         this.context = context;
         eventBus = EventBus.getInstance();
-        eventBus.addListener(-6, this);
+        eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
         Log.d(TAG, "construct Duoku Interstitial AD adapter");
     }
 
     @Override
     public void onEvent(int eventId, Object data) {
-        if (eventId == -6) {
+        if (eventId == CommonEvents.MAIN_ACTIVITY_ON_DESTROY) {
             DuoKuAdSDK.getInstance().onDestoryBlock();
             Log.i(TAG, "Duoku interstitial ad on destory");
         }

@@ -12,6 +12,7 @@ import com.ixtenix.ads.interfaces.O7AdType;
 import com.ixtenix.ads.interfaces.O7LoadStatus;
 import com.ixtenix.funnetworks.util.Log;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -28,8 +29,8 @@ public class DuokuRewardAdapter extends FullpageAdapter<DuokuRewardAdapter.GridP
         super(context, placementId, adType);
         this.context = context;
         eventBus = EventBus.getInstance();
-        // Listens for event -6 so the SDK's video resources are released in onEvent.
-        eventBus.addListener(-6, this);
+        // Listens for MAIN_ACTIVITY_ON_DESTROY so the SDK's video resources are released in onEvent.
+        eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
         Log.d(TAG, "construct Duoku reward video adapter");
     }
 
@@ -120,7 +121,7 @@ public class DuokuRewardAdapter extends FullpageAdapter<DuokuRewardAdapter.GridP
 
     @Override
     public void onEvent(int id, Object o) {
-        if (id == -6) {
+        if (id == CommonEvents.MAIN_ACTIVITY_ON_DESTROY) {
             DuoKuAdSDK.getInstance().onDestoryVideo();
         }
     }
