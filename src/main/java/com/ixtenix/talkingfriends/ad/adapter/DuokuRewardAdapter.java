@@ -68,10 +68,10 @@ public class DuokuRewardAdapter extends FullpageAdapter<DuokuRewardAdapter.GridP
             }
 
             @Override
-            public void onClick(int i) {
+            public void onClick(int type) {
                 // Code 1 is treated as the close action; any other code is a click, which also
                 // marks the user for reward.
-                if (i == 1) {
+                if (type == 1) {
                     adClose();
                 } else {
                     shouldReward = true;
