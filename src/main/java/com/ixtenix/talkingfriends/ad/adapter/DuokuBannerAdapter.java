@@ -150,8 +150,7 @@ public class DuokuBannerAdapter extends BannerAdapter<DuokuBannerAdapter.GridPar
      * Example: 58dp at density 2.0 gives 116px. The result is truncated, not rounded.
      */
     public int toPixels(int dp, Activity activity) {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, activity.getResources().getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, activity.getResources().getDisplayMetrics());
     }
 
     private void AdShowSuccess() {
