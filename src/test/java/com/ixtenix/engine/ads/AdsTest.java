@@ -57,7 +57,7 @@ public class AdsTest {
 		GameEngine.clearMessages();
 		O7Ads.registerProviders(new LinkedHashSet<BaseAdapter>());
 		DuokuInit.isInited = false;
-		DuokuInit.value = -121121;
+		DuokuInit.screenDirection = -121121;
 		for (String name : new String[]{"viewEntity", "activity", "bannerView", "bannerContainer"}) {
 			setStatic(DuokuBannerAdapter.class, name, null);
 		}

@@ -11,7 +11,7 @@ import com.ixtenix.funnetworks.util.Log;
 public class DuokuInit {
     private static String TAG = "LIBADS_" + DuokuInit.class.getName();
     public static boolean isInited = false;
-    public static int value = -121121;
+    public static int screenDirection = -121121;
 
     public static void initDuoku(final Activity activity) {
 
@@ -41,10 +41,10 @@ public class DuokuInit {
      * unknown meta-data, or a failed lookup, falls back to 1.
      */
     public static int getDirection(final Activity activity) {
-        if(value != -121121){
-            return value;
+        if(screenDirection != -121121){
+            return screenDirection;
         }else {
-            value = 1;
+            screenDirection = 1;
         }
 
         try {
@@ -52,15 +52,15 @@ public class DuokuInit {
             String direction = applicationInfo.metaData == null ? null : applicationInfo.metaData.getString("dksdk_direction");
             Log.e(TAG, "设置屏幕方向为" + direction);
             if ("landscape".equals(direction)) {
-                value = 2;
+                screenDirection = 2;
             } else if ("portrait".equals(direction)) {
-                value = 1;
+                screenDirection = 1;
             } else {
                 Log.e(TAG, direction + "不是landscape或portrait, 游戏将被置为竖屏, 请检查清单文件元数据dksdk_direction的value");
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, e.getMessage());
         }
-        return value;
+        return screenDirection;
     }
 }
