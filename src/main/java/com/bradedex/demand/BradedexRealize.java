@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 import java.security.InvalidKeyException;
@@ -145,7 +146,7 @@ public class BradedexRealize implements BradedexInterface{
 			@Override
 			public void run() {
 				Log.e("lcao", "------------退出调用 ");
-				EventBus.getInstance().fireEvent(-10);
+				EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_BACK_PRESSED);
 			}
 		});
 
