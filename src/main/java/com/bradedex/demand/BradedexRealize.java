@@ -213,8 +213,7 @@ public class BradedexRealize implements BradedexInterface{
 		// mUrl is set before the activity starts because TheLawWebview reads it in onCreate. With
 		// no Init, the URL is stored but nothing is shown.
 		if(mActivity != null){
-			Intent intent1=new Intent(mActivity,TheLawWebview.class);
-			mActivity.startActivity(intent1);
+			mActivity.startActivity(new Intent(mActivity,TheLawWebview.class));
 		}
 	}
 	
