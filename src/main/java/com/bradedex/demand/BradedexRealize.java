@@ -159,10 +159,10 @@ public class BradedexRealize implements BradedexInterface{
 		Log.e("lcao", "------------调用ctivitySignature date:"+data);
 		
 		final String key = mActivity.getString(mActivity.getResources().getIdentifier("activity_signature_key", "string", mActivity.getPackageName()));  
-		String lo = genHMAC(data,key);
+		String signature = genHMAC(data,key);
 		
-		Log.e("lcao", "----genHMAC: "+ lo);
-		return lo;
+		Log.e("lcao", "----genHMAC: "+ signature);
+		return signature;
 		
 	}
 	
