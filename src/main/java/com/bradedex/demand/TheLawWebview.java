@@ -24,8 +24,8 @@ public class TheLawWebview extends Activity {
 	  
 	  // The layout and view are looked up by name at runtime, so renaming those resources breaks
 	  // this screen.
-	  int id1 = this.getResources().getIdentifier("the_law_webviewa", "layout", getPackageName());
-	  setContentView(id1);
+	  int layoutId = this.getResources().getIdentifier("the_law_webviewa", "layout", getPackageName());
+	  setContentView(layoutId);
 	  int webviewId = this.getResources().getIdentifier("LawWebView", "id", getPackageName());
 	  webview = (WebView) findViewById(webviewId);//webview的控件
 	  
