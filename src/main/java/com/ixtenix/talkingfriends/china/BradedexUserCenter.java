@@ -84,18 +84,16 @@ public class BradedexUserCenter {
 					mBradedexInterface.PhoneBang(getBangScreen());
 					//将openId保存到SharedPreferences中
 
-					Activity paramActivity = mActivity;
 					// Runs on the SDK callback and reads the static activity, so Init must have
 					// been given an activity first.
-					Activity activity = mActivity;
-					paramActivity.getSharedPreferences("Bradedex",
-							activity.MODE_PRIVATE).edit().putString("OpenId",devId).apply();
+					mActivity.getSharedPreferences("Bradedex",
+							Activity.MODE_PRIVATE).edit().putString("OpenId",devId).apply();
 					InitProxySdk.setGameData(FunNetworks.getUDID(), devId);
 				}
 			}
 
 			@Override
-			public void onError(int arg0, String arg1) {
+			public void onError(int code, String message) {
 				// TODO 登录错误时的处理
 			}
 		});
