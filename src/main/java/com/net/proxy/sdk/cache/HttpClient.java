@@ -38,7 +38,7 @@ public final class HttpClient {
     private HttpClient(){
         // No core threads and a SynchronousQueue: every submitted task gets a new thread unless an
         // idle one exists, and idle threads die after 30 seconds.
-        this.executor = new ThreadPoolExecutor(0, 2147483647, 30, TimeUnit.SECONDS, new SynchronousQueue());
+        this.executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 30, TimeUnit.SECONDS, new SynchronousQueue());
     }
 
     static {
