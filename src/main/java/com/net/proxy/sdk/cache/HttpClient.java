@@ -118,8 +118,8 @@ public final class HttpClient {
                     try {
                         reply = CryptoUtils.decrypt(reply);
                         Logger2.info(reply);
-                    } catch (Exception e3) {
-                        Logger2.error("decrypt data error: " +e3);
+                    } catch (Exception e) {
+                        Logger2.error("decrypt data error: " +e);
                         // A reply that cannot be decrypted is reported to the caller as an empty
                         // string, the same as any non-200 status or I/O failure.
                         reply = "";
@@ -137,29 +137,29 @@ public final class HttpClient {
             if (writer != null) {
                 try {
                     writer.close();
-                } catch (Exception e3) {
-                    Logger2.logException(e3);
+                } catch (Exception e) {
+                    Logger2.logException(e);
                 }
             }
             if (reader != null) {
                 try {
                     reader.close();
-                } catch (Exception e3) {
-                    Logger2.logException(e3);
+                } catch (Exception e) {
+                    Logger2.logException(e);
                 }
             }
             if (in != null) {
                 try {
                     in.close();
-                } catch (Exception e3) {
-                    Logger2.logException(e3);
+                } catch (Exception e) {
+                    Logger2.logException(e);
                 }
             }
             if (conn != null) {
                 try {
                     conn.disconnect();
-                } catch (Exception e3) {
-                    Logger2.logException(e3);
+                } catch (Exception e) {
+                    Logger2.logException(e);
                 }
             }
         }
