@@ -49,6 +49,7 @@ import com.ixtenix.talkingfriends.ad.adapter.DuokuBannerAdapter;
 import com.ixtenix.herodash.settings.AppSettings;
 import com.ixtenix.talkingfriends.billing.PurchaseDatabase;
 import com.ixtenix.talkingfriends.event.ActivityResult;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.talkingfriends.gui.view.nonwardrobe.OffersViewHelper;
@@ -132,8 +133,8 @@ public class EngineHelper extends Activity implements OffersViewHelper.NonWardro
 		adManager = new HeroDashAdManager(this);
 		gridManager.setAdProvidersCallback(adManager.getAdProviderCallback());
 		softViewHandler = new SoftViewHandler(this);
-		eventBus.addListener(-1, softViewHandler);
-		eventBus.addListener(-2, softViewHandler);
+		eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, softViewHandler);
+		eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE, softViewHandler);
 		findViewById(R.id.gridButton).setOnClickListener(v -> softViewHandler.checkAndOpenSoftView(-3));
 
 		ageGateInfo = new AgeGateInfo(this);
@@ -158,7 +159,7 @@ public class EngineHelper extends Activity implements OffersViewHelper.NonWardro
 				bee7Publisher.updatePromoConfiguration(grid);
 			}
 		});
-		eventBus.fireEvent(-5, savedInstanceState);
+		eventBus.fireEvent(CommonEvents.MAIN_ACTIVITY_ON_CREATE, savedInstanceState);
 	}
 
 	private void addInitSteps() {
@@ -179,20 +180,20 @@ public class EngineHelper extends Activity implements OffersViewHelper.NonWardro
 	@Override
 	protected void onStart() {
 		super.onStart();
-		eventBus.fireEvent(-3);
+		eventBus.fireEvent(CommonEvents.MAIN_ACTIVITY_ON_START);
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		eventBus.fireEvent(-12);
+		eventBus.fireEvent(CommonEvents.MAIN_ACTIVITY_ON_RESTART);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		activityPaused = false;
-		eventBus.fireEvent(-1);
+		eventBus.fireEvent(CommonEvents.MAIN_ACTIVITY_ON_RESUME);
 		if (!softPaused) {
 			resumeEngine();
 		}
@@ -205,19 +206,19 @@ public class EngineHelper extends Activity implements OffersViewHelper.NonWardro
 	protected void onPause() {
 		activityPaused = true;
 		pauseEngine();
-		eventBus.fireEvent(-2);
+		eventBus.fireEvent(CommonEvents.MAIN_ACTIVITY_ON_PAUSE);
 		super.onPause();
 	}
 
 	@Override
 	protected void onStop() {
-		eventBus.fireEvent(-4);
+		eventBus.fireEvent(CommonEvents.MAIN_ACTIVITY_ON_STOP);
 		super.onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
-		eventBus.fireEvent(-6);
+		eventBus.fireEvent(CommonEvents.MAIN_ACTIVITY_ON_DESTROY);
 		if (EngineApplication.nativeActivity == this) {
 			EngineApplication.nativeActivity = null;
 		}
@@ -227,13 +228,13 @@ public class EngineHelper extends Activity implements OffersViewHelper.NonWardro
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		eventBus.fireEvent(-9, new ActivityResult(requestCode, resultCode, data));
+		eventBus.fireEvent(CommonEvents.MAIN_ACTIVITY_ON_ACTIVITY_RESULT_AFTER_RESUME, new ActivityResult(requestCode, resultCode, data));
 	}
 
 	@Override
 	public void onBackPressed() {
 		if (!softViewHandler.handleOnBackPressedEvent()) {
-			eventBus.fireEvent(-10);
+			eventBus.fireEvent(CommonEvents.MAIN_ACTIVITY_ON_BACK_PRESSED);
 		}
 	}
 
@@ -362,14 +363,14 @@ public class EngineHelper extends Activity implements OffersViewHelper.NonWardro
 		bqTracker = new BigQueryTracker(getApplicationContext());
 		eventTracker = new EventTracker(this, bqTracker);
 		EventListener session = (eventId, data) -> {
-			if (eventId == -1) {
+			if (eventId == CommonEvents.MAIN_ACTIVITY_ON_RESUME) {
 				eventTracker.startSession();
 			} else {
 				eventTracker.endSession();
 			}
 		};
-		eventBus.addListener(-1, session);
-		eventBus.addListener(-2, session);
+		eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, session);
+		eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE, session);
 	}
 
 	public BigQueryTracker getBqTracker() {
@@ -432,17 +433,17 @@ public class EngineHelper extends Activity implements OffersViewHelper.NonWardro
 	private void initPromoNews() {
 		promoNewsManager = new PromoNewsManager(this);
 		EventListener news = (eventId, data) -> {
-			if (eventId == -1) {
+			if (eventId == CommonEvents.MAIN_ACTIVITY_ON_RESUME) {
 				promoNewsManager.onAppResume();
-			} else if (eventId == -2) {
+			} else if (eventId == CommonEvents.MAIN_ACTIVITY_ON_PAUSE) {
 				promoNewsManager.onAppPause(isFinishing());
 			} else {
 				promoNewsManager.onBackPressed();
 			}
 		};
-		eventBus.addListener(-1, news);
-		eventBus.addListener(-2, news);
-		eventBus.addListener(-10, news);
+		eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, news);
+		eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE, news);
+		eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_BACK_PRESSED, news);
 	}
 
 	/** The engine hides the splash when its first scene is up. */

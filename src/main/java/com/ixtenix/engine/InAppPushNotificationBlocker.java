@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.ixtenix.engine.reminder.LocalReReminder;
 import com.ixtenix.funnetworks.push.PushHandler;
 import com.ixtenix.funnetworks.util.Logger;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -36,10 +37,9 @@ public class InAppPushNotificationBlocker extends BroadcastReceiver implements E
 		this.main = main;
 		this.blockRewarded = blockRewarded;
 
-		// -1: main activity resume, -2: main activity pause, -6: main activity destroy
-		EventBus.getInstance().addListener(-1, this);
-		EventBus.getInstance().addListener(-2, this);
-		EventBus.getInstance().addListener(-6, this);
+		EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, this);
+		EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE, this);
+		EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
 
 		Logger.debug(TAG, ": constructor");
 	}
@@ -93,7 +93,7 @@ public class InAppPushNotificationBlocker extends BroadcastReceiver implements E
 	@Override
 	public void onEvent(int event, Object object) {
 		switch (event) {
-		case -1:
+		case CommonEvents.MAIN_ACTIVITY_ON_RESUME:
 			Logger.debug(TAG, ": MAIN_ACTIVITY_ON_RESUME" );
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(main.getPackageName()+".PUSH");
@@ -108,7 +108,7 @@ public class InAppPushNotificationBlocker extends BroadcastReceiver implements E
 				main.registerReceiver(this, filter);
 			}
 			break;
-		case -2:
+		case CommonEvents.MAIN_ACTIVITY_ON_PAUSE:
 			Logger.debug(TAG, ": MAIN_ACTIVITY_ON_PAUSE" );
 			// Pause can arrive without a matching registration, which makes unregisterReceiver
 			// throw; the exception is logged and ignored.
@@ -118,12 +118,12 @@ public class InAppPushNotificationBlocker extends BroadcastReceiver implements E
 				e.printStackTrace();
 			}
 			break;
-		case -6:
+		case CommonEvents.MAIN_ACTIVITY_ON_DESTROY:
 			Logger.debug(TAG, ": MAIN_ACTIVITY_ON_DESTROY" );
 			main = null;
 			break;
 		default:
-			// Only events -1, -2 and -6 are subscribed in the constructor, so any other id throws.
+			// Only resume, pause and destroy are subscribed in the constructor, so any other id throws.
 			throw new IllegalStateException("Unhandeled event in InAppPushNotificationBlocker: " + event );
 		}
 	}

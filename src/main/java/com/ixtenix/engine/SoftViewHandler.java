@@ -13,6 +13,7 @@ import com.ixtenix.funnetworks.o7interstitial.O7InterstitialViewHelper;
 import com.ixtenix.funnetworks.ui.SoftViewHelper;
 import com.ixtenix.funnetworks.ui.dialog.ImmersiveDialog;
 import com.ixtenix.funnetworks.util.Logger;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.talkingfriends.gui.view.nonwardrobe.OffersViewHelper;
 import com.ixtenix.talkingfriends.vg.VG;
@@ -262,12 +263,12 @@ public class SoftViewHandler implements EventListener {
     // EventListener
     @Override
     public void onEvent(int eventType, Object data) {
-        // Only resume (-1) and pause (-2) are handled; any other event id throws.
+        // Only resume and pause are handled; any other event id throws.
         switch (eventType) {
-            case -1:
+            case CommonEvents.MAIN_ACTIVITY_ON_RESUME:
                 mainPaused = false;
                 break;
-            case -2:
+            case CommonEvents.MAIN_ACTIVITY_ON_PAUSE:
                 mainPaused = true;
                 break;
             default:

@@ -26,6 +26,7 @@ import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.Interstitial;
 import com.ixtenix.talkingfriends.ad.postitial.O7Postitial;
 import com.ixtenix.talkingfriends.clips.ClipManager;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.talkingfriends.gui.AdsDebugUiUtils;
@@ -93,11 +94,11 @@ public abstract class EngineAdManager
         // Setup AdManager
         setupAdManager();
 
-        EventBus.getInstance().addListener(-1, this);
-        EventBus.getInstance().addListener(-2, this);
-        EventBus.getInstance().addListener(-6, this);
-        EventBus.getInstance().addListener(-3, this);
-        EventBus.getInstance().addListener(-4, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_START, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_STOP, this);
         mChinaAdLimit = ChinaAdLimit.Init(activity);
     }
 
@@ -785,7 +786,7 @@ public abstract class EngineAdManager
     public void onEvent(int eventId, Object data) {
         switch (eventId) {
             // activity resumed
-            case -1:
+            case CommonEvents.MAIN_ACTIVITY_ON_RESUME:
                 activityPaused = false;
 
                 if (clipsAndOffersSetupDone) {
@@ -811,7 +812,7 @@ public abstract class EngineAdManager
                 break;
 
             // activity started
-            case -3:
+            case CommonEvents.MAIN_ACTIVITY_ON_START:
                 if (clipsAndOffersSetupDone) {
                     if (adSetupDone) {
                         if (!O7AdsManager.USE_O7_ADS_LIBRARY) {
@@ -824,7 +825,7 @@ public abstract class EngineAdManager
                 break;
 
             // activity stopped
-            case -4:
+            case CommonEvents.MAIN_ACTIVITY_ON_STOP:
                 if (adSetupDone) {
                     if (!O7AdsManager.USE_O7_ADS_LIBRARY) {
                         getInterstitial().onStop(activity);
@@ -833,7 +834,7 @@ public abstract class EngineAdManager
                 break;
 
             // activity destroyed
-            case -6:
+            case CommonEvents.MAIN_ACTIVITY_ON_DESTROY:
                 if (adSetupDone) {
                     if (!O7AdsManager.USE_O7_ADS_LIBRARY) {
                         getInterstitial().onDestroy(activity);
@@ -842,7 +843,7 @@ public abstract class EngineAdManager
                 break;
 
             // activity paused
-            case -2:
+            case CommonEvents.MAIN_ACTIVITY_ON_PAUSE:
                 // Set before pauseAds so the Preconditions check there holds when the AdManager is
                 // still null.
                 activityPaused = true;

@@ -23,6 +23,7 @@ import com.google.common.base.Preconditions;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.ActivityResult;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -98,16 +99,14 @@ public class Facebook implements EventListener, SocialInterface {
         });
 
         callbackManager = CallbackManager.Factory.create();
-        // -9: activity result event
-        EventBus.getInstance().addListener(-9, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_ACTIVITY_RESULT_AFTER_RESUME, this);
     }
 
 
     @Override
     public void onEvent(final int id, final Object data) {
-        // Event -9 is an activity result. It is passed to the CallbackManager so the login flow
-        // can finish.
-        if (id == -9) {
+        // An activity result is passed to the CallbackManager so the login flow can finish.
+        if (id == CommonEvents.MAIN_ACTIVITY_ON_ACTIVITY_RESULT_AFTER_RESUME) {
             try {
                 final ActivityResult activityResult = (ActivityResult) data;
                 callbackManager.onActivityResult(activityResult.getRequestCode(), activityResult.getResultCode(), activityResult.getData());

@@ -10,6 +10,7 @@ import com.google.common.base.Preconditions;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.ActivityResult;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.vk.sdk.VKAccessToken;
@@ -125,17 +126,17 @@ public class Vkontakte implements EventListener, SocialInterface {
             }
         };
 
-        // Registered for four event ids, but onEvent handles only -9 and -5.
-        EventBus.getInstance().addListener(-9, this);
-        EventBus.getInstance().addListener(-6, this);
-        EventBus.getInstance().addListener(-1, this);
-        EventBus.getInstance().addListener(-5, this);
+        // Registered for four event ids, but onEvent handles only the activity result and create.
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_ACTIVITY_RESULT_AFTER_RESUME, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_CREATE, this);
     }
 
     public void onEvent(int eventId, Object eventParam) {
         switch (eventId) {
             // activity result
-            case -9:
+            case CommonEvents.MAIN_ACTIVITY_ON_ACTIVITY_RESULT_AFTER_RESUME:
                 ActivityResult activityResult = (ActivityResult) eventParam;
                 // Hands the login activity result to the SDK. A success only saves the token here.
                 // The profile fetch and LoginCompleted come from the token tracker.
@@ -159,7 +160,7 @@ public class Vkontakte implements EventListener, SocialInterface {
                 break;
 
             // SDK initialization
-            case -5:
+            case CommonEvents.MAIN_ACTIVITY_ON_CREATE:
                 Logger.debug(TAG, "Custom initializing VK...");
 
                 // Only a warning. Initialization still uses the app_id from the constructor, which

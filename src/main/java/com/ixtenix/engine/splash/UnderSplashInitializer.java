@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.google.common.base.Preconditions;
 import com.ixtenix.funnetworks.util.Logger;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -24,9 +25,9 @@ public class UnderSplashInitializer implements EventListener {
 	private int UNDER_SPLASH_TEST_DELAYS = 0;
 
 	public UnderSplashInitializer() {
-		EventBus.getInstance().addListener(-6, this);
-		EventBus.getInstance().addListener(-2, this);
-		EventBus.getInstance().addListener(-1, this);
+		EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
+		EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE, this);
+		EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, this);
 	}
 	
 	private List<InitializationStep> initSteps;
@@ -104,7 +105,7 @@ public class UnderSplashInitializer implements EventListener {
 	@Override
 	public void onEvent(int eventId, Object eventData) {
 		switch (eventId) {
-			case -6:
+			case CommonEvents.MAIN_ACTIVITY_ON_DESTROY:
 				// frees memory held by the init steps, and drops the step already posted
 				handler.removeCallbacksAndMessages(null);
 				if (initSteps != null) {
@@ -116,10 +117,10 @@ public class UnderSplashInitializer implements EventListener {
 					initSteps = null;
 				}
 				break;
-			case -2:
+			case CommonEvents.MAIN_ACTIVITY_ON_PAUSE:
 				activityPaused = true;
 				break;
-			case -1:
+			case CommonEvents.MAIN_ACTIVITY_ON_RESUME:
 				activityPaused = false;
 				break;
 			default:

@@ -9,6 +9,7 @@ import android.media.MediaRecorder;
 import com.ixtenix.engine.EngineCallback;
 import com.ixtenix.engine.EngineHelper;
 import com.ixtenix.engine.O7Permission;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -77,9 +78,9 @@ public class EngineAudioManager implements EventListener {
 		// Keep about five seconds of chunks: 16000 * 5 / 1600 = 50 slots.
 		int frames = sRate * 5 / readBufferSize;
 		buffers = new CircBuffer<float[]>(float[].class, frames);
-		// Listen for application pause (-2) and resume (-1) events
-		EventBus.getInstance().addListener(-2, this);
-		EventBus.getInstance().addListener(-1, this);
+		// Listen for application pause and resume events
+		EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE, this);
+		EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, this);
 	}
 
 	public float getDeviceVolume() {
@@ -286,13 +287,13 @@ public class EngineAudioManager implements EventListener {
 	@Override
 	public void onEvent(int event, Object data) {
 		switch (event) {
-		case -2: // application paused
+		case CommonEvents.MAIN_ACTIVITY_ON_PAUSE: // application paused
 			// The microphone is released on pause, and no new acquire is started until the resume
 			// event.
 			releaseMicrophone();
 			activityPaused = true;
 			break;
-		case -1: // application resumed
+		case CommonEvents.MAIN_ACTIVITY_ON_RESUME: // application resumed
 			activityPaused = false;
 			break;
 		default:
