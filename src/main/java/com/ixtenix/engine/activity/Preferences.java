@@ -96,8 +96,7 @@ public class Preferences extends PreferenceActivity {
 		    }
 		}
 
-		// build type 2 is the release build
-		if (AppConfig.getO7BuildType() != 2) {
+		if (AppConfig.getO7BuildType() != AppConfig.RELEASE) {
 
 		    Logger.debug(TAG, "DEBUG BUILD, adding debug development preference category");
 

@@ -337,9 +337,9 @@ public abstract class EngineAdManager
         setupAdManager();
 
         interstitial = new Interstitial(adManagerCallback);
-        // Only build types 0 and 1 get the interstitial test helper. mInterstitialAdsTesting stays
-        // null otherwise.
-        if (AppConfig.getO7BuildType() <= 1) {
+        // Only devel and prod builds get the interstitial test helper. mInterstitialAdsTesting
+        // stays null otherwise.
+        if (AppConfig.getO7BuildType() <= AppConfig.PROD) {
             mInterstitialAdsTesting = new InterstitialAdsTesting(activity, interstitial);
         }
 

@@ -60,12 +60,12 @@ public class EngineAdManagerCallback implements AdManager.AdManagerCallback, Pos
 	}
 
 	/**
-	 * Static so that code without this callback can check the same flag. Build type 2 ignores the
-	 * stored "debugMode" preference.
+	 * Static so that code without this callback can check the same flag. The release build ignores
+	 * the stored "debugMode" preference.
 	 */
 	public static boolean isInDebugMode(Activity activity) {
-		// Debug mode is never enabled for build type 2
-		if (AppConfig.getO7BuildType() == 2) {
+		// Debug mode is never enabled for the release build
+		if (AppConfig.getO7BuildType() == AppConfig.RELEASE) {
 			return false;
 		}
 

@@ -61,7 +61,7 @@ public class AppsFlyerTracker implements TrackerManager {
         AppsFlyerLib.getInstance().setAdditionalData(additionalData);
         AppsFlyerLib.getInstance().startTracking(activity.getApplication());
         AppsFlyerLib.getInstance().trackEvent(activity, null, null);
-        AppsFlyerLib.getInstance().setDebugLog(AppConfig.getO7BuildType() <= 1);
+        AppsFlyerLib.getInstance().setDebugLog(AppConfig.getO7BuildType() <= AppConfig.PROD);
 
         activity.getSharedPreferences(SHARED_PREF_NAME, 0).edit().putBoolean(IS_FIRST_KEY, false).apply();
     }
