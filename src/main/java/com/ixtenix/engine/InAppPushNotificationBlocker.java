@@ -102,7 +102,7 @@ public class InAppPushNotificationBlocker extends BroadcastReceiver implements E
 			}
 			// From API 33 a runtime receiver must declare whether it is exported; this one only
 			// takes broadcasts from inside the app.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				main.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				main.registerReceiver(this, filter);

@@ -71,7 +71,7 @@ public class Preferences extends PreferenceActivity {
 
 		} else {
 
-		    if (Build.VERSION.SDK_INT < 8) {
+		    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 
 		        CheckBoxPreference pref = (CheckBoxPreference) findPreference("notifications");
 		        PreferenceCategory category = (PreferenceCategory) findPreference("notifications_category");
