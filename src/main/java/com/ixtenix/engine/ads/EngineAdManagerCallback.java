@@ -253,7 +253,7 @@ public class EngineAdManagerCallback implements AdManager.AdManagerCallback, Pos
 	public void forceGridCheck() {
 
 		if (activity instanceof EngineHelper) {
-			((EngineHelper) activity).getGridManager().gridCheck(GridRefreshReason.PUSH_RECEIVED);
+			activity.getGridManager().gridCheck(GridRefreshReason.PUSH_RECEIVED);
 		}
 	}
 
