@@ -463,12 +463,12 @@ public class EngineAdManagerCallback implements AdManager.AdManagerCallback, Pos
 		EngineHelper.sendMessage("NativeInterface", "_OnOfflineBannerAdPress", subType);
 	}
 
-	public void setInterstitialAdReady(boolean bool) {
-		EngineHelper.sendMessage("NativeInterface", "_SetInterstitialAdReady", Boolean.toString(bool));
+	public void setInterstitialAdReady(boolean ready) {
+		EngineHelper.sendMessage("NativeInterface", "_SetInterstitialAdReady", Boolean.toString(ready));
 	}
 
-	public void setPostitialAdReady(boolean bool) {
-		EngineHelper.sendMessage("NativeInterface", "_SetPostitialAdReady", Boolean.toString(bool));
+	public void setPostitialAdReady(boolean ready) {
+		EngineHelper.sendMessage("NativeInterface", "_SetPostitialAdReady", Boolean.toString(ready));
 	}
 
 	@Override
