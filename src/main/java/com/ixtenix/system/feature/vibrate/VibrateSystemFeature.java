@@ -40,7 +40,7 @@ public class VibrateSystemFeature implements SystemFeature {
     /**
      * Used as the duration in milliseconds for every vibration, whatever the type.
      */
-    private static final long DEFAULT_VIBRATION_TYPE = 50;
+    private static final long DEFAULT_VIBRATION_DURATION = 50;
 
     private Vibrator vibrator;
     private final Context context;
@@ -66,9 +66,9 @@ public class VibrateSystemFeature implements SystemFeature {
         // Before API 26 amplitude cannot be set, so LITE, MEDIUM and HEAVY all vibrate identically
         // for 50 ms.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrator.vibrate(VibrationEffect.createOneShot(DEFAULT_VIBRATION_TYPE, type));
+            vibrator.vibrate(VibrationEffect.createOneShot(DEFAULT_VIBRATION_DURATION, type));
         } else {
-            vibrator.vibrate(DEFAULT_VIBRATION_TYPE);
+            vibrator.vibrate(DEFAULT_VIBRATION_DURATION);
         }
     }
 
