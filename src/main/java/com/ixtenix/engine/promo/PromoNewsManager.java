@@ -200,7 +200,7 @@ public class PromoNewsManager implements EventListener, OnNewsController, OnNews
      * Pending auto news is ignored here; setNewsPending is never called from this class.
      */
     @Override
-    public void onAutoNewsPending(boolean isNewsReady) {
+    public void onAutoNewsPending(boolean isNewsPending) {
     }
 
 
