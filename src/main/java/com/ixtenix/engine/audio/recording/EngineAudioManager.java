@@ -84,9 +84,8 @@ public class EngineAudioManager implements EventListener {
 	}
 
 	public float getDeviceVolume() {
-		float volumeFraction = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+		return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
 				/ (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		return volumeFraction;
 	}
 
 	public int getMicrophoneSampleRate() {
