@@ -60,12 +60,12 @@ public class EngineAdManagerCallback implements AdManager.AdManagerCallback, Pos
 	}
 
 	/**
-	 * Static so that code without this callback can check the same flag. Build type 2 ignores the
-	 * stored "debugMode" preference.
+	 * Static so that code without this callback can check the same flag. The release build ignores
+	 * the stored "debugMode" preference.
 	 */
 	public static boolean isInDebugMode(Activity activity) {
-		// Debug mode is never enabled for build type 2
-		if (AppConfig.getO7BuildType() == 2) {
+		// Debug mode is never enabled for the release build
+		if (AppConfig.getO7BuildType() == AppConfig.RELEASE) {
 			return false;
 		}
 
@@ -253,7 +253,7 @@ public class EngineAdManagerCallback implements AdManager.AdManagerCallback, Pos
 	public void forceGridCheck() {
 
 		if (activity instanceof EngineHelper) {
-			((EngineHelper) activity).getGridManager().gridCheck(GridRefreshReason.PUSH_RECEIVED);
+			activity.getGridManager().gridCheck(GridRefreshReason.PUSH_RECEIVED);
 		}
 	}
 
@@ -463,12 +463,12 @@ public class EngineAdManagerCallback implements AdManager.AdManagerCallback, Pos
 		EngineHelper.sendMessage("NativeInterface", "_OnOfflineBannerAdPress", subType);
 	}
 
-	public void setInterstitialAdReady(boolean bool) {
-		EngineHelper.sendMessage("NativeInterface", "_SetInterstitialAdReady", Boolean.toString(bool));
+	public void setInterstitialAdReady(boolean ready) {
+		EngineHelper.sendMessage("NativeInterface", "_SetInterstitialAdReady", Boolean.toString(ready));
 	}
 
-	public void setPostitialAdReady(boolean bool) {
-		EngineHelper.sendMessage("NativeInterface", "_SetPostitialAdReady", Boolean.toString(bool));
+	public void setPostitialAdReady(boolean ready) {
+		EngineHelper.sendMessage("NativeInterface", "_SetPostitialAdReady", Boolean.toString(ready));
 	}
 
 	@Override
