@@ -11,6 +11,7 @@ import com.ixtenix.engine.EngineCallback;
 import com.ixtenix.engine.EngineHelper;
 import com.ixtenix.funnetworks.util.DebugUtils;
 import com.ixtenix.funnetworks.util.Logger;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -34,23 +35,23 @@ public class Bee7Advertiser implements EventListener, OnEnableChangeListener {
         advertiser = new DefaultAdvertiser();
 
         // application resume (-1), pause (-2) and destroy (-6) events
-        EventBus.getInstance().addListener(-1, this);
-        EventBus.getInstance().addListener(-2, this);
-        EventBus.getInstance().addListener(-6, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
     }
 
     @Override
     public void onEvent(int eventType, Object data) {
         switch (eventType) {
-            case -6: {
+            case CommonEvents.MAIN_ACTIVITY_ON_DESTROY: {
                 advertiser.stop();
                 break;
             }
-            case -2: {
+            case CommonEvents.MAIN_ACTIVITY_ON_PAUSE: {
                 advertiser.pause();
                 break;
             }
-            case -1: {
+            case CommonEvents.MAIN_ACTIVITY_ON_RESUME: {
                 advertiser.resume();
                 break;
             }
