@@ -46,6 +46,7 @@ import com.ixtenix.gamewall.GameWallInterface;
 import com.ixtenix.gamewall.GameWallManager;
 import com.ixtenix.gamewall.publisher.GameWallPublisherManager;
 import com.ixtenix.gamewall.publisher.GameWallPublisherManagerV3;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -249,8 +250,8 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
 
         // Registers for the back press (-10), the listener id -1 and game wall availability
         // (12001). onEvent throws on any other id.
-        EventBus.getInstance().addListener(-10, this);
-        EventBus.getInstance().addListener(-1, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_BACK_PRESSED, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, this);
         EventBus.getInstance().addListener(12001, this);
     }
 
@@ -576,7 +577,7 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
     @Override
     public void onEvent(int eventId, Object data) {
         switch (eventId) {
-            case -10: {
+            case CommonEvents.MAIN_ACTIVITY_ON_BACK_PRESSED: {
                 Logger.debug(TAG, "debug bee7gamewall MAIN_ACTIVITY_ON_BACK_PRESSED called");
                 // Back goes to GameWallManager only while its wall is open. In every other case it
                 // goes to the publisher manager.
@@ -599,7 +600,7 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
                 }
                 break;
             }
-            case -1: {
+            case CommonEvents.MAIN_ACTIVITY_ON_RESUME: {
                 // Events with id -1 are only queued while the wall is missing. After setup they
                 // are ignored.
                 if (gameWallPublisherManager.getGameWall() == null) {
