@@ -758,7 +758,7 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
                     gameWallPublisherManager.getGameWall().closeBannerNotification();
                 }
                 // Uses the same cid as openGameWall. checkAndCloseSoftView ignores it.
-                checkAndCloseSoftView(19873568);
+                checkAndCloseSoftView(GameWallPublisherManager.SOFT_VIEW_ID);
             }
         });
     }
@@ -835,7 +835,7 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
         // gets a cancel so it does not wait.
         main.ShowBanner(false);
         if (gameWallPublisherManager != null) {
-            this.checkAndOpenSoftView(19873568);
+            this.checkAndOpenSoftView(GameWallPublisherManager.SOFT_VIEW_ID);
         } else {
             EngineHelper.sendMessage("_NativeDialogCancelled", "");
         }
