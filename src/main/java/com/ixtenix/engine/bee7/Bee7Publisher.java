@@ -541,14 +541,14 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
                 try {
                     int remainingTime = jsonObj.optInt("remainingTime", 0);
                     String activeMinigame = jsonObj.optString("activeMiniGame", "");
-                    boolean gift = jsonObj.optBoolean("opened", false);
+                    boolean opened = jsonObj.optBoolean("opened", false);
                     int required = jsonObj.optInt("requiredKey", 0);
                     int current = jsonObj.optInt("currentKey", 0);
 
                     int resId;
                     // An opened vault ("opened" true) shows the opened image. Otherwise it shows
                     // the closed image.
-                    if (gift) {
+                    if (opened) {
                         resId = com.cybeto.gamewall.R.drawable.bee7_vault_opened;
                     } else {
                         resId = com.cybeto.gamewall.R.drawable.bee7_vault_closed;
@@ -559,7 +559,7 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
                             openMinigame(minigameId);
                             return null;
                         }
-                    }, remainingTime, activeMinigame, gift, true, required, current);
+                    }, remainingTime, activeMinigame, opened, true, required, current);
 
                 } catch (Exception e) {
                     Logger.debug(TAG, "debug parseMinigameVault failed");
