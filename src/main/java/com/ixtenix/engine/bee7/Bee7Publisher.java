@@ -682,32 +682,32 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
     }
 
     @EngineCallback
-    public void SetAgeGate(final boolean newAccount) {
+    public void SetAgeGate(final boolean hasPassed) {
         // The values are stored so initializeBee7Gamewall can apply them if the wall starts later.
         // -1 marks that no birth year is known.
         this.ageGateInfoSet = true;
-        this.ageGateHasPassed = newAccount;
+        this.ageGateHasPassed = hasPassed;
         this.ageGateYear = -1;
         runOnUiThreadCustom(new Runnable() {
             @Override
             public void run() {
                 if (gameWallPublisherManager != null) {
-                    gameWallPublisherManager.setAgeGate(newAccount);
+                    gameWallPublisherManager.setAgeGate(hasPassed);
                 }
             }
         });
     }
 
     @EngineCallback
-    public void SetAgeGateWithBirthYear(final boolean newAccount, final int age) {
+    public void SetAgeGateWithBirthYear(final boolean hasPassed, final int yearOfBirth) {
         this.ageGateInfoSet = true;
-        this.ageGateHasPassed = newAccount;
-        this.ageGateYear = age;
+        this.ageGateHasPassed = hasPassed;
+        this.ageGateYear = yearOfBirth;
         runOnUiThreadCustom(new Runnable() {
             @Override
             public void run() {
                 if (gameWallPublisherManager != null) {
-                    gameWallPublisherManager.setAgeGate(newAccount, age);
+                    gameWallPublisherManager.setAgeGate(hasPassed, yearOfBirth);
                 }
             }
         });
