@@ -293,7 +293,7 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
     private VideoPlayerInterface createExoVideoPlayer() {
         VideoPlayerInterface player = new ExoVideoPlayer(Bee7VideoUnitActivity.this, offer.getAppOffer().getVideoUrl(), 0, (adUnitConfig != null) && adUnitConfig.isMuteOn(), false, false, new VideoCallbackListener() {
 
-            float p = 0;
+            float parentWidth = 0;
             ViewGroup.LayoutParams progParam;
 
             @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -429,11 +429,11 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                     }
                 }
 
-                // p == 0 marks the parent width as not yet measured, so the read repeats until
+                // parentWidth == 0 marks the width as not yet measured, so the read repeats until
                 // layout gives a nonzero width.
-                if (p == 0) {
-                    LinearLayout lp = (LinearLayout) videoProgressBar.getParent();
-                    p = lp.getWidth();
+                if (parentWidth == 0) {
+                    LinearLayout parent = (LinearLayout) videoProgressBar.getParent();
+                    parentWidth = parent.getWidth();
                 }
                 if (progParam == null) {
                     progParam = videoProgressBar.getLayoutParams();
@@ -449,7 +449,7 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                 // a duration of 40000 ms gives 0.02, so the bar is 400 px wide at 20000 ms. The
                 // parent width is read once on the first call and reused. If it is 0 on that call,
                 // the bar stays at width 0 and the width is read again on the next call.
-                float stepSize = p / duration;
+                float stepSize = parentWidth / duration;
                 progParam.width = (int) (currentPosition * stepSize);
                 videoProgressBar.setLayoutParams(progParam);
             }
