@@ -291,7 +291,7 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
     }
 
     private VideoPlayerInterface createExoVideoPlayer() {
-        VideoPlayerInterface player = new ExoVideoPlayer(Bee7VideoUnitActivity.this, offer.getAppOffer().getVideoUrl(), 0, (adUnitConfig != null) && adUnitConfig.isMuteOn(), false, false, new VideoCallbackListener() {
+        return new ExoVideoPlayer(Bee7VideoUnitActivity.this, offer.getAppOffer().getVideoUrl(), 0, (adUnitConfig != null) && adUnitConfig.isMuteOn(), false, false, new VideoCallbackListener() {
 
             float parentWidth = 0;
             ViewGroup.LayoutParams progParam;
@@ -464,8 +464,6 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                 Logger.debug(TAG, "refreshGameWall");
             }
         });
-
-        return player;
     }
 
     /**
