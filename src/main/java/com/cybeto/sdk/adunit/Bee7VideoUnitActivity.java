@@ -598,9 +598,9 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                     URL creativeUrl = new URL(offer.getAppOffer().getCreativeUrl());
                     AssetsManagerSetBitmapTask blurback = new AssetsManagerSetBitmapTask(creativeUrl, Bee7VideoUnitActivity.this) {
                         @Override
-                        public void bitmapLoadedPost(Bitmap w) {
-                            if (w != null && backgroundImage != null) {
-                                backgroundImage.setImageBitmap(w);
+                        public void bitmapLoadedPost(Bitmap bitmap) {
+                            if (bitmap != null && backgroundImage != null) {
+                                backgroundImage.setImageBitmap(bitmap);
                             }
                         }
                     };
