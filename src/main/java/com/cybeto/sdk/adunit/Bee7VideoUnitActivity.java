@@ -900,8 +900,8 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                         public void run() {
                             offer.getAppOffer().getDefaultIconBitmap(Bee7VideoUnitActivity.this, iconSize, new AppOfferDefaultIconListener() {
                                 @Override
-                                public void onDefaultIcon(Bitmap drawable) {
-                                    offerIcon.setImageBitmap(drawable);
+                                public void onDefaultIcon(Bitmap icon) {
+                                    offerIcon.setImageBitmap(icon);
                                 }
                             });
                         }
@@ -918,12 +918,12 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                 byte[] iconBytes = IconDrawableHelper.readFromDisk(iconFile);
                 if (iconBytes != null) {
                     try {
-                        final Bitmap drawable = IconDrawableHelper.makeBitmap(iconBytes, densityDpi, Bee7VideoUnitActivity.this);
-                        if (drawable != null) {
+                        final Bitmap icon = IconDrawableHelper.makeBitmap(iconBytes, densityDpi, Bee7VideoUnitActivity.this);
+                        if (icon != null) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    offerIcon.setImageBitmap(drawable);
+                                    offerIcon.setImageBitmap(icon);
                                 }
                             });
                             return;
@@ -944,12 +944,12 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                     // Saved before decoding, so a later open can use the cache even if this decode
                     // fails.
                     IconDrawableHelper.storeToDisk(iconCacheDir, iconBytes, iconUrl);
-                    final Bitmap drawable = IconDrawableHelper.makeBitmap(iconBytes, densityDpi, Bee7VideoUnitActivity.this);
-                    if (drawable != null) {
+                    final Bitmap icon = IconDrawableHelper.makeBitmap(iconBytes, densityDpi, Bee7VideoUnitActivity.this);
+                    if (icon != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                offerIcon.setImageBitmap(drawable);
+                                offerIcon.setImageBitmap(icon);
                             }
                         });
                         return;
@@ -962,8 +962,8 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                     public void run() {
                         offer.getAppOffer().getDefaultIconBitmap(Bee7VideoUnitActivity.this, iconSize, new AppOfferDefaultIconListener() {
                             @Override
-                            public void onDefaultIcon(Bitmap drawable) {
-                                offerIcon.setImageBitmap(drawable);
+                            public void onDefaultIcon(Bitmap icon) {
+                                offerIcon.setImageBitmap(icon);
                             }
                         });
                     }
