@@ -799,8 +799,8 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
         gradientDrawableDialog.setStroke((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, downloadButtonUiParameters.getStrokeWidth(), getResources().getDisplayMetrics()), downloadButtonUiParameters.getStrokeColor());
         gradientDrawableDialog.setCornerRadius(radius);
 
-        final int[] colors2 = {downloadButtonUiParameters.getStartColor(), downloadButtonUiParameters.getEndColor()};
-        GradientDrawable gradientDrawableButton = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors2);
+        final int[] buttonColors = {downloadButtonUiParameters.getStartColor(), downloadButtonUiParameters.getEndColor()};
+        GradientDrawable gradientDrawableButton = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, buttonColors);
         gradientDrawableButton.setStroke((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, downloadButtonUiParameters.getStrokeWidth(), getResources().getDisplayMetrics()), downloadButtonUiParameters.getStrokeColor());
         gradientDrawableButton.setCornerRadius(radius);
         // setBackground exists from API 16. Older versions use the deprecated
