@@ -590,8 +590,7 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                     w = (int) (h / 9f * 16f);
                 }
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
-                // -1 is RelativeLayout.TRUE, which turns the centering rule on.
-                lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 videoFrame.setLayoutParams(lp);
 
                 try {
