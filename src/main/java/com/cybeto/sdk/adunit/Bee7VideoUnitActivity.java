@@ -630,13 +630,13 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                 // star and 1 empty star. A fractional part of any size gives a half star, so 3.1
                 // is also shown as 3.5.
                 int full = (int) currentRatingValue;
-                double next = currentRatingValue - full;
+                double fraction = currentRatingValue - full;
 
                 for (int i = 0; i < 5; i++) {
                     ratingIcon = new ImageView(this);
                     if (i < full) {
                         ratingIcon.setImageDrawable(getResources().getDrawable(getResources().getIdentifier("bee7_video_unit_star_full", "drawable", getPackageName())));
-                    } else if (i == full && next > 0) {
+                    } else if (i == full && fraction > 0) {
                         ratingIcon.setImageDrawable(getResources().getDrawable(getResources().getIdentifier("bee7_video_unit_star_half", "drawable", getPackageName())));
                     } else {
                         ratingIcon.setImageDrawable(getResources().getDrawable(getResources().getIdentifier("bee7_video_unit_star_empty", "drawable", getPackageName())));
