@@ -291,9 +291,9 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
     }
 
     private VideoPlayerInterface createExoVideoPlayer() {
-        VideoPlayerInterface player = new ExoVideoPlayer(Bee7VideoUnitActivity.this, offer.getAppOffer().getVideoUrl(), 0, (adUnitConfig != null) && adUnitConfig.isMuteOn(), false, false, new VideoCallbackListener() {
+        return new ExoVideoPlayer(Bee7VideoUnitActivity.this, offer.getAppOffer().getVideoUrl(), 0, (adUnitConfig != null) && adUnitConfig.isMuteOn(), false, false, new VideoCallbackListener() {
 
-            float p = 0;
+            float parentWidth = 0;
             ViewGroup.LayoutParams progParam;
 
             @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -429,11 +429,11 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                     }
                 }
 
-                // p == 0 marks the parent width as not yet measured, so the read repeats until
+                // parentWidth == 0 marks the width as not yet measured, so the read repeats until
                 // layout gives a nonzero width.
-                if (p == 0) {
-                    LinearLayout lp = (LinearLayout) videoProgressBar.getParent();
-                    p = lp.getWidth();
+                if (parentWidth == 0) {
+                    LinearLayout parent = (LinearLayout) videoProgressBar.getParent();
+                    parentWidth = parent.getWidth();
                 }
                 if (progParam == null) {
                     progParam = videoProgressBar.getLayoutParams();
@@ -449,7 +449,7 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                 // a duration of 40000 ms gives 0.02, so the bar is 400 px wide at 20000 ms. The
                 // parent width is read once on the first call and reused. If it is 0 on that call,
                 // the bar stays at width 0 and the width is read again on the next call.
-                float stepSize = p / duration;
+                float stepSize = parentWidth / duration;
                 progParam.width = (int) (currentPosition * stepSize);
                 videoProgressBar.setLayoutParams(progParam);
             }
@@ -464,8 +464,6 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                 Logger.debug(TAG, "refreshGameWall");
             }
         });
-
-        return player;
     }
 
     /**
@@ -592,17 +590,16 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                     w = (int) (h / 9f * 16f);
                 }
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
-                // -1 is RelativeLayout.TRUE, which turns the centering rule on.
-                lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 videoFrame.setLayoutParams(lp);
 
                 try {
                     URL creativeUrl = new URL(offer.getAppOffer().getCreativeUrl());
                     AssetsManagerSetBitmapTask blurback = new AssetsManagerSetBitmapTask(creativeUrl, Bee7VideoUnitActivity.this) {
                         @Override
-                        public void bitmapLoadedPost(Bitmap w) {
-                            if (w != null && backgroundImage != null) {
-                                backgroundImage.setImageBitmap(w);
+                        public void bitmapLoadedPost(Bitmap bitmap) {
+                            if (bitmap != null && backgroundImage != null) {
+                                backgroundImage.setImageBitmap(bitmap);
                             }
                         }
                     };
@@ -633,13 +630,13 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                 // star and 1 empty star. A fractional part of any size gives a half star, so 3.1
                 // is also shown as 3.5.
                 int full = (int) currentRatingValue;
-                double next = currentRatingValue - full;
+                double fraction = currentRatingValue - full;
 
                 for (int i = 0; i < 5; i++) {
                     ratingIcon = new ImageView(this);
                     if (i < full) {
                         ratingIcon.setImageDrawable(getResources().getDrawable(getResources().getIdentifier("bee7_video_unit_star_full", "drawable", getPackageName())));
-                    } else if (i == full && next > 0) {
+                    } else if (i == full && fraction > 0) {
                         ratingIcon.setImageDrawable(getResources().getDrawable(getResources().getIdentifier("bee7_video_unit_star_half", "drawable", getPackageName())));
                     } else {
                         ratingIcon.setImageDrawable(getResources().getDrawable(getResources().getIdentifier("bee7_video_unit_star_empty", "drawable", getPackageName())));
@@ -801,8 +798,8 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
         gradientDrawableDialog.setStroke((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, downloadButtonUiParameters.getStrokeWidth(), getResources().getDisplayMetrics()), downloadButtonUiParameters.getStrokeColor());
         gradientDrawableDialog.setCornerRadius(radius);
 
-        final int[] colors2 = {downloadButtonUiParameters.getStartColor(), downloadButtonUiParameters.getEndColor()};
-        GradientDrawable gradientDrawableButton = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors2);
+        final int[] buttonColors = {downloadButtonUiParameters.getStartColor(), downloadButtonUiParameters.getEndColor()};
+        GradientDrawable gradientDrawableButton = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, buttonColors);
         gradientDrawableButton.setStroke((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, downloadButtonUiParameters.getStrokeWidth(), getResources().getDisplayMetrics()), downloadButtonUiParameters.getStrokeColor());
         gradientDrawableButton.setCornerRadius(radius);
         // setBackground exists from API 16. Older versions use the deprecated
@@ -902,8 +899,8 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                         public void run() {
                             offer.getAppOffer().getDefaultIconBitmap(Bee7VideoUnitActivity.this, iconSize, new AppOfferDefaultIconListener() {
                                 @Override
-                                public void onDefaultIcon(Bitmap drawable) {
-                                    offerIcon.setImageBitmap(drawable);
+                                public void onDefaultIcon(Bitmap icon) {
+                                    offerIcon.setImageBitmap(icon);
                                 }
                             });
                         }
@@ -920,12 +917,12 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                 byte[] iconBytes = IconDrawableHelper.readFromDisk(iconFile);
                 if (iconBytes != null) {
                     try {
-                        final Bitmap drawable = IconDrawableHelper.makeBitmap(iconBytes, densityDpi, Bee7VideoUnitActivity.this);
-                        if (drawable != null) {
+                        final Bitmap icon = IconDrawableHelper.makeBitmap(iconBytes, densityDpi, Bee7VideoUnitActivity.this);
+                        if (icon != null) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    offerIcon.setImageBitmap(drawable);
+                                    offerIcon.setImageBitmap(icon);
                                 }
                             });
                             return;
@@ -946,12 +943,12 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                     // Saved before decoding, so a later open can use the cache even if this decode
                     // fails.
                     IconDrawableHelper.storeToDisk(iconCacheDir, iconBytes, iconUrl);
-                    final Bitmap drawable = IconDrawableHelper.makeBitmap(iconBytes, densityDpi, Bee7VideoUnitActivity.this);
-                    if (drawable != null) {
+                    final Bitmap icon = IconDrawableHelper.makeBitmap(iconBytes, densityDpi, Bee7VideoUnitActivity.this);
+                    if (icon != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                offerIcon.setImageBitmap(drawable);
+                                offerIcon.setImageBitmap(icon);
                             }
                         });
                         return;
@@ -964,8 +961,8 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
                     public void run() {
                         offer.getAppOffer().getDefaultIconBitmap(Bee7VideoUnitActivity.this, iconSize, new AppOfferDefaultIconListener() {
                             @Override
-                            public void onDefaultIcon(Bitmap drawable) {
-                                offerIcon.setImageBitmap(drawable);
+                            public void onDefaultIcon(Bitmap icon) {
+                                offerIcon.setImageBitmap(icon);
                             }
                         });
                     }

@@ -46,6 +46,7 @@ import com.ixtenix.gamewall.GameWallInterface;
 import com.ixtenix.gamewall.GameWallManager;
 import com.ixtenix.gamewall.publisher.GameWallPublisherManager;
 import com.ixtenix.gamewall.publisher.GameWallPublisherManagerV3;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -249,8 +250,8 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
 
         // Registers for the back press (-10), the listener id -1 and game wall availability
         // (12001). onEvent throws on any other id.
-        EventBus.getInstance().addListener(-10, this);
-        EventBus.getInstance().addListener(-1, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_BACK_PRESSED, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, this);
         EventBus.getInstance().addListener(12001, this);
     }
 
@@ -540,14 +541,14 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
                 try {
                     int remainingTime = jsonObj.optInt("remainingTime", 0);
                     String activeMinigame = jsonObj.optString("activeMiniGame", "");
-                    boolean gift = jsonObj.optBoolean("opened", false);
+                    boolean opened = jsonObj.optBoolean("opened", false);
                     int required = jsonObj.optInt("requiredKey", 0);
                     int current = jsonObj.optInt("currentKey", 0);
 
                     int resId;
                     // An opened vault ("opened" true) shows the opened image. Otherwise it shows
                     // the closed image.
-                    if (gift) {
+                    if (opened) {
                         resId = com.cybeto.gamewall.R.drawable.bee7_vault_opened;
                     } else {
                         resId = com.cybeto.gamewall.R.drawable.bee7_vault_closed;
@@ -558,7 +559,7 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
                             openMinigame(minigameId);
                             return null;
                         }
-                    }, remainingTime, activeMinigame, gift, true, required, current);
+                    }, remainingTime, activeMinigame, opened, true, required, current);
 
                 } catch (Exception e) {
                     Logger.debug(TAG, "debug parseMinigameVault failed");
@@ -576,7 +577,7 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
     @Override
     public void onEvent(int eventId, Object data) {
         switch (eventId) {
-            case -10: {
+            case CommonEvents.MAIN_ACTIVITY_ON_BACK_PRESSED: {
                 Logger.debug(TAG, "debug bee7gamewall MAIN_ACTIVITY_ON_BACK_PRESSED called");
                 // Back goes to GameWallManager only while its wall is open. In every other case it
                 // goes to the publisher manager.
@@ -599,7 +600,7 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
                 }
                 break;
             }
-            case -1: {
+            case CommonEvents.MAIN_ACTIVITY_ON_RESUME: {
                 // Events with id -1 are only queued while the wall is missing. After setup they
                 // are ignored.
                 if (gameWallPublisherManager.getGameWall() == null) {
@@ -681,32 +682,32 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
     }
 
     @EngineCallback
-    public void SetAgeGate(final boolean newAccount) {
+    public void SetAgeGate(final boolean hasPassed) {
         // The values are stored so initializeBee7Gamewall can apply them if the wall starts later.
         // -1 marks that no birth year is known.
         this.ageGateInfoSet = true;
-        this.ageGateHasPassed = newAccount;
+        this.ageGateHasPassed = hasPassed;
         this.ageGateYear = -1;
         runOnUiThreadCustom(new Runnable() {
             @Override
             public void run() {
                 if (gameWallPublisherManager != null) {
-                    gameWallPublisherManager.setAgeGate(newAccount);
+                    gameWallPublisherManager.setAgeGate(hasPassed);
                 }
             }
         });
     }
 
     @EngineCallback
-    public void SetAgeGateWithBirthYear(final boolean newAccount, final int age) {
+    public void SetAgeGateWithBirthYear(final boolean hasPassed, final int yearOfBirth) {
         this.ageGateInfoSet = true;
-        this.ageGateHasPassed = newAccount;
-        this.ageGateYear = age;
+        this.ageGateHasPassed = hasPassed;
+        this.ageGateYear = yearOfBirth;
         runOnUiThreadCustom(new Runnable() {
             @Override
             public void run() {
                 if (gameWallPublisherManager != null) {
-                    gameWallPublisherManager.setAgeGate(newAccount, age);
+                    gameWallPublisherManager.setAgeGate(hasPassed, yearOfBirth);
                 }
             }
         });
@@ -757,7 +758,7 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
                     gameWallPublisherManager.getGameWall().closeBannerNotification();
                 }
                 // Uses the same cid as openGameWall. checkAndCloseSoftView ignores it.
-                checkAndCloseSoftView(19873568);
+                checkAndCloseSoftView(GameWallPublisherManager.SOFT_VIEW_ID);
             }
         });
     }
@@ -834,7 +835,7 @@ public class Bee7Publisher implements EventListener, GameWallInterface, GameWall
         // gets a cancel so it does not wait.
         main.ShowBanner(false);
         if (gameWallPublisherManager != null) {
-            this.checkAndOpenSoftView(19873568);
+            this.checkAndOpenSoftView(GameWallPublisherManager.SOFT_VIEW_ID);
         } else {
             EngineHelper.sendMessage("_NativeDialogCancelled", "");
         }
