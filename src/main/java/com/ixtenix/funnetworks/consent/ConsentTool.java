@@ -11,6 +11,7 @@ import com.ixtenix.funnetworks.grid.GridConsentDto;
 import com.ixtenix.funnetworks.grid.UserAcquisitionConfiguration;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 import java.io.IOException;
@@ -413,7 +414,7 @@ public class ConsentTool {
                 new Runnable() {
                     @Override
                     public void run() {
-                        EventBus.getInstance().fireEvent(-1300);
+                        EventBus.getInstance().fireEvent(CommonEvents.CONSENT_CHANGED);
                     }
                 }
         );

@@ -14,6 +14,7 @@ import com.google.common.base.Preconditions;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -182,13 +183,13 @@ public class EventTracker implements NonObfuscatable, EventListener {
 			int sessionID = prefs.getInt(PREFS_SESSION_ID_KEY, 0);
 			prefs.edit().putLong(PREFS_SESSION_START_KEY, curr)
 					.putInt(PREFS_SESSION_ID_KEY, sessionID + 1).apply();
-			EventBus.getInstance().fireEvent(-22);
+			EventBus.getInstance().fireEvent(CommonEvents.NEW_SESSION);
 
 		} else if (start == -1 && end == -1) {
 			// First time ever
 			logEvent(EventTrackerCommonEvents.eventNewSession[0],
 					EventTrackerCommonEvents.eventNewSession[1]);
-			EventBus.getInstance().fireEvent(-22);
+			EventBus.getInstance().fireEvent(CommonEvents.NEW_SESSION);
 		}
 
 		// On first launch the start time is recorded so the next call can measure a duration.
@@ -282,7 +283,7 @@ public class EventTracker implements NonObfuscatable, EventListener {
 				.apply();
 
 		// Fires with the id the session had before the increment.
-		EventBus.getInstance().fireEvent(-9999999, sessionID);
+		EventBus.getInstance().fireEvent(CommonEvents.NEW_SESSION_DEVEL, sessionID);
 	}
 
 	public void endSessionDevel() {

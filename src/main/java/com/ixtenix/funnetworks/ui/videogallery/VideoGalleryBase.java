@@ -8,6 +8,7 @@ import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -30,9 +31,8 @@ abstract class VideoGalleryBase implements EventListener {
 		Util.postOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				// -1: main activity resumed
-				eventBus.addListener(-1, VideoGalleryBase.this);
-				eventBus.addListener(-9, VideoGalleryBase.this);
+				eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, VideoGalleryBase.this);
+				eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_ACTIVITY_RESULT_AFTER_RESUME, VideoGalleryBase.this);
 			}
 		});
 	}

@@ -9,6 +9,7 @@ import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.MyHttpResponse;
 import com.ixtenix.funnetworks.util.RESTClient;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 /**
@@ -29,9 +30,9 @@ public class VideoGalleryWebView extends VideoGalleryBase {
 			switch (event) {
 				// Registered in the base class, so it must be accepted here; any unregistered
 				// event code throws.
-				case -9:
+				case CommonEvents.MAIN_ACTIVITY_ON_ACTIVITY_RESULT_AFTER_RESUME:
 					break;
-				case -1:
+				case CommonEvents.MAIN_ACTIVITY_ON_RESUME:
 					Logger.debug(TAG, "Received event MAIN_ACTIVITY_ON_RESUME");
 					// On resume, a dialog that exists but is no longer showing is cleaned up, and
 					// "gallery-exit" is sent only if the dismiss listener has not already sent it.

@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 /**
@@ -27,9 +28,9 @@ public class VideoGalleryYoutube extends VideoGalleryBase {
 	@Override
 	public void onEvent(int event, Object argument) {
 		switch (event) {
-			case -9:
+			case CommonEvents.MAIN_ACTIVITY_ON_ACTIVITY_RESULT_AFTER_RESUME:
 				break;
-			case -1:
+			case CommonEvents.MAIN_ACTIVITY_ON_RESUME:
 				if (opened) {
 					Logger.debug(TAG, "Back from the video, sending '%s'", "gallery-exit");
 					opened = false;
