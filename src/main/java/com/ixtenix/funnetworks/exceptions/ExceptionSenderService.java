@@ -166,7 +166,7 @@ public class ExceptionSenderService extends JobIntentService {
                 Logger.info(TAG, "Successfully sent exception report");
                 // Files are deleted only when the build type is 2; on other builds they stay on
                 // disk for inspection even after a successful send.
-                if (AppConfig.getO7BuildType() == 2) {
+                if (AppConfig.getO7BuildType() == AppConfig.RELEASE) {
                     TopExceptionHandler.deleteExceptionFile(filePath);
                 }
             } else {
@@ -175,7 +175,7 @@ public class ExceptionSenderService extends JobIntentService {
                 // and other codes keep the file for a later attempt.
                 if (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST && statusCode < 500) {
                     Logger.error(TAG, "Wrong status code. Possible solution - check signature magic (file 'assets/signature.json')");
-                    if (AppConfig.getO7BuildType() == 2) {
+                    if (AppConfig.getO7BuildType() == AppConfig.RELEASE) {
                         TopExceptionHandler.deleteExceptionFile(filePath);
                     }
                 }

@@ -86,7 +86,7 @@ public class NonFatalReporting {
             String mSendExceptionsToBE = prefs.getString("nFTE", "true");
             // Sending defaults to enabled when "nFTE" is unset, and build types 1 and below always
             // send, regardless of the preference.
-            if (mSendExceptionsToBE.equals("true") || (AppConfig.getO7BuildType() <= 1)) {
+            if (mSendExceptionsToBE.equals("true") || (AppConfig.getO7BuildType() <= AppConfig.PROD)) {
                 TopExceptionHandler handler = NonFatalReporting.getTopExceptionHandler();
                 if (handler != null) {
                     handler.startSendingService(

@@ -120,12 +120,12 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler
         if (isAnrException(e)) {
             // Build types 0 and 1 always report, whatever the stored flag says.
             if (Boolean.parseBoolean(anrExceptionsEnabledVar)
-                    || AppConfig.getO7BuildType() <= 1)
+                    || AppConfig.getO7BuildType() <= AppConfig.PROD)
                 writeStackTraceToFileAndSendIt(e, pathToAnrTraceFile,
                         getStackTraceAsString(false, e));
         } else {
             if (Boolean.parseBoolean(exceptionsEnabledVar)
-                    || AppConfig.getO7BuildType() <= 1)
+                    || AppConfig.getO7BuildType() <= AppConfig.PROD)
                 writeStackTraceToFileAndSendIt(e, pathToStackTraceFile,
                         getStackTraceAsString(true, e));
         }
@@ -269,7 +269,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler
         }
 
         // Build type 2 never shows the dialog, but the trace files are left in place.
-        if (AppConfig.getO7BuildType() == 2) {
+        if (AppConfig.getO7BuildType() == AppConfig.RELEASE) {
             return;
         }
 

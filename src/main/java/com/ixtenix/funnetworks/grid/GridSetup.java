@@ -161,7 +161,7 @@ public class GridSetup {
         long lastDownload = settings.getLong("lastGridDownload", 0);
         boolean lastWasWifi = settings.getBoolean("lastConnectivityWasWifi", true);
         // Release builds recheck every 24 h (86,400,000 ms); others use the debug interval.
-        long gridCheckInterval = AppConfig.getO7BuildType() > 0 ? 24 * 60 * 60 * 1000 : GridManager.gridCheckIntervalMillisDebug;
+        long gridCheckInterval = AppConfig.getO7BuildType() > AppConfig.DEVEL ? 24 * 60 * 60 * 1000 : GridManager.gridCheckIntervalMillisDebug;
 
         boolean switchToWifi = settings.getBoolean("shown", true) && !lastWasWifi && Util.isWifi(gridManager.activity);
         long nextGridTimestamp = lastDownload + gridCheckInterval;

@@ -335,7 +335,7 @@ public class EventTracker implements NonObfuscatable, EventListener {
 		int o7BuildType = AppConfig.getO7BuildType();
 
 		// if not set, consider this as a production build !
-		if (o7BuildType <= 0) {
+		if (o7BuildType <= AppConfig.DEVEL) {
 			return true;
 		}
 

@@ -27,7 +27,7 @@ public class DebugUtils {
      * on the package. Failures are only logged.
      */
     public static void clearAppData(final Context context) {
-        if (AppConfig.getO7BuildType() == 2) {
+        if (AppConfig.getO7BuildType() == AppConfig.RELEASE) {
             //clearing data is not allowed for this build type
             return;
         }
@@ -55,7 +55,7 @@ public class DebugUtils {
      * below default to enabled. If there is no context, only the build type counts.
      */
     public static boolean isDevelConfigurationEnabled() {
-        if(AppConfig.getO7BuildType() == 2) {
+        if(AppConfig.getO7BuildType() == AppConfig.RELEASE) {
             //switching configurations is not allowed for this build type
             return false;
         }
@@ -64,7 +64,7 @@ public class DebugUtils {
                 "prefs", Context.MODE_PRIVATE) : null;
         boolean isKeyPresent = prefs != null && prefs.contains("develMode");
 
-        return AppConfig.getO7BuildType() <= 0 && !isKeyPresent || isKeyPresent && prefs.getBoolean("develMode", false);
+        return AppConfig.getO7BuildType() <= AppConfig.DEVEL && !isKeyPresent || isKeyPresent && prefs.getBoolean("develMode", false);
     }
 
     /**
@@ -72,13 +72,13 @@ public class DebugUtils {
      * the devel configuration is enabled.
      */
     public static boolean useDevelBeConfiguration() {
-        if(AppConfig.getO7BuildType() == 2) {
+        if(AppConfig.getO7BuildType() == AppConfig.RELEASE) {
             //switching configurations is not allowed for this build type
             return false;
         }
 
         boolean develConfig = isDevelConfigurationEnabled();
-        return AppConfig.getO7BuildType() <= 0 || develConfig;
+        return AppConfig.getO7BuildType() <= AppConfig.DEVEL || develConfig;
     }
 
     /**

@@ -164,7 +164,7 @@ public class BigQueryTracker {
 
     public boolean isGroupActive(String groupId) {
         // A build type of 0 or below accepts every group, whatever the GRID lists.
-        if (AppConfig.getO7BuildType() <= 0) {
+        if (AppConfig.getO7BuildType() <= AppConfig.DEVEL) {
             return true;
         }
         return activeGroupIds.contains(groupId);
