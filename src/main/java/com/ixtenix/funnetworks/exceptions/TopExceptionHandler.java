@@ -108,7 +108,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler
         // Both flags are stored as strings and default to "true", so reporting is on until the
         // "prefs" store says otherwise. Boolean.parseBoolean treats any value other than a
         // case-insensitive "true" as false.
-        SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         String anrExceptionsEnabledVar = prefs.getString("aNRE", "true");
         String exceptionsEnabledVar = prefs.getString("eE", "true");
         // The callback is closed before the trace is written. Whatever it does runs inside the

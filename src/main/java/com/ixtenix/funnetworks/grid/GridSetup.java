@@ -1,5 +1,6 @@
 package com.ixtenix.funnetworks.grid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -42,13 +43,13 @@ public class GridSetup {
     public GridSetup(GridManager gridManager) {
         instance = this;
         this.gridManager = gridManager;
-        settings = this.gridManager.activity.getSharedPreferences("prefs", 0);
+        settings = this.gridManager.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         int dataVersion = settings.getInt("gridDataVersion", 1);
         // Stored data is cleared only when a download has happened before and the stored data
         // version differs from the app version code.
         if (settings.getLong("lastGridDownload", 0) != 0 && dataVersion != Util.getVersionCode(this.gridManager.activity)) {
             Logger.debug("Grid", "Old Grid data version %s detected. Clearing...", dataVersion);
-            if (!gridManager.activity.getSharedPreferences("prefs", 0).contains("bsb_pid")) {
+            if (!gridManager.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).contains("bsb_pid")) {
                 PushNotifications.reRegister(gridManager.activity, true);
             }
             clearGrid();

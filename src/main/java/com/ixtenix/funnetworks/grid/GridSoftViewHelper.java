@@ -1,6 +1,7 @@
 package com.ixtenix.funnetworks.grid;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -169,7 +170,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
         }
         webView.getSettings().setJavaScriptEnabled(true);
 
-        SharedPreferences settings = main.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = main.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         String startAtOffset = "";
         if (settings.contains("buttons")) {
@@ -344,7 +345,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
                 url = url.replace("o7urlhttp://", "http://");
             }
 
-            if (main.getSharedPreferences("prefs", 0).getBoolean("gridCloseAfterClick", true)) {
+            if (main.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("gridCloseAfterClick", true)) {
                 hideImpl();
             }
 
@@ -369,7 +370,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
 
     public class JSInterface {
 
-        SharedPreferences settings = main.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = main.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         /**
          * The page default here is 1, while showInternal defaults to 0.
