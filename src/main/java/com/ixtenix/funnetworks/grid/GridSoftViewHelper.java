@@ -164,7 +164,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
         // Clicked links are handed to openUrl instead of loading in the WebView
         webView.setWebViewClient(new O7WebViewClient());
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Software layer type needs API 11 or later.
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -299,7 +299,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
     protected void hideInternal() {
         if (rotated) {
             rotated = false;
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 main.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {
                 main.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

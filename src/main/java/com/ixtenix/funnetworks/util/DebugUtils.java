@@ -34,7 +34,7 @@ public class DebugUtils {
 
         Logger.info(TAG, "Trying to clear app data");
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 final ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
                 activityManager.clearApplicationUserData();
             } else {

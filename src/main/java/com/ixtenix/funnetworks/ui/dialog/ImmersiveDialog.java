@@ -33,7 +33,7 @@ public class ImmersiveDialog extends Dialog {
     @Override
     public void show() {
         Window window = getWindow();
-        if (window == null || Build.VERSION.SDK_INT < 19) {
+        if (window == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             super.show();
             return;
         }
