@@ -181,7 +181,7 @@ public class RESTClient {
 			InputStream response;
 			// Status 400 and above reads the error stream, which may be null, so getResponse()
 			// then stays null. Only success bodies are gzip-decoded by content encoding.
-			if (responseCode >= 400) {
+			if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				response = conn.getErrorStream();
 				result.setError(response);
 			} else {
@@ -297,7 +297,7 @@ public class RESTClient {
 
 		// The check runs only after the body is fully read and the connection is closed, so a
 		// non-200 status never leaves the connection open.
-		if (throwExceptionOnInvalidResponse && responseCode != 200) {
+		if (throwExceptionOnInvalidResponse && responseCode != HttpURLConnection.HTTP_OK) {
 			throw new InvalidResponseCodeException(responseCode);
 		}
 

@@ -21,6 +21,7 @@ import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.task.HandlerTaskFeedbackWrapper;
 import com.ixtenix.talkingfriends.task.TaskFeedback;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -343,7 +344,7 @@ class BigQueryWorker {
 
         // Any status other than exactly 200 counts as a failure, and it reaches postSendEvents as
         // a BigQueryEventSendException.
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             Logger.error(TAG, "Check signature magic (file 'assets/signature.json')");
             throw new Exception(TAG + " Error in response: code: " + responseCode + ", msg: " + responseMessage);
         }

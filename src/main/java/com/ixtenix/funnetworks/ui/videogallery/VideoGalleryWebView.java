@@ -12,6 +12,8 @@ import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 
+import java.net.HttpURLConnection;
+
 /**
  * Gallery shown in a full-screen web view dialog for URLs marked with "o7internal".
  */
@@ -61,7 +63,7 @@ public class VideoGalleryWebView extends VideoGalleryBase {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        return (responseCode == 200);
+        return (responseCode == HttpURLConnection.HTTP_OK);
     }
 
     @Override
