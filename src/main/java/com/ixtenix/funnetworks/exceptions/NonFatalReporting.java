@@ -90,7 +90,7 @@ public class NonFatalReporting {
                 TopExceptionHandler handler = NonFatalReporting.getTopExceptionHandler();
                 if (handler != null) {
                     handler.startSendingService(
-                            handler.getErrorObjectFilePath(), errorObjectFileName, "non_fatal");
+                            handler.getErrorObjectFilePath(), errorObjectFileName, TopExceptionHandler.REPORT_TYPE_NON_FATAL_EXCEPTION);
                 }
             }
         }

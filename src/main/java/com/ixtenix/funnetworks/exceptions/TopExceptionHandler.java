@@ -341,8 +341,8 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler
             public void onClick(DialogInterface dialog, int which)
             {
                 // "Delete log" removes both trace files, not just the one that was displayed.
-                deleteStackTraceFile("exception");
-                deleteStackTraceFile("anr");
+                deleteStackTraceFile(REPORT_TYPE_EXCEPTION);
+                deleteStackTraceFile(REPORT_TYPE_ANR);
                 dialog.dismiss();
             }
         });
