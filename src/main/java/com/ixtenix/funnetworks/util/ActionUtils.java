@@ -71,8 +71,8 @@ public class ActionUtils {
                     }
                     // Follows up to 5 redirects from listed hosts before the scheme check, so a
                     // redirect can land on an o7 scheme.
-                    final Uri uri2 = handleInternally(uri, 0, activity);
-                    actionOpenType = openRedirectUri(activity, uri2, chooserText, requestCode);
+                    final Uri resolvedUri = handleInternally(uri, 0, activity);
+                    actionOpenType = openRedirectUri(activity, resolvedUri, chooserText, requestCode);
                     if (actionOpenType != ActionOpenType.NORMAL) {
                         return;
                     }
@@ -83,7 +83,7 @@ public class ActionUtils {
                     } catch (Exception e) {
                         //  don't care
                     }
-                    final Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri2);
+                    final Intent browserIntent = new Intent(Intent.ACTION_VIEW, resolvedUri);
                     browserIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     if (intentCallback != null) {
                         intentCallback.setProperties(browserIntent);
