@@ -22,36 +22,36 @@ public class Glyphs {
      */
     public static Bitmap getBitmap(final String text, final float size, final float borderSize, final String color, final boolean border) {
 
-        Paint paint = new Paint();
+        Paint strokePaint = new Paint();
 
         if (!border) {
-            paint.setColor(Color.parseColor(color));
+            strokePaint.setColor(Color.parseColor(color));
         } else {
-            paint.setARGB(255, 255, 255, 255);
+            strokePaint.setARGB(255, 255, 255, 255);
         }
-        paint.setTextSize(size);
-        paint.setTypeface(Typeface.DEFAULT_BOLD);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(borderSize);
-        paint.setStrokeJoin(Paint.Join.ROUND);
-        paint.setAntiAlias(true);
-        Paint paint2 = new Paint();
+        strokePaint.setTextSize(size);
+        strokePaint.setTypeface(Typeface.DEFAULT_BOLD);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeWidth(borderSize);
+        strokePaint.setStrokeJoin(Paint.Join.ROUND);
+        strokePaint.setAntiAlias(true);
+        Paint fillPaint = new Paint();
 
         if (!border) {
-            paint2.setARGB(255, 255, 255, 255);
+            fillPaint.setARGB(255, 255, 255, 255);
         } else {
-            paint2.setColor(Color.parseColor(color));
+            fillPaint.setColor(Color.parseColor(color));
         }
 
-        paint2.setTextSize(size);
-        paint2.setTypeface(Typeface.DEFAULT_BOLD);
-        paint2.setAntiAlias(true);
+        fillPaint.setTextSize(size);
+        fillPaint.setTypeface(Typeface.DEFAULT_BOLD);
+        fillPaint.setAntiAlias(true);
 
         // Padding by borderSize on every side keeps the stroke inside the bitmap. The width is
         // measured with the fill paint, because the stroke paint's measurement ignores the stroke.
-        final int baseline = Math.round(- paint.ascent() + borderSize); // ascent() is negative
-        final int descent = Math.round(paint.descent() + borderSize);
-        int width = Math.round(paint2.measureText(text) + borderSize * 2);
+        final int baseline = Math.round(- strokePaint.ascent() + borderSize); // ascent() is negative
+        final int descent = Math.round(strokePaint.descent() + borderSize);
+        int width = Math.round(fillPaint.measureText(text) + borderSize * 2);
         int height = descent + baseline;
         // Empty text could give a zero dimension, which createBitmap rejects, so the bitmap falls
         // back to 1x1.
@@ -63,8 +63,8 @@ public class Glyphs {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawText(text, borderSize, baseline, paint);
-        canvas.drawText(text, borderSize, baseline, paint2);
+        canvas.drawText(text, borderSize, baseline, strokePaint);
+        canvas.drawText(text, borderSize, baseline, fillPaint);
         return bitmap;
     }
 }
