@@ -78,30 +78,30 @@ public class GridSetup {
     public String getShowGridBtnName() {
         long lastDownload = settings.getLong("lastGridDownload", 0);
         if (lastDownload == 0) return null;
-        String e = null;
+        String buttonName = null;
         if (settings.contains("buttons")) try {
             JSONArray buttons = new JSONArray(settings.getString("buttons", null));
             int i = settings.getInt("gridPage", 0) + 1;
             // Wraps the 1-based page into the button list, e.g. page 6 with 4 buttons gives
             // (6-1)%4+1 = 2.
             if (i > buttons.length()) i = (i - 1) % buttons.length() + 1;
-            e = buttons.getString(i - 1);
+            buttonName = buttons.getString(i - 1);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (e != null)
-            e = e.replace("60.png", gridManager.activity.getString(R.string.grid_button_size) + ".png");
-        return e;
+        if (buttonName != null)
+            buttonName = buttonName.replace("60.png", gridManager.activity.getString(R.string.grid_button_size) + ".png");
+        return buttonName;
     }
 
     public void showGridButton() {
         try {
-            String e = getShowGridBtnName();
+            String buttonName = getShowGridBtnName();
             URL buttonUrl = null;
-            if (e != null) {
-                buttonUrl = new URL(e);
+            if (buttonName != null) {
+                buttonUrl = new URL(buttonName);
             }
-            if (e != null) {
+            if (buttonName != null) {
                 gridButton = Util.loadImage(gridManager.activity, buttonUrl);
 
                 if (gridButton == null) {
