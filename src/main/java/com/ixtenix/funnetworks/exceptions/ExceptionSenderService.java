@@ -64,14 +64,14 @@ public class ExceptionSenderService extends JobIntentService {
     public static void enqueueWork(String filePath,
                                    String reportType,
                                    String flavor,
-                                   long timeStampm,
+                                   long timeStamp,
                                    Context context) {
         Logger.debug(TAG, "Starting sender service");
         Intent intent = new Intent();
         intent.putExtra(FILE_PATH, filePath);
         intent.putExtra(REPORT_TYPE, reportType);
         intent.putExtra(FLAVOR, flavor);
-        intent.putExtra(TIME_STAMP, timeStampm);
+        intent.putExtra(TIME_STAMP, timeStamp);
         JobIntentService.enqueueWork(context, ExceptionSenderService.class, JOB_ID, intent);
     }
 
