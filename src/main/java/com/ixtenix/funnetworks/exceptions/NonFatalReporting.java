@@ -83,10 +83,10 @@ public class NonFatalReporting {
         if (context != null) {
             SharedPreferences prefs =
                     context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-            String mSendExceptionsToBE = prefs.getString("nFTE", "true");
+            String sendExceptionsToBE = prefs.getString("nFTE", "true");
             // Sending defaults to enabled when "nFTE" is unset, and build types 1 and below always
             // send, regardless of the preference.
-            if (mSendExceptionsToBE.equals("true") || (AppConfig.getO7BuildType() <= AppConfig.PROD)) {
+            if (sendExceptionsToBE.equals("true") || (AppConfig.getO7BuildType() <= AppConfig.PROD)) {
                 TopExceptionHandler handler = NonFatalReporting.getTopExceptionHandler();
                 if (handler != null) {
                     handler.startSendingService(
