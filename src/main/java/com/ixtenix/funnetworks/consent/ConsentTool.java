@@ -464,13 +464,13 @@ public class ConsentTool {
      */
     public boolean hasAppsFlyerConsent() {
         Logger.debug(TAG, "Asking for AppsFlyer consent");
-        String[] calls = UserAcquisitionConfiguration.getInstance(context).getAppsFlyerConsents();
+        String[] consentIds = UserAcquisitionConfiguration.getInstance(context).getAppsFlyerConsents();
         // A missing configuration counts as no consent. An empty array returns true because no
         // consent is checked.
-        if (calls == null) {
+        if (consentIds == null) {
             return false;
         }
-        for (String consent : calls) {
+        for (String consent : consentIds) {
             if (!haveConsent(consent)) {
                 return false;
             }
@@ -504,7 +504,7 @@ public class ConsentTool {
     private Util.IPredicate<Consent, Long> unseenFilter = new Util.IPredicate<Consent, Long>() {
 
         @Override
-        public boolean apply(Consent consent, Long currTime) {
+        public boolean apply(Consent consent, Long validPeriod) {
             return !consent.isShown();
         }
     };
