@@ -338,28 +338,25 @@ public class NewsPreparer {
 
         Logger.verbose(TAG, "Trying handler: '%s'", handler.getCreativeData().getId());
 
-        // Final copy so the anonymous callback can capture the handler.
-        final NewsCreativeHandler nshc = handler;
-
         handler.prepareAsync(new TaskFeedback() {
             @Override
             public void onStart() {
-                onHandlerPreparingStart(nshc, isForOpenNews);
+                onHandlerPreparingStart(handler, isForOpenNews);
             }
 
             @Override
             public void onCancel() {
-                onHandlerPreparingCancel(nshc, isForOpenNews);
+                onHandlerPreparingCancel(handler, isForOpenNews);
             }
 
             @Override
             public void onFinish(Object result) {
-                onHandlerPreparingFinish(nshc, isForOpenNews);
+                onHandlerPreparingFinish(handler, isForOpenNews);
             }
 
             @Override
             public void onError(Exception e) {
-                onHandlerPreparingError(e, nshc, isForOpenNews);
+                onHandlerPreparingError(e, handler, isForOpenNews);
             }
         }, checkSingleHandler);
 
