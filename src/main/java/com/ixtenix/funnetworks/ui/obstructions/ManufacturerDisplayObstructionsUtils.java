@@ -120,8 +120,7 @@ public class ManufacturerDisplayObstructionsUtils {
                 Util.convertDpToPx(activity.getResources().getDisplayMetrics(), VIVO_NOTCH_HEIGHT),
                 Util.convertDpToPx(activity.getResources().getDisplayMetrics(), VIVO_NOTCH_WIDTH), activity);
 
-        DisplayObstruction displayObstruction = new DisplayObstruction(obstruction, false);
-        return displayObstruction;
+        return new DisplayObstruction(obstruction, false);
     }
 
     /**
@@ -151,8 +150,7 @@ public class ManufacturerDisplayObstructionsUtils {
             }
 
             Rect obstruction = new Rect(coordinates[0], coordinates[1], coordinates[2], coordinates[3]);
-            DisplayObstruction displayObstruction = new DisplayObstruction(obstruction, false);
-            return displayObstruction;
+            return new DisplayObstruction(obstruction, false);
         } catch (ClassNotFoundException e) {
             Logger.error(TAG, "Failed get classLoader for OPPO display obstruction", e);
         } catch (NoSuchMethodException e) {
