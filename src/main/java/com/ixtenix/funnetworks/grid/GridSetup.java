@@ -171,8 +171,7 @@ public class GridSetup {
         String nextGridTs = settings.getString("nextGridTs", nextGridTimestamp + "");
         Logger.debug("Grid", "nextGridTs = %s", nextGridTs);
         try {
-            long temp = Long.parseLong(nextGridTs);
-            nextGridTimestamp = temp;
+            nextGridTimestamp = Long.parseLong(nextGridTs);
         } catch (Exception e) {
             e.printStackTrace();
         }

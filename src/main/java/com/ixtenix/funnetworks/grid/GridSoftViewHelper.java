@@ -328,9 +328,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
 
         @Override
         public String toString() {
-            String s = "";
-            s += "newsContainerSha1 = " + newsContainerSha1;
-            return s;
+            return "newsContainerSha1 = " + newsContainerSha1;
         }
     }
 
