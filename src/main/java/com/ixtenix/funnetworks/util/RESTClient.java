@@ -250,7 +250,6 @@ public class RESTClient {
 			StringBuilder headerLog, boolean zip,
 			Map<String, String> headerProperties,
 			boolean throwExceptionOnInvalidResponse) throws Exception {
-		String result;
 		int responseCode;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(BUFFER_SIZE);
 		byte[] buf = new byte[BUFFER_SIZE];
@@ -301,9 +300,7 @@ public class RESTClient {
 			throw new InvalidResponseCodeException(responseCode);
 		}
 
-		result = baos.toString(UTF8);
-		
-		return result;
+		return baos.toString(UTF8);
 	}
 
 	public static JSONObject getJSONObject(String url, String data,
