@@ -409,10 +409,10 @@ public class RESTClient {
 	public static String[] JSONArrayOrStringToStringArray(JSONObject json_object, String field_name, boolean distinct){
 
 		String[] ids;
-		JSONArray imageIDs;
+		JSONArray jsonArray;
 		try{
-			imageIDs = json_object.getJSONArray(field_name);
-			ids = RESTClient.JSONArrayToStringArray(imageIDs, distinct);
+			jsonArray = json_object.getJSONArray(field_name);
+			ids = RESTClient.JSONArrayToStringArray(jsonArray, distinct);
 		}catch(Exception ex1){
 			try{
 				ids = new String[1];
@@ -427,10 +427,10 @@ public class RESTClient {
 
 	public static int[] JSONArrayOrIntToIntArray(JSONObject json_object, String field_name){
 		int[] ids;
-		JSONArray imageIDs;
+		JSONArray jsonArray;
 		try{
-			imageIDs = json_object.getJSONArray(field_name);
-			ids = RESTClient.JSONArrayToIntArray(imageIDs);
+			jsonArray = json_object.getJSONArray(field_name);
+			ids = RESTClient.JSONArrayToIntArray(jsonArray);
 		}catch(Exception ex1){
 			try{
 				ids = new int[1];
