@@ -125,7 +125,7 @@ public class GridSetup {
                 }
             }
 
-            final URL extrabtn = buttonUrl;
+            final URL loadedButtonUrl = buttonUrl;
             final ImageView btn = (ImageView) gridManager.activity.findViewById(gridManager.gridButtonId);
             // View changes and the ready callback must run on the UI thread; the image loading
             // above may not.
@@ -136,8 +136,8 @@ public class GridSetup {
                         btn.setImageDrawable(gridButton);
                     // The button counts as showable only when a drawable was actually loaded.
                     canShowGridButton = GridSetup.this.gridButton != null;
-                    gridButtonPath = canShowGridButton && extrabtn != null ?
-                            gridManager.activity.getFileStreamPath(Util.createFileName(extrabtn)).getAbsolutePath() : null;
+                    gridButtonPath = canShowGridButton && loadedButtonUrl != null ?
+                            gridManager.activity.getFileStreamPath(Util.createFileName(loadedButtonUrl)).getAbsolutePath() : null;
                     GridManager.OnGridReadyCallback gridReadyCallback = gridManager.getOnGridReadyCallback();
                     if (gridReadyCallback != null) {
                         gridReadyCallback.onGridReady();
