@@ -11,6 +11,7 @@ import com.ixtenix.funnetworks.grid.GridConsentDto;
 import com.ixtenix.funnetworks.grid.UserAcquisitionConfiguration;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 import java.io.IOException;
@@ -413,7 +414,7 @@ public class ConsentTool {
                 new Runnable() {
                     @Override
                     public void run() {
-                        EventBus.getInstance().fireEvent(-1300);
+                        EventBus.getInstance().fireEvent(CommonEvents.CONSENT_CHANGED);
                     }
                 }
         );
@@ -463,13 +464,13 @@ public class ConsentTool {
      */
     public boolean hasAppsFlyerConsent() {
         Logger.debug(TAG, "Asking for AppsFlyer consent");
-        String[] calls = UserAcquisitionConfiguration.getInstance(context).getAppsFlyerConsents();
+        String[] consentIds = UserAcquisitionConfiguration.getInstance(context).getAppsFlyerConsents();
         // A missing configuration counts as no consent. An empty array returns true because no
         // consent is checked.
-        if (calls == null) {
+        if (consentIds == null) {
             return false;
         }
-        for (String consent : calls) {
+        for (String consent : consentIds) {
             if (!haveConsent(consent)) {
                 return false;
             }
@@ -503,7 +504,7 @@ public class ConsentTool {
     private Util.IPredicate<Consent, Long> unseenFilter = new Util.IPredicate<Consent, Long>() {
 
         @Override
-        public boolean apply(Consent consent, Long currTime) {
+        public boolean apply(Consent consent, Long validPeriod) {
             return !consent.isShown();
         }
     };

@@ -83,14 +83,14 @@ public class NonFatalReporting {
         if (context != null) {
             SharedPreferences prefs =
                     context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-            String mSendExceptionsToBE = prefs.getString("nFTE", "true");
+            String sendExceptionsToBE = prefs.getString("nFTE", "true");
             // Sending defaults to enabled when "nFTE" is unset, and build types 1 and below always
             // send, regardless of the preference.
-            if (mSendExceptionsToBE.equals("true") || (AppConfig.getO7BuildType() <= 1)) {
+            if (sendExceptionsToBE.equals("true") || (AppConfig.getO7BuildType() <= AppConfig.PROD)) {
                 TopExceptionHandler handler = NonFatalReporting.getTopExceptionHandler();
                 if (handler != null) {
                     handler.startSendingService(
-                            handler.getErrorObjectFilePath(), errorObjectFileName, "non_fatal");
+                            handler.getErrorObjectFilePath(), errorObjectFileName, TopExceptionHandler.REPORT_TYPE_NON_FATAL_EXCEPTION);
                 }
             }
         }

@@ -108,7 +108,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler
         // Both flags are stored as strings and default to "true", so reporting is on until the
         // "prefs" store says otherwise. Boolean.parseBoolean treats any value other than a
         // case-insensitive "true" as false.
-        SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         String anrExceptionsEnabledVar = prefs.getString("aNRE", "true");
         String exceptionsEnabledVar = prefs.getString("eE", "true");
         // The callback is closed before the trace is written. Whatever it does runs inside the
@@ -120,12 +120,12 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler
         if (isAnrException(e)) {
             // Build types 0 and 1 always report, whatever the stored flag says.
             if (Boolean.parseBoolean(anrExceptionsEnabledVar)
-                    || AppConfig.getO7BuildType() <= 1)
+                    || AppConfig.getO7BuildType() <= AppConfig.PROD)
                 writeStackTraceToFileAndSendIt(e, pathToAnrTraceFile,
                         getStackTraceAsString(false, e));
         } else {
             if (Boolean.parseBoolean(exceptionsEnabledVar)
-                    || AppConfig.getO7BuildType() <= 1)
+                    || AppConfig.getO7BuildType() <= AppConfig.PROD)
                 writeStackTraceToFileAndSendIt(e, pathToStackTraceFile,
                         getStackTraceAsString(true, e));
         }
@@ -269,7 +269,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler
         }
 
         // Build type 2 never shows the dialog, but the trace files are left in place.
-        if (AppConfig.getO7BuildType() == 2) {
+        if (AppConfig.getO7BuildType() == AppConfig.RELEASE) {
             return;
         }
 
@@ -341,8 +341,8 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler
             public void onClick(DialogInterface dialog, int which)
             {
                 // "Delete log" removes both trace files, not just the one that was displayed.
-                deleteStackTraceFile("exception");
-                deleteStackTraceFile("anr");
+                deleteStackTraceFile(REPORT_TYPE_EXCEPTION);
+                deleteStackTraceFile(REPORT_TYPE_ANR);
                 dialog.dismiss();
             }
         });

@@ -1,5 +1,6 @@
 package com.ixtenix.funnetworks.grid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -42,13 +43,13 @@ public class GridSetup {
     public GridSetup(GridManager gridManager) {
         instance = this;
         this.gridManager = gridManager;
-        settings = this.gridManager.activity.getSharedPreferences("prefs", 0);
+        settings = this.gridManager.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         int dataVersion = settings.getInt("gridDataVersion", 1);
         // Stored data is cleared only when a download has happened before and the stored data
         // version differs from the app version code.
         if (settings.getLong("lastGridDownload", 0) != 0 && dataVersion != Util.getVersionCode(this.gridManager.activity)) {
             Logger.debug("Grid", "Old Grid data version %s detected. Clearing...", dataVersion);
-            if (!gridManager.activity.getSharedPreferences("prefs", 0).contains("bsb_pid")) {
+            if (!gridManager.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).contains("bsb_pid")) {
                 PushNotifications.reRegister(gridManager.activity, true);
             }
             clearGrid();
@@ -77,30 +78,30 @@ public class GridSetup {
     public String getShowGridBtnName() {
         long lastDownload = settings.getLong("lastGridDownload", 0);
         if (lastDownload == 0) return null;
-        String e = null;
+        String buttonName = null;
         if (settings.contains("buttons")) try {
             JSONArray buttons = new JSONArray(settings.getString("buttons", null));
             int i = settings.getInt("gridPage", 0) + 1;
             // Wraps the 1-based page into the button list, e.g. page 6 with 4 buttons gives
             // (6-1)%4+1 = 2.
             if (i > buttons.length()) i = (i - 1) % buttons.length() + 1;
-            e = buttons.getString(i - 1);
+            buttonName = buttons.getString(i - 1);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (e != null)
-            e = e.replace("60.png", gridManager.activity.getString(R.string.grid_button_size) + ".png");
-        return e;
+        if (buttonName != null)
+            buttonName = buttonName.replace("60.png", gridManager.activity.getString(R.string.grid_button_size) + ".png");
+        return buttonName;
     }
 
     public void showGridButton() {
         try {
-            String e = getShowGridBtnName();
+            String buttonName = getShowGridBtnName();
             URL buttonUrl = null;
-            if (e != null) {
-                buttonUrl = new URL(e);
+            if (buttonName != null) {
+                buttonUrl = new URL(buttonName);
             }
-            if (e != null) {
+            if (buttonName != null) {
                 gridButton = Util.loadImage(gridManager.activity, buttonUrl);
 
                 if (gridButton == null) {
@@ -124,7 +125,7 @@ public class GridSetup {
                 }
             }
 
-            final URL extrabtn = buttonUrl;
+            final URL loadedButtonUrl = buttonUrl;
             final ImageView btn = (ImageView) gridManager.activity.findViewById(gridManager.gridButtonId);
             // View changes and the ready callback must run on the UI thread; the image loading
             // above may not.
@@ -135,8 +136,8 @@ public class GridSetup {
                         btn.setImageDrawable(gridButton);
                     // The button counts as showable only when a drawable was actually loaded.
                     canShowGridButton = GridSetup.this.gridButton != null;
-                    gridButtonPath = canShowGridButton && extrabtn != null ?
-                            gridManager.activity.getFileStreamPath(Util.createFileName(extrabtn)).getAbsolutePath() : null;
+                    gridButtonPath = canShowGridButton && loadedButtonUrl != null ?
+                            gridManager.activity.getFileStreamPath(Util.createFileName(loadedButtonUrl)).getAbsolutePath() : null;
                     GridManager.OnGridReadyCallback gridReadyCallback = gridManager.getOnGridReadyCallback();
                     if (gridReadyCallback != null) {
                         gridReadyCallback.onGridReady();
@@ -161,7 +162,7 @@ public class GridSetup {
         long lastDownload = settings.getLong("lastGridDownload", 0);
         boolean lastWasWifi = settings.getBoolean("lastConnectivityWasWifi", true);
         // Release builds recheck every 24 h (86,400,000 ms); others use the debug interval.
-        long gridCheckInterval = AppConfig.getO7BuildType() > 0 ? 24 * 60 * 60 * 1000 : GridManager.gridCheckIntervalMillisDebug;
+        long gridCheckInterval = AppConfig.getO7BuildType() > AppConfig.DEVEL ? 24 * 60 * 60 * 1000 : GridManager.gridCheckIntervalMillisDebug;
 
         boolean switchToWifi = settings.getBoolean("shown", true) && !lastWasWifi && Util.isWifi(gridManager.activity);
         long nextGridTimestamp = lastDownload + gridCheckInterval;
@@ -170,8 +171,7 @@ public class GridSetup {
         String nextGridTs = settings.getString("nextGridTs", nextGridTimestamp + "");
         Logger.debug("Grid", "nextGridTs = %s", nextGridTs);
         try {
-            long temp = Long.parseLong(nextGridTs);
-            nextGridTimestamp = temp;
+            nextGridTimestamp = Long.parseLong(nextGridTs);
         } catch (Exception e) {
             e.printStackTrace();
         }

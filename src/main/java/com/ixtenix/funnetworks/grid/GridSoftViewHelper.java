@@ -1,6 +1,7 @@
 package com.ixtenix.funnetworks.grid;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -163,13 +164,13 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
         // Clicked links are handed to openUrl instead of loading in the WebView
         webView.setWebViewClient(new O7WebViewClient());
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Software layer type needs API 11 or later.
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         webView.getSettings().setJavaScriptEnabled(true);
 
-        SharedPreferences settings = main.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = main.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         String startAtOffset = "";
         if (settings.contains("buttons")) {
@@ -298,7 +299,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
     protected void hideInternal() {
         if (rotated) {
             rotated = false;
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 main.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {
                 main.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -327,9 +328,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
 
         @Override
         public String toString() {
-            String s = "";
-            s += "newsContainerSha1 = " + newsContainerSha1;
-            return s;
+            return "newsContainerSha1 = " + newsContainerSha1;
         }
     }
 
@@ -344,7 +343,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
                 url = url.replace("o7urlhttp://", "http://");
             }
 
-            if (main.getSharedPreferences("prefs", 0).getBoolean("gridCloseAfterClick", true)) {
+            if (main.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("gridCloseAfterClick", true)) {
                 hideImpl();
             }
 
@@ -369,7 +368,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
 
     public class JSInterface {
 
-        SharedPreferences settings = main.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = main.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         /**
          * The page default here is 1, while showInternal defaults to 0.

@@ -181,7 +181,7 @@ public class RESTClient {
 			InputStream response;
 			// Status 400 and above reads the error stream, which may be null, so getResponse()
 			// then stays null. Only success bodies are gzip-decoded by content encoding.
-			if (responseCode >= 400) {
+			if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				response = conn.getErrorStream();
 				result.setError(response);
 			} else {
@@ -250,7 +250,6 @@ public class RESTClient {
 			StringBuilder headerLog, boolean zip,
 			Map<String, String> headerProperties,
 			boolean throwExceptionOnInvalidResponse) throws Exception {
-		String result;
 		int responseCode;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(BUFFER_SIZE);
 		byte[] buf = new byte[BUFFER_SIZE];
@@ -297,13 +296,11 @@ public class RESTClient {
 
 		// The check runs only after the body is fully read and the connection is closed, so a
 		// non-200 status never leaves the connection open.
-		if (throwExceptionOnInvalidResponse && responseCode != 200) {
+		if (throwExceptionOnInvalidResponse && responseCode != HttpURLConnection.HTTP_OK) {
 			throw new InvalidResponseCodeException(responseCode);
 		}
 
-		result = baos.toString(UTF8);
-		
-		return result;
+		return baos.toString(UTF8);
 	}
 
 	public static JSONObject getJSONObject(String url, String data,
@@ -412,10 +409,10 @@ public class RESTClient {
 	public static String[] JSONArrayOrStringToStringArray(JSONObject json_object, String field_name, boolean distinct){
 
 		String[] ids;
-		JSONArray imageIDs;
+		JSONArray jsonArray;
 		try{
-			imageIDs = json_object.getJSONArray(field_name);
-			ids = RESTClient.JSONArrayToStringArray(imageIDs, distinct);
+			jsonArray = json_object.getJSONArray(field_name);
+			ids = RESTClient.JSONArrayToStringArray(jsonArray, distinct);
 		}catch(Exception ex1){
 			try{
 				ids = new String[1];
@@ -430,10 +427,10 @@ public class RESTClient {
 
 	public static int[] JSONArrayOrIntToIntArray(JSONObject json_object, String field_name){
 		int[] ids;
-		JSONArray imageIDs;
+		JSONArray jsonArray;
 		try{
-			imageIDs = json_object.getJSONArray(field_name);
-			ids = RESTClient.JSONArrayToIntArray(imageIDs);
+			jsonArray = json_object.getJSONArray(field_name);
+			ids = RESTClient.JSONArrayToIntArray(jsonArray);
 		}catch(Exception ex1){
 			try{
 				ids = new int[1];

@@ -9,7 +9,10 @@ import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.MyHttpResponse;
 import com.ixtenix.funnetworks.util.RESTClient;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
+
+import java.net.HttpURLConnection;
 
 /**
  * Gallery shown in a full-screen web view dialog for URLs marked with "o7internal".
@@ -29,9 +32,9 @@ public class VideoGalleryWebView extends VideoGalleryBase {
 			switch (event) {
 				// Registered in the base class, so it must be accepted here; any unregistered
 				// event code throws.
-				case -9:
+				case CommonEvents.MAIN_ACTIVITY_ON_ACTIVITY_RESULT_AFTER_RESUME:
 					break;
-				case -1:
+				case CommonEvents.MAIN_ACTIVITY_ON_RESUME:
 					Logger.debug(TAG, "Received event MAIN_ACTIVITY_ON_RESUME");
 					// On resume, a dialog that exists but is no longer showing is cleaned up, and
 					// "gallery-exit" is sent only if the dismiss listener has not already sent it.
@@ -60,7 +63,7 @@ public class VideoGalleryWebView extends VideoGalleryBase {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        return (responseCode == 200);
+        return (responseCode == HttpURLConnection.HTTP_OK);
     }
 
     @Override
