@@ -76,14 +76,14 @@ public class GWView extends ConstraintLayout {
                     listImpressions.addAll(collectImpressions(parentGW, (ViewGroup) child, top + child.getTop()));
                 }
             } else if (child instanceof GWUnit) {
-                GWUnit asd = (GWUnit) child;
-                if (asd.getItemData() != null && isViewVisible(parentGW, child, top)) {
-                    listImpressions.add(asd.getItemData());
+                GWUnit unit = (GWUnit) child;
+                if (unit.getItemData() != null && isViewVisible(parentGW, child, top)) {
+                    listImpressions.add(unit.getItemData());
                 }
             } else if (child instanceof GWVideoUnitExternal) {
-                GWVideoUnitExternal asd = (GWVideoUnitExternal) child;
-                if (asd.getGwExternalData() != null && isViewVisible(parentGW, child, top)) {
-                    listImpressions.add(asd.getGwExternalData());
+                GWVideoUnitExternal videoUnit = (GWVideoUnitExternal) child;
+                if (videoUnit.getGwExternalData() != null && isViewVisible(parentGW, child, top)) {
+                    listImpressions.add(videoUnit.getGwExternalData());
                 }
             } else if (child instanceof ViewGroup) {
                 listImpressions.addAll(collectImpressions(parentGW, (ViewGroup) child, top));
