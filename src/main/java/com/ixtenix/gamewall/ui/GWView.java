@@ -106,10 +106,6 @@ public class GWView extends ConstraintLayout {
         float elementsHalf = (elementsBottom - elementsTop) / 2;
 
 
-        float viewL = target.getLeft();
-        float viewW = target.getWidth();
-
-
         // visible when at least half of the view's height lies inside the parent's drawing rect
         return scrollBounds.bottom > 0 && scrollBounds.top <= elementsTop + elementsHalf
                 && scrollBounds.bottom >= elementsBottom - elementsHalf;
