@@ -39,11 +39,11 @@ public class LayoutConfiguration {
             iconUnit.setMax_positions(-1);
             iconUnit.setItems(new ArrayList<IconItemConfiguration>());
 
-            List<UnitConfiguration.SlotPlan> list1 = new ArrayList<>();
-            list1.add(UnitConfiguration.SlotPlan.MINI_GAME);
-            list1.add(UnitConfiguration.SlotPlan.CP);
+            List<UnitConfiguration.SlotPlan> slotPlan = new ArrayList<>();
+            slotPlan.add(UnitConfiguration.SlotPlan.MINI_GAME);
+            slotPlan.add(UnitConfiguration.SlotPlan.CP);
             list.add(iconUnit);
-            iconUnit.setSlotPlanList(list1);
+            iconUnit.setSlotPlanList(slotPlan);
 
         }
 
