@@ -822,9 +822,9 @@ public class GameWallManager implements EventListener {
     public void onEvent(int id, Object eventData) {
         switch (id) {
             case -1:
-                List<GWAppData> isNewInstalledOrUpdated = null;
+                List<GWAppData> removedApps = null;
                 if (gwData != null) {
-                    isNewInstalledOrUpdated = gwData.checkItemsState(activity);
+                    removedApps = gwData.checkItemsState(activity);
                     gwData.syncOffersAndApps();
                 }
                 // Resume work runs only while the wall is enabled and its layout exists. Item
@@ -832,7 +832,7 @@ public class GameWallManager implements EventListener {
                 if (isGwEnabled && isGwVisible()) {
                     EventHelper.onOpen();
                     if (gwViewController != null) {
-                        gwViewController.onResume(isNewInstalledOrUpdated);
+                        gwViewController.onResume(removedApps);
                         if (bannerContainer != null && gwConfiguration.isShowAdBanner()) {
                             gameWallInterface.showGameWallAdBanner(bannerContainer);
                         }

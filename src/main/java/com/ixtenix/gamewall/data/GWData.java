@@ -132,17 +132,17 @@ public class GWData {
             }
         }
 
-        List<GWAppData> appsOfferList = new ArrayList<>(1);
+        List<GWAppData> removedApps = new ArrayList<>(1);
         if (gwAppDataList != null) {
             for (GWAppData appsData : gwAppDataList) {
                 if (!CommonUtils.isAppInstalled(context, appsData.getAppId())) {
                     appsData.setInstalled(false);
-                    appsOfferList.add(appsData);
+                    removedApps.add(appsData);
                 }
             }
-            gwAppDataList.removeAll(appsOfferList);
+            gwAppDataList.removeAll(removedApps);
         }
-        return appsOfferList;
+        return removedApps;
     }
 
     public String getActiveMiniGame() {
