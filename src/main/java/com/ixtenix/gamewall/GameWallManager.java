@@ -489,8 +489,7 @@ public class GameWallManager implements EventListener {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // One dp equals one pixel at 160 dpi. For example, at 480 dpi the divisor is 3, so 90 px
         // becomes 30 dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     public void startLoadingAd() {
