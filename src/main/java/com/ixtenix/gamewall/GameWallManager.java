@@ -25,7 +25,6 @@ import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.gamewall.configuration.GWConfiguration;
 import com.ixtenix.gamewall.configuration.GWConfigurationParser;
 import com.ixtenix.gamewall.configuration.UnitConfiguration;
-import com.ixtenix.gamewall.configuration.VideoConfiguration;
 import com.ixtenix.gamewall.data.GWAppData;
 import com.ixtenix.gamewall.data.GWData;
 import com.ixtenix.gamewall.data.GWDataParser;
@@ -704,7 +703,7 @@ public class GameWallManager implements EventListener {
         if (gwConfiguration.getLayoutConfiguration() != null) {
             for (int i = 0; i < gwConfiguration.getLayoutConfiguration().getUnitConfigurationsList().size(); i++) {
                 if (gwConfiguration.getLayoutConfiguration().getUnitConfigurationsList().get(i).getUnitType() == UnitConfiguration.UnitType.VIDEO) {
-                    if (((VideoConfiguration) (gwConfiguration.getLayoutConfiguration().getUnitConfigurationsList().get(i))).getSlotPlanList().contains(UnitConfiguration.SlotPlan.NATIVE_AD)) {
+                    if (gwConfiguration.getLayoutConfiguration().getUnitConfigurationsList().get(i).getSlotPlanList().contains(UnitConfiguration.SlotPlan.NATIVE_AD)) {
                         isNative = true;
                     }
                 }
