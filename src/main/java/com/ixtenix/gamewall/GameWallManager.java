@@ -38,6 +38,7 @@ import com.ixtenix.gamewall.utils.CommonUtils;
 import com.ixtenix.gamewall.utils.EventHelper;
 import com.ixtenix.gamewall.utils.OutlineTextView;
 import com.ixtenix.gamewall.utils.SoundPoolManager;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -87,7 +88,8 @@ public class GameWallManager implements EventListener {
         // A manager built before this one (e.g. for a recreated activity) stops listening, since
         // the statics now belong to this one.
         if (manager != null && EventBus.getInstance() != null) {
-            for (int id : new int[] {-1, -7, -2, -6, -14}) {
+            for (int id : new int[] {CommonEvents.MAIN_ACTIVITY_ON_RESUME, CommonEvents.MAIN_ACTIVITY_ON_PAUSE_UNDER_SOFT_PAUSE,
+                    CommonEvents.MAIN_ACTIVITY_ON_PAUSE, CommonEvents.MAIN_ACTIVITY_ON_DESTROY, CommonEvents.MAIN_ACTIVITY_ON_CONFIGURATION_CHANGE}) {
                 EventBus.getInstance().removeListener(id, manager);
             }
         }
@@ -112,11 +114,11 @@ public class GameWallManager implements EventListener {
         EventHelper.init(bigQueryTracker, activity);
         SoundPoolManager.initialize(activity);
         if (EventBus.getInstance() != null) {
-            EventBus.getInstance().addListener(-1, this);
-            EventBus.getInstance().addListener(-7, this);
-            EventBus.getInstance().addListener(-2, this);
-            EventBus.getInstance().addListener(-6, this);
-            EventBus.getInstance().addListener(-14, this);
+            EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, this);
+            EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE_UNDER_SOFT_PAUSE, this);
+            EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE, this);
+            EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
+            EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_CONFIGURATION_CHANGE, this);
         }
     }
 
@@ -819,7 +821,7 @@ public class GameWallManager implements EventListener {
     @Override
     public void onEvent(int id, Object eventData) {
         switch (id) {
-            case -1:
+            case CommonEvents.MAIN_ACTIVITY_ON_RESUME:
                 List<GWAppData> removedApps = null;
                 if (gwData != null) {
                     removedApps = gwData.checkItemsState(activity);
@@ -838,7 +840,7 @@ public class GameWallManager implements EventListener {
                 }
                 break;
 
-            case -2:
+            case CommonEvents.MAIN_ACTIVITY_ON_PAUSE:
                 if (isGwEnabled && isGwVisible()) {
                     if (gwViewController != null) {
                         gwViewController.onPause();
@@ -850,7 +852,7 @@ public class GameWallManager implements EventListener {
                 }
                 break;
 
-            case -14:
+            case CommonEvents.MAIN_ACTIVITY_ON_CONFIGURATION_CHANGE:
                 if (isGwEnabled && isGwVisible()) {
                     // The whole layout is rebuilt and reattached in the same container it used
                     // before.
@@ -858,7 +860,7 @@ public class GameWallManager implements EventListener {
                 }
                 break;
 
-            case -6:
+            case CommonEvents.MAIN_ACTIVITY_ON_DESTROY:
                 if (gwViewController != null) {
                     gwViewController.releaseVideoUnitPlayer();
                 }

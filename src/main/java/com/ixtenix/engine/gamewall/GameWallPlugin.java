@@ -8,6 +8,7 @@ import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.gamewall.GameWallInterface;
 import com.ixtenix.gamewall.GameWallManager;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -33,7 +34,7 @@ public class GameWallPlugin implements EventListener, GameWallInterface {
         this.o7GwOpened = false;
         gameWallManager = new GameWallManager(main, this, mainRef.getBqTracker());
         // -10: main activity back pressed
-        EventBus.getInstance().addListener(-10, this);
+        EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_BACK_PRESSED, this);
     }
 
     /**
@@ -98,7 +99,7 @@ public class GameWallPlugin implements EventListener, GameWallInterface {
     @Override
     public void onEvent(int event, Object data) {
         switch (event) {
-            case -10: // main activity back pressed
+            case CommonEvents.MAIN_ACTIVITY_ON_BACK_PRESSED:
                 Logger.debug(TAG, "debug GameWallPlugin MAIN_ACTIVITY_ON_BACK_PRESSED called");
                 // Back presses reach the manager only while the wall is open, so the activity's
                 // own back handling is not disturbed.

@@ -14,6 +14,7 @@ import com.cybeto.sdk.common.util.Logger;
 import com.cybeto.sdk.publisher.appoffer.AppOffer;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.ui.AbstractSoftViewHelper;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -87,11 +88,11 @@ public abstract class GameWallPublisherManager extends AbstractSoftViewHelper im
         // Subscribes to the same five event ids handled in onEvent. Without an event bus the wall
         // never receives resume, pause, destroy or age-gate events.
         if (eventBus != null) {
-            eventBus.addListener(-1, this);
-            eventBus.addListener(-7, this);
-            eventBus.addListener(-2, this);
-            eventBus.addListener(-6, this);
-            eventBus.addListener(-154, this);
+            eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, this);
+            eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE_UNDER_SOFT_PAUSE, this);
+            eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE, this);
+            eventBus.addListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
+            eventBus.addListener(CommonEvents.AGE_GATE_RESULT, this);
         }
 
         if (bee7GameWallViewsInterface != null) {
@@ -281,26 +282,26 @@ public abstract class GameWallPublisherManager extends AbstractSoftViewHelper im
     @Override
     public void onEvent(int eventId, Object paramsObject) {
         switch (eventId) {
-        case -1:
+        case CommonEvents.MAIN_ACTIVITY_ON_RESUME:
             if (gameWall != null) {
                 gameWall.checkForClaimData(activity.getIntent());
                 gameWall.resume();
             }
             break;
-        case -7:
-        case -2:
+        case CommonEvents.MAIN_ACTIVITY_ON_PAUSE_UNDER_SOFT_PAUSE:
+        case CommonEvents.MAIN_ACTIVITY_ON_PAUSE:
             if (gameWall != null) {
                 gameWall.pause();
             }
             break;
-        case -6:
+        case CommonEvents.MAIN_ACTIVITY_ON_DESTROY:
             if (gameWall != null) {
                 gameWall.destroy();
             }
             break;
         // The parameter must be a non-null Boolean, or the unboxing cast throws. The year of birth
         // is read fresh from FunNetworks on each event.
-        case -154:
+        case CommonEvents.AGE_GATE_RESULT:
             if (gameWall != null) {
                 gameWall.setAgeGate((Boolean) paramsObject, FunNetworks.getAgeGateYearOfBirth(activity));
             }
