@@ -295,11 +295,7 @@ public class GameWallPlugin implements EventListener, GameWallInterface {
             return;
         }
 
-        String sInstantReward;
-
-        sInstantReward = instantReward.toString();
-
-        EngineHelper.sendMessage("GameWallPlugin", "OnInstantRewardClaim", sInstantReward);
+        EngineHelper.sendMessage("GameWallPlugin", "OnInstantRewardClaim", instantReward.toString());
 
     }
 
