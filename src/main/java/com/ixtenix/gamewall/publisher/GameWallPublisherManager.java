@@ -43,7 +43,7 @@ public abstract class GameWallPublisherManager extends AbstractSoftViewHelper im
     private RewardInterface rewardInterface;
     private EventBus eventBus;
     private boolean gameWallVisible;
-    private String promoConfigurationJ = null;
+    private String promoConfiguration = null;
     private List<Bee7InnerAppImpl> localMinigames;
     private String testVendorId;
     private Activity activity;
@@ -81,8 +81,8 @@ public abstract class GameWallPublisherManager extends AbstractSoftViewHelper im
 
         // Applies a promo configuration that arrived before the game wall existed. It must run
         // after construction and before the wall is used.
-        if (promoConfigurationJ != null) {
-            gameWall.updatePromoConfiguration(promoConfigurationJ);
+        if (promoConfiguration != null) {
+            gameWall.updatePromoConfiguration(promoConfiguration);
         }
 
         // Subscribes to the same five event ids handled in onEvent. Without an event bus the wall
@@ -333,7 +333,7 @@ public abstract class GameWallPublisherManager extends AbstractSoftViewHelper im
         if (gameWall != null) {
             gameWall.updatePromoConfiguration(promoConfiguration);
         } else {
-            this.promoConfigurationJ = promoConfiguration;
+            this.promoConfiguration = promoConfiguration;
         }
 
     }
