@@ -20,13 +20,13 @@ public class GWOfferDataParser {
 
 	private static final String TAG = "GWOfferDataParser";
 
-	private ArrayList<GWOfferData> apps;
+	private ArrayList<GWOfferData> offers;
 
 	public ArrayList<GWOfferData> parseData(JSONObject source, Context context) {
 		try {
 			JSONArray jsonArray = CommonUtils.getJSONArrayFromObject(source, "o");
 
-			apps = new ArrayList<>(jsonArray.length());
+			offers = new ArrayList<>(jsonArray.length());
 
 			for (int i = 0; i < jsonArray.length(); i++) {
 				// Same cast rule as the app parser: a non-object element throws
@@ -83,10 +83,10 @@ public class GWOfferDataParser {
 				item.setPayload(payload);
 				item.setBadgeType(badgeType);
 
-				apps.add(item);
+				offers.add(item);
 			}
 
-			return apps;
+			return offers;
 
 		} catch (JSONException ex) {
 			Logger.debug(TAG, "Failed to parse", ex);
