@@ -243,10 +243,10 @@ public class GWListItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     public void run() {
                         // Elapsed seconds come from the wall clock minus the stored timestamp, so
                         // a 3600 s interval started 600 s ago shows 3000 s left.
-                        long currentTs = (System.currentTimeMillis() - GWListItemAdapter.this.startTs) / 1000;
+                        long elapsedSeconds = (System.currentTimeMillis() - GWListItemAdapter.this.startTs) / 1000;
                         if (gwListItemUnitReward.itemTitle != null) {
-                            if (currentTs < GWListItemAdapter.this.intervalSeconds) {
-                                gwListItemUnitReward.itemTitle.setText(getFormattedTime((int) (GWListItemAdapter.this.intervalSeconds - currentTs), true));
+                            if (elapsedSeconds < GWListItemAdapter.this.intervalSeconds) {
+                                gwListItemUnitReward.itemTitle.setText(getFormattedTime((int) (GWListItemAdapter.this.intervalSeconds - elapsedSeconds), true));
                                 gwListItemUnitReward.itemTitle.requestLayout();
                             } else {
                                 gwListItemUnitReward.itemTitle.setText(getFormattedTime(0, true));
@@ -322,11 +322,11 @@ public class GWListItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public boolean removeUninstalled(List<GWAppData> uninstalledItems) {
         List<GWBaseData> markedForRemoval = new ArrayList<>(1);
         boolean removedSomething = false;
-        for (GWAppData installed : uninstalledItems) {
+        for (GWAppData uninstalled : uninstalledItems) {
             for (GWBaseData i:
                  gwBaseDataList) {
                 // Every item in the list must have a non-null app id, or this comparison throws.
-                if (i.getAppId().equals(installed.getAppId())){
+                if (i.getAppId().equals(uninstalled.getAppId())){
                     markedForRemoval.add(i);
                     removedSomething = true;
                     break;
