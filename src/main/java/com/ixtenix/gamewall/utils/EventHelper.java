@@ -111,11 +111,11 @@ public class EventHelper {
         instance.reportGWEvent("dialogue", GW_GID, dialogId, item.getAppId(), item.getRowIdx(), item.getColIdx(), p0, p5);
     }
 
-    public static void onClose(String gardenPlace) {
+    public static void onClose(String place) {
         if (instance == null) {
             return;
         }
-        instance.reportGWEvent("close", GW_GID, null, null, -1, -1, gardenPlace, null);
+        instance.reportGWEvent("close", GW_GID, null, null, -1, -1, place, null);
     }
 
     public static void onExpand(final IconConfiguration iConf, List<GWBaseData> items) {
@@ -134,12 +134,12 @@ public class EventHelper {
         instance.reportGWEvent("expand", GW_GID, null, iConf.getId(), iConf.getRowIdx(), -1, apps.toString(), null);
     }
 
-    public static void onHideExpand(final IconConfiguration iConf, String gardenPlace) {
+    public static void onHideExpand(final IconConfiguration iConf, String place) {
         if (instance == null) {
             return;
         }
 
-        instance.reportGWEvent("hide", GW_GID, null, iConf.getId(), iConf.getRowIdx(), -1, gardenPlace, null);
+        instance.reportGWEvent("hide", GW_GID, null, iConf.getId(), iConf.getRowIdx(), -1, place, null);
     }
 
     public static void onHideExpand(GWBaseData item) {
