@@ -221,7 +221,7 @@ public class EventHelper {
             bigQueryTracker.addEvent(event.build(context));
             Logger.debug(TAG, "reportGWEvent " + p0 + " successful");
 
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             Logger.debug(TAG, "reportGWEvent failed " + p0);
         }
     }
