@@ -28,7 +28,7 @@ public class GWListItemDecoration extends RecyclerView.ItemDecoration {
 
             // Even span indexes get the double offset on the left and odd ones on the right, which
             // assumes a grid of two columns.
-            if ((index) % 2 == 0) {
+            if (index % 2 == 0) {
                 outRect.top = offset;
                 outRect.left = offset * 2;
                 outRect.bottom = offset;

@@ -201,7 +201,7 @@ public class GWListUnitGrid extends LinearLayout {
                         imageViewReward.getLayoutParams().width = (int) (listButtonUnitImage.getLayoutParams().width / 1.4);
                         imageViewReward.setPadding((int) (-(int) getResources().getDimension(R.dimen.gw_vault_timer_padding) * 3.5), 0, 0, 0);
                         listTextReward.getLayoutParams().width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-                        listTextReward.setPadding((int) (((int) getResources().getDimension(R.dimen.gw_vault_timer_padding) * 2.5)), 0,
+                        listTextReward.setPadding((int) ((int) getResources().getDimension(R.dimen.gw_vault_timer_padding) * 2.5), 0,
                                 (int) getResources().getDimension(R.dimen.gw_vault_timer_padding), 0);
                         imageViewReward.setVisibility(VISIBLE);
                     }
@@ -412,7 +412,7 @@ public class GWListUnitGrid extends LinearLayout {
                     public void run() {
                         // Elapsed time comes from the wall clock, so the display stays correct
                         // even when ticks are late or missed.
-                        long elapsedSeconds = (((System.currentTimeMillis() - startTs) / 1000));
+                        long elapsedSeconds = (System.currentTimeMillis() - startTs) / 1000;
                         if (itemTitle != null) {
                             if (elapsedSeconds < intervalSeconds) {
                                 itemTitle.setText(getFormattedTime((int) (intervalSeconds - elapsedSeconds), gwBaseData.isVault()));
