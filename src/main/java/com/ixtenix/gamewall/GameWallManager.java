@@ -546,8 +546,8 @@ public class GameWallManager implements EventListener {
     public void updateAds(final String adsData) {
         Logger.debug(TAG, "Updating ads");
         try {
-            JSONArray extraViews = new JSONArray(adsData);
-            gwData = gwDataParser.parseAds(gwData, extraViews, activity);
+            JSONArray adsArray = new JSONArray(adsData);
+            gwData = gwDataParser.parseAds(gwData, adsArray, activity);
         } catch (Exception e) {
             Logger.debug(TAG, "Failed to update ads", e);
         }
