@@ -25,7 +25,6 @@ import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.gamewall.configuration.GWConfiguration;
 import com.ixtenix.gamewall.configuration.GWConfigurationParser;
 import com.ixtenix.gamewall.configuration.UnitConfiguration;
-import com.ixtenix.gamewall.configuration.VideoConfiguration;
 import com.ixtenix.gamewall.data.GWAppData;
 import com.ixtenix.gamewall.data.GWData;
 import com.ixtenix.gamewall.data.GWDataParser;
@@ -39,6 +38,7 @@ import com.ixtenix.gamewall.utils.CommonUtils;
 import com.ixtenix.gamewall.utils.EventHelper;
 import com.ixtenix.gamewall.utils.OutlineTextView;
 import com.ixtenix.gamewall.utils.SoundPoolManager;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -88,7 +88,8 @@ public class GameWallManager implements EventListener {
         // A manager built before this one (e.g. for a recreated activity) stops listening, since
         // the statics now belong to this one.
         if (manager != null && EventBus.getInstance() != null) {
-            for (int id : new int[] {-1, -7, -2, -6, -14}) {
+            for (int id : new int[] {CommonEvents.MAIN_ACTIVITY_ON_RESUME, CommonEvents.MAIN_ACTIVITY_ON_PAUSE_UNDER_SOFT_PAUSE,
+                    CommonEvents.MAIN_ACTIVITY_ON_PAUSE, CommonEvents.MAIN_ACTIVITY_ON_DESTROY, CommonEvents.MAIN_ACTIVITY_ON_CONFIGURATION_CHANGE}) {
                 EventBus.getInstance().removeListener(id, manager);
             }
         }
@@ -113,11 +114,11 @@ public class GameWallManager implements EventListener {
         EventHelper.init(bigQueryTracker, activity);
         SoundPoolManager.initialize(activity);
         if (EventBus.getInstance() != null) {
-            EventBus.getInstance().addListener(-1, this);
-            EventBus.getInstance().addListener(-7, this);
-            EventBus.getInstance().addListener(-2, this);
-            EventBus.getInstance().addListener(-6, this);
-            EventBus.getInstance().addListener(-14, this);
+            EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_RESUME, this);
+            EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE_UNDER_SOFT_PAUSE, this);
+            EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_PAUSE, this);
+            EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_DESTROY, this);
+            EventBus.getInstance().addListener(CommonEvents.MAIN_ACTIVITY_ON_CONFIGURATION_CHANGE, this);
         }
     }
 
@@ -489,8 +490,7 @@ public class GameWallManager implements EventListener {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // One dp equals one pixel at 160 dpi. For example, at 480 dpi the divisor is 3, so 90 px
         // becomes 30 dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     public void startLoadingAd() {
@@ -546,8 +546,8 @@ public class GameWallManager implements EventListener {
     public void updateAds(final String adsData) {
         Logger.debug(TAG, "Updating ads");
         try {
-            JSONArray extraViews = new JSONArray(adsData);
-            gwData = gwDataParser.parseAds(gwData, extraViews, activity);
+            JSONArray adsArray = new JSONArray(adsData);
+            gwData = gwDataParser.parseAds(gwData, adsArray, activity);
         } catch (Exception e) {
             Logger.debug(TAG, "Failed to update ads", e);
         }
@@ -705,7 +705,7 @@ public class GameWallManager implements EventListener {
         if (gwConfiguration.getLayoutConfiguration() != null) {
             for (int i = 0; i < gwConfiguration.getLayoutConfiguration().getUnitConfigurationsList().size(); i++) {
                 if (gwConfiguration.getLayoutConfiguration().getUnitConfigurationsList().get(i).getUnitType() == UnitConfiguration.UnitType.VIDEO) {
-                    if (((VideoConfiguration) (gwConfiguration.getLayoutConfiguration().getUnitConfigurationsList().get(i))).getSlotPlanList().contains(UnitConfiguration.SlotPlan.NATIVE_AD)) {
+                    if (gwConfiguration.getLayoutConfiguration().getUnitConfigurationsList().get(i).getSlotPlanList().contains(UnitConfiguration.SlotPlan.NATIVE_AD)) {
                         isNative = true;
                     }
                 }
@@ -821,10 +821,10 @@ public class GameWallManager implements EventListener {
     @Override
     public void onEvent(int id, Object eventData) {
         switch (id) {
-            case -1:
-                List<GWAppData> isNewInstalledOrUpdated = null;
+            case CommonEvents.MAIN_ACTIVITY_ON_RESUME:
+                List<GWAppData> removedApps = null;
                 if (gwData != null) {
-                    isNewInstalledOrUpdated = gwData.checkItemsState(activity);
+                    removedApps = gwData.checkItemsState(activity);
                     gwData.syncOffersAndApps();
                 }
                 // Resume work runs only while the wall is enabled and its layout exists. Item
@@ -832,7 +832,7 @@ public class GameWallManager implements EventListener {
                 if (isGwEnabled && isGwVisible()) {
                     EventHelper.onOpen();
                     if (gwViewController != null) {
-                        gwViewController.onResume(isNewInstalledOrUpdated);
+                        gwViewController.onResume(removedApps);
                         if (bannerContainer != null && gwConfiguration.isShowAdBanner()) {
                             gameWallInterface.showGameWallAdBanner(bannerContainer);
                         }
@@ -840,7 +840,7 @@ public class GameWallManager implements EventListener {
                 }
                 break;
 
-            case -2:
+            case CommonEvents.MAIN_ACTIVITY_ON_PAUSE:
                 if (isGwEnabled && isGwVisible()) {
                     if (gwViewController != null) {
                         gwViewController.onPause();
@@ -852,7 +852,7 @@ public class GameWallManager implements EventListener {
                 }
                 break;
 
-            case -14:
+            case CommonEvents.MAIN_ACTIVITY_ON_CONFIGURATION_CHANGE:
                 if (isGwEnabled && isGwVisible()) {
                     // The whole layout is rebuilt and reattached in the same container it used
                     // before.
@@ -860,7 +860,7 @@ public class GameWallManager implements EventListener {
                 }
                 break;
 
-            case -6:
+            case CommonEvents.MAIN_ACTIVITY_ON_DESTROY:
                 if (gwViewController != null) {
                     gwViewController.releaseVideoUnitPlayer();
                 }

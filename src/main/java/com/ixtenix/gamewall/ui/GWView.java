@@ -76,14 +76,14 @@ public class GWView extends ConstraintLayout {
                     listImpressions.addAll(collectImpressions(parentGW, (ViewGroup) child, top + child.getTop()));
                 }
             } else if (child instanceof GWUnit) {
-                GWUnit asd = (GWUnit) child;
-                if (asd.getItemData() != null && isViewVisible(parentGW, child, top)) {
-                    listImpressions.add(asd.getItemData());
+                GWUnit unit = (GWUnit) child;
+                if (unit.getItemData() != null && isViewVisible(parentGW, child, top)) {
+                    listImpressions.add(unit.getItemData());
                 }
             } else if (child instanceof GWVideoUnitExternal) {
-                GWVideoUnitExternal asd = (GWVideoUnitExternal) child;
-                if (asd.getGwExternalData() != null && isViewVisible(parentGW, child, top)) {
-                    listImpressions.add(asd.getGwExternalData());
+                GWVideoUnitExternal videoUnit = (GWVideoUnitExternal) child;
+                if (videoUnit.getGwExternalData() != null && isViewVisible(parentGW, child, top)) {
+                    listImpressions.add(videoUnit.getGwExternalData());
                 }
             } else if (child instanceof ViewGroup) {
                 listImpressions.addAll(collectImpressions(parentGW, (ViewGroup) child, top));
@@ -104,10 +104,6 @@ public class GWView extends ConstraintLayout {
         float elementsTop = top + target.getTop();
         float elementsBottom = elementsTop + target.getHeight();
         float elementsHalf = (elementsBottom - elementsTop) / 2;
-
-
-        float viewL = target.getLeft();
-        float viewW = target.getWidth();
 
 
         // visible when at least half of the view's height lies inside the parent's drawing rect
