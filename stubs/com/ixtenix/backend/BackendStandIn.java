@@ -27,7 +27,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 /**
  * Routes answer requests by path prefix; a request a route accepts (2xx) is kept and can be read
  * back with {@link #received(String)}. Start it, point FunNetworks.setBaseUrl at {@link #url()}.
- * Other parts add their routes with {@link #route(String, Route)}.
+ * A test adds routes of its own with {@link #route(String, Route)}.
  */
 public class BackendStandIn {
 
