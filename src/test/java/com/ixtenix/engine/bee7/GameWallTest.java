@@ -34,6 +34,7 @@ import com.ixtenix.gamewall.ui.views.GWListUnit;
 import com.ixtenix.gamewall.ui.views.GWUnit;
 import com.ixtenix.gamewall.ui.views.GWVideoUnitExternal;
 import com.ixtenix.gamewall.utils.CommonUtils;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.testing.Reset;
 
@@ -298,7 +299,7 @@ public class GameWallTest {
 	public void configurationChangeSwapsTheWallAndKeepsTheGameBehindIt() {
 		startWithGrid();
 		publisher.ShowGameWall();
-		EventBus.getInstance().fireEvent(-14);
+		EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_CONFIGURATION_CHANGE);
 		assertEquals(1, walls(main.getWindow().getDecorView()));
 		assertTrue(main.findViewById(R.id.engineView) != null);
 		assertTrue(tiles((ViewGroup) main.findViewById(R.id.constraint_gamewall_main), 1).contains("race"));

@@ -10,6 +10,7 @@ import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.GridRefreshReason;
 import com.ixtenix.funnetworks.consent.ConsentTool;
 import com.ixtenix.funnetworks.grid.ConsentGrid;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.testing.Reset;
 
@@ -56,7 +57,7 @@ public class AgeGateInfoTest {
 		gridFile = folder.newFile("grid.json");
 		Files.write(gridFile.toPath(), "{\"gts\": 1700000000000, \"iGC\": {\"cR\": false}, \"pC\": {\"aGL\": 16}}"
 				.getBytes(StandardCharsets.UTF_8));
-		EventBus.getInstance().addListener(-1200, (id, data) -> ageGateEvents.add(data));
+		EventBus.getInstance().addListener(CommonEvents.AGEGATE_STATE_CHANGED, (id, data) -> ageGateEvents.add(data));
 	}
 
 	@After

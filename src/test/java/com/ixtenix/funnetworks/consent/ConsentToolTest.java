@@ -14,6 +14,7 @@ import com.ixtenix.funnetworks.agegate.AdapterSkipReason;
 import com.ixtenix.funnetworks.agegate.AgeGateInfo;
 import com.ixtenix.funnetworks.grid.ConsentGrid;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.testing.Reset;
 
@@ -63,7 +64,7 @@ public class ConsentToolTest {
 		Files.write(gridFile.toPath(), GRID.getBytes(StandardCharsets.UTF_8));
 		backend = new BackendStandIn().start().serveGrid(gridFile);
 		FunNetworks.setBaseUrl(backend.url());
-		EventBus.getInstance().addListener(-1300, (id, data) -> consentEvents++);
+		EventBus.getInstance().addListener(CommonEvents.CONSENT_CHANGED, (id, data) -> consentEvents++);
 		main = Robolectric.buildActivity(EngineHelper.class).setup().get();
 		await(() -> !main.getGridManager().gridSetup.downloadRunning());
 		consentTool = main.getConsentTool();

@@ -9,6 +9,7 @@ import com.ixtenix.backend.BackendStandIn;
 import com.ixtenix.engine.EngineHelper;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.event.CommonEvents;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.testing.Reset;
 
@@ -54,8 +55,8 @@ public class EventTrackerTest {
 		JSONObject session = awaitEvent("session", "new-session");
 		assertEquals("r-1", session.getString("reportingId"));
 
-		EventBus.getInstance().fireEvent(-203, true);
-		EventBus.getInstance().fireEvent(-205, new Pair<>("token-1", "receipt-1"));
+		EventBus.getInstance().fireEvent(CommonEvents.BILLING_VERIFY_IAP_RESULT, true);
+		EventBus.getInstance().fireEvent(CommonEvents.BILLING_RECEIPT_DATA, new Pair<>("token-1", "receipt-1"));
 		assertEquals("yes", awaitEvent("purchase", "verification").getString("p1"));
 		JSONObject receipt = awaitEvent("purchase", "receipt");
 		assertEquals("token-1", receipt.getString("p2"));
