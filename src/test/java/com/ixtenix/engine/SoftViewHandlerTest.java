@@ -61,7 +61,7 @@ public class SoftViewHandlerTest {
 		ShadowLooper.idleMainLooper();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		WebView webView = (WebView) dialog.findViewById(com.ixtenix.funnetworks.R.id.gridWebView);
+		WebView webView = dialog.findViewById(com.ixtenix.funnetworks.R.id.gridWebView);
 		assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(GRID_PAGE + "&requestTs="));
 		assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("&startAt=4"));
 		assertTrue(main.isPaused());

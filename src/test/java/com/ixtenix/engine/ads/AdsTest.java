@@ -148,7 +148,7 @@ public class AdsTest {
 
 		// a standard 50dp banner and its 25% safe zone at mdpi
 		assertTrue(sent().contains("_SetBannerAdHeight 62"));
-		FrameLayout wrapper = (FrameLayout) main.findViewById(R.id.main_banner_view);
+		FrameLayout wrapper = main.findViewById(R.id.main_banner_view);
 		assertEquals(1, wrapper.getChildCount());
 		assertEquals("Duoku banner 11", duokuAds().get(0).getText().toString());
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cybeto.gamewall.Bee7ExternalOfferImpl;
@@ -97,7 +96,7 @@ public class Bee7StandInTest {
 		private final List<String> calls;
 
 		Wall(EngineHelper main, List<String> calls) {
-			super(main, (ViewGroup) main.findViewById(com.ixtenix.engine.R.id.softViewPlaceholder));
+			super(main, main.findViewById(com.ixtenix.engine.R.id.softViewPlaceholder));
 			this.calls = calls;
 		}
 

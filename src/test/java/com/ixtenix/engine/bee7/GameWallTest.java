@@ -302,7 +302,7 @@ public class GameWallTest {
 		EventBus.getInstance().fireEvent(CommonEvents.MAIN_ACTIVITY_ON_CONFIGURATION_CHANGE);
 		assertEquals(1, walls(main.getWindow().getDecorView()));
 		assertTrue(main.findViewById(R.id.engineView) != null);
-		assertTrue(tiles((ViewGroup) main.findViewById(R.id.constraint_gamewall_main), 1).contains("race"));
+		assertTrue(tiles(main.findViewById(R.id.constraint_gamewall_main), 1).contains("race"));
 		publisher.HideGameWall();
 		assertFalse(publisher.isGameWallVisible());
 	}
